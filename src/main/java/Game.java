@@ -1,0 +1,3175 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Game {
+	public static boolean skipFrame = false;
+	public static Graphics gfx;
+	private GameCanvas host;
+	private boolean paused;
+	private boolean pendingSetup;
+	public static int frameCount;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static Game instance;
+	public volatile boolean isRunning;
+	public int inputState;
+	public boolean checkKickEnd;
+	private boolean finished = false;
+	public boolean loaded = false;
+	public String[] messages;
+	public static short[][] scripts;
+	private boolean showingMessage = false;
+	public boolean startLoading;
+	public int pendingInput = -1;
+	private static int lastScriptA = -1;
+	private static int lastScriptB = -1;
+	private static int lastScriptC = -1;
+	public static int state;
+	public Level currentLevel;
+	public int[] levelCounters;
+	public int levelProgress;
+	public int cameraX;
+	public int cameraY;
+	public int cameraScale;
+	public int cameraShake;
+	public int cameraTarget;
+	public int cameraTargetY;
+	public int scrollSpeed;
+	public Image levelBackground;
+	public int distance;
+	public int backgroundColor;
+	public int foregroundColor;
+	public boolean flipped;
+	public int shakeOffset;
+	public int delayTicks;
+	public Car player;
+	public Car partner;
+	public Car[] enemies;
+	public int enemyCount;
+	public Sprite enemyTemplate;
+	public Sprite boss;
+	public Sprite scoreIcon;
+	public Sprite[] itemSprites;
+	public Sprite startItem;
+	public Sprite endItem;
+	public Sprite[] gateItems;
+	public short[] startPosition;
+	public int startCheckpoint;
+	public int checkpointX;
+	public int timedStart;
+	public int livesLeft;
+	public int collectedCount;
+	public int timerMax;
+	public int placeAnimLimit;
+	public int assignSlots;
+	public int checkpointB;
+	public int checkpointC;
+	public int bonusTicks;
+	public int bonusCount;
+	public Level[] levels;
+	public int levelCount;
+	public int stageIndex;
+	public int scenarioIndex;
+	public int moveSpeed;
+	public int minCameraX;
+	public boolean cameraLocked;
+	public boolean finalStage;
+	public int kickIndex;
+	public int kickTarget;
+	public int missedKicks;
+	public int powerMeter;
+	public int powerMax;
+	public boolean trickScored;
+	public boolean showResult;
+	public int bonusValue;
+	public int resultTimer;
+	public Image powerBarImage;
+	public Image powerFillImage;
+	public Image meterImage;
+	public Image meterBackImage;
+	public boolean slotsVisible;
+	public short[] slotTypes;
+	public byte selectedSlot;
+	public int slotCounter = 0;
+	public int roundTotal;
+	public int roundPlayerScore;
+	public int totalScore;
+	public int speedFactor;
+	public int tickCount;
+	public short punchStrength;
+	public short bestFighter;
+	public short kickStartPower;
+	public boolean inBattle;
+	public boolean playerPower;
+	public boolean playerAnchor;
+	public boolean facingRight;
+	public byte leftLimit;
+	public byte rightLimit;
+	public byte upLimit;
+	public byte downLimit;
+	public int maxSpeed;
+	public int travelDistance;
+	public int velocityX;
+	public int acceleration;
+	public int velocityY;
+	public int maxVelocityRight;
+	public int accelTicks;
+	public int accelCount;
+	public byte flashTimer;
+	public byte shakeMode;
+	public byte shakeFlags;
+	public int enemyIndexLeft;
+	public int enemyDelay;
+	public byte hitState;
+	public short[] fighterIds;
+	public String[] fighterNames;
+	public short[] fighterScores;
+	public byte[] fighterStates;
+	public byte fighterCount;
+	private int powerBase;
+	private int powerRange;
+	public int maxPower = 3200;
+	public boolean practiceMode;
+	public byte difficulty;
+	public int elapsedSeconds;
+	public int bestTotal;
+	public short[] bestFighters;
+	public byte bestScenario;
+	public byte bestLevel;
+	public short bestScore;
+	public int slowdownTimer;
+	public int meterAnimation;
+	public int lastMeter;
+	public int speedRatio;
+	private static final short[] jumpCurve = { 80, 126, 0, 135, 198, 0,
+			183, 241, 0, 214, 256, 0 };
+	private short cameraScaleFactor;
+	private static final short[] bossCurve = { 0, 264, 0, 309, 324, 0,
+			700, 372, 0, 1110, 388, 0, 1437, 382, 0, 1738, 356, 0, 1974, 322, 0 };
+	private static final short[] cameraCurve = { 0, 264, 0, 52, 262, 0,
+			112, 244, 0, 154, 222, 0, 194, 184, 0, 300, 130, 0, 400, 0, 0 };
+	private int segmentIndex;
+	private int segmentStart;
+	private int segmentStartY;
+	private int segmentDeltaY;
+	private int segmentLength;
+	public static int hitStrengthA;
+	public static int hitStrengthB;
+	public static Random random = new Random();
+	private int idleTicks = -1;
+	private int bonusTimer;
+	private int maxFighters = 2;
+	private int sleepMode;
+	private int fadeMode;
+	private int fadeValue;
+	private int fadeStep;
+	public boolean bossMode;
+	public int pendingAction;
+	private int stateTimer;
+	private boolean slideDirection = false;
+	public int turnNumber = 0;
+	private int menuSelection;
+	private int menuIndex;
+	private int[] menuChoices = { 43, 42 };
+	private String[] menuLines;
+	private boolean menuBlink;
+	private int menuBlinkTimer;
+	private boolean roundActiveFlag = false;
+	private int cooldown = 0;
+	private static long seed = System.currentTimeMillis();
+	private boolean kickFlag;
+	private int savedState;
+	private int selectedFighter = -1;
+	private int savedCameraX;
+	private int savedCameraY;
+	private int savedCameraZ;
+	private int savedPlayerX;
+	private int savedPlayerY;
+	private int savedPlayerD;
+	private int savedMeter;
+	private int savedPlayerI;
+	private boolean waitingFlag = false;
+	private int waitTarget = 0;
+	private int waitCurrent = 0;
+	private int waitLimit;
+
+	public Game(GameCanvas host) {
+		this.host = host;
+		instance = this;
+	}
+
+	public final void resetLevel(final int n, final int n2, final int n3) {
+		for (int i = 0; i < scripts.length; i++) {
+			final short[] script = scripts[i];
+			script[0] = 0;
+			script[1] = 0;
+			script[2] = 0;
+		}
+		Car.debugMode = false;
+		this.levelCounters = new int[(this.levels.length < 5) ? 5
+				: this.levels.length];
+		state = 1;
+		this.inputState = 0;
+		this.paused = false;
+		this.showResult = false;
+		this.stageIndex = 0;
+		this.currentLevel = this.levels[this.stageIndex];
+		this.player.placeAt(this.currentLevel, 0, 0, n, n2, n3);
+		this.player.sfxId = this.currentLevel.tileWidth;
+		this.player.loadSparks(this.currentLevel, true);
+		for (int i = 0; i < this.enemyCount; ++i) {
+			final Car car = this.enemies[i];
+			if (this.timedStart > 0) {
+				car.finished = true;
+				car.visible = false;
+				car.xFixed = Integer.MIN_VALUE;
+			} else {
+				car.placeAt(this.currentLevel, 1, i + 1, n, n2, n3);
+				car.loadSettings(this.currentLevel);
+				car.setCountdown(3, 150);
+				car.sfxId = this.currentLevel.tileWidth;
+			}
+		}
+		if (this.timedStart > 0) {
+			this.enemyIndexLeft = 0;
+			this.enemyDelay = 21;
+		} else {
+			this.enemyIndexLeft = this.enemyCount;
+			this.enemyDelay = 7;
+		}
+		if (this.startPosition != null) {
+			this.enemies[0].setCountdown(this.startPosition[0],
+					this.startPosition[1]);
+		} else {
+			this.enemies[0].setCountdown(2, 70);
+		}
+		this.powerMax = 80;
+		this.powerMeter = this.powerMax;
+		if (this.currentLevel.slotCount > -1
+				&& this.currentLevel.slotCount < this.powerMeter) {
+			this.powerMeter = this.currentLevel.slotCount;
+		}
+		this.levelCounters[this.stageIndex] = this.currentLevel.baseSpeed;
+		this.levelProgress = 0;
+		this.cameraY = this.moveSpeed - 146;
+		if (220 != screenHeight) {
+			this.cameraY += 220 - screenHeight;
+		}
+		this.cameraScale = 11264;
+		this.cameraTarget = 11264;
+		this.cameraShake = 0;
+		this.cameraTargetY = 0;
+		this.flipped = false;
+		this.shakeOffset = 0;
+		this.minCameraX = 0;
+		this.kickIndex = -1;
+		this.cameraLocked = false;
+		this.finalStage = false;
+		this.kickTarget = -1;
+		this.missedKicks = 0;
+		this.currentLevel.setTileBank(1);
+		this.currentLevel.reset();
+		if (this.bonusCount > 0) {
+			if (this.currentLevel.fadeTile != null) {
+				this.currentLevel.fadeTile.frame = this.bonusCount;
+			}
+			if (this.currentLevel.altTile != null) {
+				this.currentLevel.altTile.frame = this.bonusCount;
+			}
+		}
+		this.slowdownTimer = Integer.MAX_VALUE;
+		if (this.boss != null) {
+			this.boss.setAnim(0);
+			this.boss.update();
+			this.boss.stop();
+			this.boss.visible = !GameCanvas.demoMode;
+		}
+		if (this.endItem != null) {
+			this.endItem.visible = false;
+			this.endItem.stop();
+		}
+		Sprite.clearAll();
+		this.player.colorIndex = MapScreen.playerColors[MapScreen.playerColorIndex];
+		// opponents take the remaining colours in turn, skipping the player's
+		int color = 0;
+		for (int j = 0; j < this.enemies.length; ++j) {
+			if (color == this.player.colorIndex) {
+				++color;
+			}
+			if (color >= 6) {
+				color = 0;
+			}
+			this.enemies[j].colorIndex = color++;
+		}
+	}
+
+	public final void exitLevel(final boolean b) {
+		state = 5;
+		this.finished = true;
+		final int half = GameCanvas.counter / 2;
+		final int place = this.turnNumber;
+		boolean b2;
+		if (half < 3) {
+			b2 = place == 1;
+		} else {
+			b2 = place <= 3;
+		}
+		if (this.practiceMode) {
+			switch (this.difficulty) {
+				case 4: {
+					b2 = this.trickScored;
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		if (this.timedStart > 0) {
+			b2 = (this.collectedCount >= this.timerMax);
+		}
+		this.host.onRoundEnd(b2);
+	}
+
+	public static final Sprite makeSprite(final int n,
+			final boolean visible, final int i) {
+		return makeSprite(n, visible, i, true);
+	}
+
+	public static final Sprite makeSprite(int n, boolean visible,
+			int state, boolean reset) {
+		Sprite sprite;
+		if (reset) {
+			sprite = new Sprite(Sprite.templates[n]);
+		} else {
+			sprite = Sprite.templates[n];
+			if (sprite.ticks < 1) {
+				sprite.ticks = 1;
+			}
+		}
+		sprite.reset();
+		sprite.visible = visible;
+		if (state >= 0) {
+			sprite.setAnim(state);
+		}
+		Sprite.markUsed(n);
+		return sprite;
+	}
+
+	public final void resume() {
+		this.inputState = 0;
+		this.paused = false;
+	}
+
+	public final void pause() {
+		this.inputState = 0;
+		this.paused = true;
+	}
+
+	public final void pressKey(final int n) {
+		this.inputState |= getKeyMask(n);
+	}
+
+	public final void beginEnding() {
+		this.powerMeter = this.powerMax;
+		this.turnNumber = 1;
+		if (this.timedStart > 0) {
+			this.collectedCount = this.timerMax + 1;
+		}
+		((MapScreen) this.host).recordResult(20, 1);
+		this.trickScored = true;
+		this.exitLevel(true);
+	}
+
+	public final void releaseKey(final int n) {
+		if (this.paused || (this.pendingSetup && this.messages == null)) {
+			return;
+		}
+		this.inputState &= ~getKeyMask(n);
+	}
+
+	public final void draw() {
+		if (this.paused) {
+			return;
+		}
+		if (state != 6) {
+			this.drawBackground();
+		}
+		boolean b = false;
+		switch (state) {
+			case 1: {
+				this.drawStage();
+				b = false;
+				break;
+			}
+			case 4: {
+				this.drawOther();
+				b = true;
+				break;
+			}
+			case 2: {
+				this.drawIdle();
+				b = true;
+				break;
+			}
+			case 3: {
+				b = true;
+				break;
+			}
+			case 6: {
+				this.drawResultScreen();
+				b = false;
+				break;
+			}
+			default:
+				break;
+		}
+		if (this.roundActiveFlag && state != 6) {
+			this.drawBossTimer();
+		}
+		Game.gfx.setClip(0, 0, screenWidth, screenHeight);
+		if (state != 6 && this.currentLevel.raining) {
+			this.drawSparkles();
+		}
+		if (b && !skipFrame) {
+			this.drawSprite(this.player, 0);
+		}
+		if (!this.roundActiveFlag && state != 6) {
+			this.drawHud();
+		}
+		if (state != 6) {
+			this.drawCurtain();
+		}
+		if (GameCanvas.demoMode) {
+			this.updateTitleLate();
+			return;
+		}
+		Game.gfx.translate(-Game.gfx.getTranslateX(),
+				-Game.gfx.getTranslateY());
+		final int n = GMIDlet.images[3].getHeight() >> 1;
+		final int n2 = GMIDlet.images[3].getWidth();
+		GMIDlet.drawIcon(3, screenWidth - n2 - 2, screenHeight - n - 6,
+				1, 2, 0, 1);
+	}
+
+	private final void drawSparkles() {
+		for (int i = 0; i < 20; ++i) {
+			final int n = Game.random.nextInt() % screenWidth;
+			final int n2 = Game.random.nextInt() % screenHeight;
+			final int n3 = Game.random.nextInt() % 10 + 3;
+			Game.gfx.setColor(8421504);
+			Game.gfx.drawLine(n, n2, n - n3, n2 + n3);
+		}
+	}
+
+	public final boolean checkHit(final Car car, final int n, final int n2) {
+		if (car != null && car.posX > n) {
+			// the history is a ring buffer of (y, x | mark bit) pairs
+			int index;
+			if ((index = car.historyIndex - 1) < 0) {
+				index = 107;
+			}
+			index--;
+			short prevY = car.history[index--];
+			final short prevEntry = car.history[index--];
+			boolean prevMarked = (prevEntry & 0x8000) != 0;
+			int prevX = prevEntry & 0x7FFF;
+			Game.gfx.setClip(0, 0, screenWidth, screenHeight);
+			int count = 0;
+			int offset;
+			do {
+				if (index < 0) {
+					index = 107;
+				}
+				index--;
+				final short entryY = car.history[index--];
+				final short entry = car.history[index--];
+				final boolean marked = (entry & 0x8000) != 0;
+				final int entryX = entry & 0x7FFF;
+				if (entryX < 0 || entryY < -512 || entryX > car.posX
+						|| prevX - entryX < 0) {
+					return false;
+				}
+				offset = entryX - car.posX;
+				if (entryX < n - 20) {
+					return false;
+				}
+				if (marked && prevMarked && n2 > prevY - 10
+						&& n2 < prevY + 10 && n > prevX - 10 && n < prevX + 10) {
+					return true;
+				}
+				prevX = entryX;
+				prevY = entryY;
+				prevMarked = marked;
+				count++;
+			} while (offset >= this.currentLevel.gravity && count <= 40);
+			return false;
+		}
+		return false;
+	}
+
+	public final void drawCarSparks(final Car car, final int n) {
+		if (!car.visible) {
+			return;
+		}
+		int n2 = n;
+		if ((car.flags & 0x20) != 0x0) {
+			n2 = -this.cameraY + this.moveSpeed - this.shakeOffset
+					+ (this.cameraShake >> 8) + (car.jumpHeight >> 8);
+			if (this.flipped) {
+				n2 -= car.posY;
+			}
+		}
+		// the history is a ring buffer of (sprite, y, x | mark bit) entries
+		int index;
+		if ((index = car.historyIndex - 1) < 0) {
+			index = 107;
+		}
+		index--;
+		short prevY = car.history[index--];
+		final short prevEntry = car.history[index--];
+		boolean prevMarked = (prevEntry & 0x8000) != 0;
+		int prevX = prevEntry & 0x7FFF;
+		Game.gfx.setClip(0, 0, screenWidth, screenHeight);
+		int count = 0;
+		final int fadeOffset = this.currentLevel.gravity * 7 / -10;
+		while (true) {
+			if (index < 0) {
+				index = 107;
+			}
+			final short spriteIndex = car.history[index--];
+			final short entryY = car.history[index--];
+			final short entry = car.history[index--];
+			final boolean marked = (entry & 0x8000) != 0;
+			int entryX = entry & 0x7FFF;
+			int gap = prevX - entryX;
+			if (entryX < 0 || entryY < -512 || entryX > car.posX) {
+				return;
+			}
+			if (gap < 0) {
+				return;
+			}
+			final int rest;
+			if ((rest = (gap - 9) % 3) > 0) {
+				entryX -= 3 - rest;
+				gap += 3 - rest;
+			}
+			final int offset = entryX - car.posX;
+			if (marked && prevMarked) {
+				final int slope = prevY - entryY;
+				int width;
+				if ((width = (gap - 9) / 3) > 4) {
+					width = 4;
+				} else if (width < 0) {
+					width = 0;
+				}
+				int fade;
+				if ((fade = (offset + fadeOffset) / -10) < 0) {
+					fade = 0;
+				} else if (fade > 3) {
+					fade = 3;
+				}
+				if (slope < -1) {
+					width += 20;
+				} else if (slope > 1) {
+					width += 40;
+				}
+				final Sprite mark;
+				(mark = this.itemSprites[spriteIndex]).frame = width + fade * 5;
+				mark.drawAt(-this.cameraX + entryX - 14, n2 + prevY);
+			}
+			prevX = entryX;
+			prevY = entryY;
+			prevMarked = marked;
+			count++;
+			if (offset < this.currentLevel.gravity) {
+				break;
+			}
+			if (count > 40) {
+				return;
+			}
+		}
+	}
+
+	public final void drawSprite(final Sprite sprite, final int n) {
+		int n2 = -this.cameraY + this.moveSpeed - this.shakeOffset
+				+ (this.cameraShake >> 8);
+		if (this.flipped) {
+			n2 -= sprite.posY;
+		}
+		final Car car = (Car) sprite;
+		car.sprite.drawAt(-this.cameraX + sprite.posX,
+				n2 + sprite.posY + (car.jumpHeight >> 8));
+		sprite.drawAt(-this.cameraX, n2 + n);
+	}
+
+	private void drawStage() {
+		this.currentLevel.draw();
+		if (this.boss != null && this.boss.visible) {
+			GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+			if (this.checkpointB - this.currentLevel.viewX < 0) {
+				this.boss.visible = false;
+			} else {
+				this.boss.drawAt(this.checkpointB - this.cameraX,
+						this.checkpointC - this.currentLevel.viewY);
+			}
+		}
+		if (this.endItem != null && this.endItem.currentAnim >= 0) {
+			GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+			this.endItem.drawAt(88, 70);
+		}
+	}
+
+	private void drawIdle() {
+		this.currentLevel.draw();
+	}
+
+	private void drawOther() {
+		this.currentLevel.draw();
+	}
+
+	private void drawBackground() {
+		if (state != 6) {
+			Game.gfx.setClip(0, 0, screenWidth, screenHeight);
+		}
+		if (this.levelBackground != null) {
+			final int d = this.player.jumpHeight;
+			if (state == 4) {
+				this.player.jumpHeight *= this.speedRatio;
+				this.player.jumpHeight /= 1000;
+			}
+			int top = ((this.player.posY >> 2) + this.moveSpeed
+					+ (this.player.jumpHeight >> 8) - 140 + 206) / 4;
+			this.player.jumpHeight = d;
+			final int height = this.levelBackground.getHeight();
+			final TileMap tileMap;
+			if ((tileMap = this.currentLevel.jumpTile) != null) {
+				final int limit = tileMap.top - this.currentLevel.viewY
+						+ (tileMap.height >> 1);
+				if (top + height > limit) {
+					top = limit - height;
+				}
+			} else {
+				final int limit = this.currentLevel.baseTile.top
+						- this.currentLevel.viewY;
+				if (top + height > limit) {
+					top = limit - height;
+				}
+			}
+			Game.gfx.setColor(this.backgroundColor);
+			Game.gfx.fillRect(0, 0, screenWidth, top + height);
+			Game.gfx.setColor(this.foregroundColor);
+			Game.gfx.fillRect(0, top + height, screenWidth,
+					screenHeight - top - height);
+			final int width = this.levelBackground.getWidth();
+			final int n3 = (this.distance >> 8 >> 3) % width;
+			Game.gfx.drawImage(this.levelBackground, -n3, top, 20);
+			int for1 = 1;
+			while (-n3 + for1 * width < screenWidth) {
+				Game.gfx.drawImage(this.levelBackground, -n3
+						+ for1++ * width, top, 20);
+			}
+			return;
+		}
+		Game.gfx.setColor(this.backgroundColor);
+		Game.gfx.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawBossTimer() {
+		GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+		final int n = -this.cameraY + this.moveSpeed - this.shakeOffset
+				+ (this.cameraShake >> 8);
+		final int x = this.player.posX - this.cameraX;
+		final int n2 = n - 5 - GMIDlet.images[3].getHeight();
+		int n5;
+		switch (this.shakeMode) {
+			case 1: {
+				n5 = (5 - this.flashTimer) * 150 / 5;
+				break;
+			}
+			case 2: {
+				n5 = this.flashTimer * 150 / 5;
+				break;
+			}
+			default: {
+				n5 = 0;
+				this.flashTimer = 0;
+				break;
+			}
+		}
+		// slot icon positions: up, right, down, left
+		final int[] array = {
+				x,
+				n2 - 48 - n5,
+				x + 48 + n5,
+				n2,
+				x,
+				n2 + 48 + n5,
+				x - 48 - n5,
+				n2 };
+		if (this.slotsVisible
+				|| (this.shakeMode != 0 && (this.shakeFlags & 0x1) != 0x0)) {
+			for (int i = 0; i < 4; ++i) {
+				boolean b = true;
+				if (this.slotCounter >= 0) {
+					b = (this.selectedSlot == this.slotTypes[i]
+							&& (this.slotCounter & 0x1) == 0x0);
+				}
+				if (this.slotTypes[i] >= 0 && b) {
+					this.enemyTemplate.frame = this.slotTypes[i];
+					if (this.slotCounter >= 0
+							&& this.selectedSlot == this.slotTypes[i]) {
+						this.enemyTemplate.frame += 8;
+					}
+					this.enemyTemplate.drawAt(array[i << 1],
+							array[(i << 1) + 1]);
+				}
+			}
+		}
+		if (this.slotsVisible) {
+			final Image image = GMIDlet.images[3];
+			final int width = image.getWidth();
+			final int height = image.getHeight();
+			final int n6 = n2 - height / 2;
+			if (this.slotTypes[0] != -1) {
+				GMIDlet.graphics.setClip(x - width, n6 - 25,
+						width << 1, height >> 1);
+				GMIDlet.drawImage(image, x, n6 - 25, 17);
+			}
+			if (this.slotTypes[2] != -1) {
+				GMIDlet.graphics.setClip(x - width, n6
+						+ (height >> 1) + 25, width << 1, height);
+				GMIDlet.drawImage(image, x, n6 + 25, 17);
+			}
+			final Image image2 = GMIDlet.images[4];
+			final int width2 = image2.getWidth();
+			final int height2 = image2.getHeight();
+			if (this.slotTypes[3] != -1) {
+				GMIDlet.graphics.setClip(x - 25 - width2, n6,
+						width2, height2);
+				GMIDlet.drawImage(image2, x - 25, n6, 17);
+			}
+			if (this.slotTypes[1] != -1) {
+				GMIDlet.graphics.setClip(x + 25, n6, width2,
+						height2);
+				GMIDlet.drawImage(image2, x + 25, n6, 17);
+			}
+		}
+		if (this.inBattle) {
+			final int n7 = this.maxPower >> 6;
+			final int n12 = this.shakeMode != 0 ? 150 - n5 : 0;
+			final int clipX = Game.gfx.getClipX();
+			final int clipY = Game.gfx.getClipY();
+			final int clipHeight = Game.gfx.getClipHeight();
+			final int clipWidth = Game.gfx.getClipWidth();
+			Game.gfx.setClip(0, 0, screenWidth, screenHeight);
+			if (this.playerPower) {
+				Game.gfx.setColor(0);
+				Game.gfx.drawRect(x - n7, n2 + 65 + n12, 140, 6);
+			}
+			final int n8 = screenHeight - 140 >> 1;
+			if (this.playerAnchor) {
+				Game.gfx.setColor(0);
+				Game.gfx.drawRect(14 - n12, n8, 5, 140);
+			}
+			Game.gfx.setClip(clipX, clipY, clipWidth, clipHeight);
+			ClassUtil.drawString((this.fighterStates[this.fighterCount - 1] & 1) == 1 ? 3 : 2,
+					this.fighterNames[this.fighterCount - 1],
+					((Displayable) this.host).getWidth() >> 1, 10 - (n12 >> 2), 17);
+			final int n19 = this.travelDistance >> 6;
+			if (this.shakeMode == 0) {
+				if (this.playerPower && !this.facingRight) {
+					Game.gfx.setColor(16711680);
+					Game.gfx.setClip(x - n7 + 1, n2 + 65 + n12, 139, 6);
+					Game.gfx.fillRect(x + n19 - 10 - 1, n2 + 65 + 1, 20, 5);
+				}
+				if (this.playerAnchor && this.facingRight) {
+					Game.gfx.setColor(16711680);
+					Game.gfx.setClip(14 - n12, n8 + 1, 5, 139);
+					Game.gfx.fillRect(15, n8 + 70 + n19 - 10, 4, 20);
+				}
+				Game.gfx.setClip(clipX, clipY, clipWidth, clipHeight);
+			}
+			final int n20 = 42 - this.accelCount;
+			if (this.playerPower) {
+				Game.gfx.setColor(8912896);
+				Game.gfx.fillRect(x - n7 + 70 - n20,
+						n2 + 65 + n12 + 5 + 0 + 3, n20 << 1,
+						5);
+			}
+			if (this.playerAnchor) {
+				Game.gfx.setColor(8912896);
+				Game.gfx.fillRect(10 - n12 - 2, n8 + 70 - n20,
+						5, n20 << 1);
+			}
+		}
+		if (this.shakeMode != 0 && ++this.flashTimer > 5) {
+			this.flashTimer = 0;
+			if ((this.shakeFlags & 0x4) != 0x0) {
+				this.shakeFlags = 1;
+				this.shakeMode = 1;
+				return;
+			}
+			this.shakeMode = 0;
+			this.shakeFlags = 0;
+		}
+	}
+
+	private void drawHud() {
+		if (GameCanvas.demoMode) {
+			return;
+		}
+		if (state == 1) {
+			if (!this.finalStage && this.timedStart <= 0) {
+				Game.gfx.setClip(0, 0, screenWidth, screenHeight);
+				int meterTarget = (this.scenarioIndex + (this.cameraLocked ? 1 : 0))
+						* 54 / this.levelCount + 1;
+				final int laps;
+				if ((laps = this.levelCounters[this.scenarioIndex]) > 0) {
+					int part;
+					if ((part = this.levelProgress * 54 / (this.levelCount * laps)) > 54) {
+						part = 54;
+					}
+					meterTarget += part;
+				}
+				if (this.cameraLocked) {
+					if (this.meterAnimation < meterTarget
+							&& this.meterAnimation < 54) {
+						++this.meterAnimation;
+					}
+				} else if (meterTarget > 54) {
+					this.meterAnimation = 54;
+				} else {
+					this.meterAnimation = meterTarget;
+				}
+				GMIDlet.drawImage(this.powerBarImage, screenWidth - 76, 1,
+						20);
+				final int for1 = screenWidth - 76 + 16
+						+ this.meterAnimation;
+				GMIDlet.drawImage(this.powerFillImage, for1, 0, 20);
+			}
+			if (this.currentLevel.scrollMode == 0
+					&& !this.currentLevel.scrollLocked) {
+				Game.gfx.setClip(0, 8, this.meterBackImage
+						.getWidth(), this.meterBackImage.getHeight() / 2 + 1);
+				GMIDlet.drawImage(this.meterBackImage, 0,
+						8 - this.meterBackImage.getHeight() / 2,
+						20);
+				Game.gfx.setClip(0, 9, this.powerMeter * 42
+						/ this.powerMax, this.meterBackImage.getHeight() / 2);
+				GMIDlet.drawImage(this.meterBackImage, 0, 9, 20);
+			}
+			Game.gfx.setClip(0, 0, screenWidth, screenHeight);
+			if (this.timedStart > 0) {
+				String s = MapScreen.labels[22] + " " + this.collectedCount;
+				if (this.collectedCount <= this.timerMax) {
+					s = s + "/" + this.timerMax;
+				}
+				ClassUtil.drawString(
+						(this.collectedCount >= this.timerMax) ? 3 : 2, s,
+						screenWidth - 2, 4, 24);
+			} else {
+				final int n = this.enemyCount + 1;
+				int place;
+				if (this.kickIndex < 0) {
+					place = this.enemyCount - this.partner.index;
+					if (this.player.posX > this.partner.posX) {
+						--place;
+					}
+				} else {
+					place = this.enemyCount - this.kickIndex;
+				}
+				if (place >= this.scoreIcon.frames.length) {
+					place = this.scoreIcon.frames.length - 1;
+				}
+				if (place < 0) {
+					place = 0;
+				}
+				this.scoreIcon.frame = place;
+				this.scoreIcon.drawAt(screenWidth - 34, 10);
+				Game.gfx.setClip(0, 0, screenWidth, screenHeight);
+				Game.gfx.setColor(0);
+				Game.gfx.drawLine(screenWidth - 13, 10, screenWidth - 13, 20);
+				Game.gfx.drawLine(screenWidth - 13 + 1, 10, screenWidth - 13 + 1,
+						20);
+				GMIDlet.drawNumber(GMIDlet.images[6], n, 1,
+						screenWidth - 2, 10, 1, 10, true);
+			}
+			Game.gfx.setClip(0, 1, this.meterImage.getWidth(),
+					this.meterImage.getHeight() / 2);
+			GMIDlet.drawImage(this.meterImage, 0, 1 - this.meterImage.getHeight() / 2 - 1, 20);
+			final int e = this.player.speed * this.meterImage.getWidth()
+					/ this.player.maxSpeed;
+			Game.gfx.setClip(0, 1, e, this.meterImage.getHeight() >> 1);
+			GMIDlet.drawImage(this.meterImage, 0, 1, 20);
+			Game.gfx.setClip(0, 0, screenWidth, screenHeight);
+		}
+		if (this.showResult && state == 1) {
+			final Image image = GMIDlet.images[6];
+			final int n5 = screenWidth / 2 + 7 * image.getWidth() / 20;
+			if (this.resultTimer-- > 0) {
+				int n6 = 0;
+				if (this.resultTimer < 12) {
+					n6 = 12 - this.resultTimer << 3;
+				} else if (this.resultTimer > 37) {
+					n6 = 37 - this.resultTimer << 3;
+				}
+				ClassUtil.drawString(1, MapScreen.notes[1],
+						(screenWidth >> 1) + n6, 33, 3);
+				GMIDlet.drawNumber(image, this.bonusValue, 7, n5 + n6,
+						43, 1, 10, true);
+			}
+		}
+	}
+
+	public static final byte[] readBytes(final DataInputStream dataInputStream)
+			throws Exception {
+		final short n;
+		final byte[] array = new byte[n = dataInputStream.readShort()];
+		if (n > 0) {
+			dataInputStream.read(array);
+		}
+		return array;
+	}
+
+	public static final short[] readShortArray(final DataInputStream dataInputStream) throws Exception {
+		final short n;
+		final short[] array = new short[n = dataInputStream.readShort()];
+		for (short n2 = 0; n2 < n; ++n2) {
+			array[n2] = dataInputStream.readShort();
+		}
+		return array;
+	}
+
+	public final void loadAsync() {
+		new Thread() {
+			private final Game game;
+
+			{
+				game = Game.this;
+			}
+
+			public final void run() {
+				try {
+					Game.state = 0;
+					SoundManager.stopSound();
+					game.loaded = true;
+					Game.skipFrame = false;
+					if (MapScreen.progress == null) {
+						MapScreen.progress = new byte[MapScreen.frameData.length / 9];
+					}
+					if (Game.scripts == null) {
+						final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/scpt"));
+						Game.loadFromStream(game, dataInputStream);
+						dataInputStream.close();
+					}
+					for (int i = 0; i < Game.scripts.length; ++i) {
+						Game.scripts[i][0] = 0;
+					}
+					final int n = (GameCanvas.counter > 7) ? (GameCanvas.counter - 1) : GameCanvas.counter;
+					final DataInputStream dataInputStream2 = new DataInputStream(this.getClass().getResourceAsStream("/l" + n));
+					game.bossMode = (n == 14);
+					GameCanvas.demoMode = (n == 15);
+					if (GameCanvas.demoMode) {
+						Game.getHost(game).createScreen(9, null);
+					}
+					final byte[] bytes = readBytes(dataInputStream2);
+					final int n2 = dataInputStream2.readByte() & 0xFF;
+					final int n3 = dataInputStream2.readByte() & 0xFF;
+					game.moveSpeed = dataInputStream2.readShort();
+					final int n4 = dataInputStream2.readByte() & 0xFF;
+					final byte byte1 = dataInputStream2.readByte();
+					game.backgroundColor = dataInputStream2.readInt();
+					game.foregroundColor = dataInputStream2.readInt();
+					setSleepMode(game, dataInputStream2.readByte() & 0xFF);
+					setFadeMode(game, dataInputStream2.readByte() & 0xFF);
+					setFadeValue(game, dataInputStream2.readByte() & 0xFF);
+					final byte byte2 = dataInputStream2.readByte();
+					final short short1 = dataInputStream2.readShort();
+					final int n5 = dataInputStream2.readByte() & 0xFF;
+					final byte[] bytes2 = readBytes(dataInputStream2);
+					Level.spawnSet = dataInputStream2.readInt();
+					byte instruction = 0;
+					Game.hitStrengthA = 60;
+					Game.hitStrengthB = 70;
+					game.startItem = null;
+					game.endItem = null;
+					game.gateItems = null;
+					game.startCheckpoint = (game.checkpointX = (game.assignSlots = -1));
+					game.placeAnimLimit = 4;
+					game.checkpointB = (game.checkpointC = -1);
+					game.bonusCount = 0;
+					game.startPosition = null;
+					game.timedStart = -1;
+					game.collectedCount = (game.timerMax = 0);
+					setCameraScaleFactor(game, (short) 256);
+					setFadeStep(game, 14);
+					setMaxFighters(game, 2);
+					final short n6 = dataInputStream2.readShort();
+					for (int i = 0; i < n6; ++i) {
+						switch (dataInputStream2.readByte()) {
+							case 0: {
+								dataInputStream2.readShort();
+								break;
+							}
+							case 1: {
+								dataInputStream2.readShort();
+								break;
+							}
+							case 2: {
+								Game.hitStrengthA = dataInputStream2.readShort();
+								break;
+							}
+							case 3: {
+								Game.hitStrengthB = dataInputStream2.readShort();
+								break;
+							}
+							case 4: {
+								game.enemyCount = dataInputStream2.readByte();
+								break;
+							}
+							case 5: {
+								instruction = dataInputStream2.readByte();
+								break;
+							}
+							case 6: {
+								dataInputStream2.readByte();
+								break;
+							}
+							case 7: {
+								final byte byte3 = dataInputStream2.readByte();
+								game.startItem = makeSprite(byte3, true, 0);
+								break;
+							}
+							case 8: {
+								final byte byte5 = dataInputStream2.readByte();
+								game.gateItems = new Sprite[2];
+								game.gateItems[0] = makeSprite(byte5, false, 0);
+								game.gateItems[1] = makeSprite(byte5, false, 0);
+								break;
+							}
+							case 9: {
+								game.startCheckpoint = dataInputStream2.readShort();
+								break;
+							}
+							case 10: {
+								game.checkpointX = dataInputStream2.readShort();
+								break;
+							}
+							case 11: {
+								game.assignSlots = dataInputStream2.readShort();
+								break;
+							}
+							case 12: {
+								game.checkpointB = dataInputStream2.readShort();
+								break;
+							}
+							case 13: {
+								game.checkpointC = dataInputStream2.readShort();
+								break;
+							}
+							case 14: {
+								game.placeAnimLimit = dataInputStream2.readShort();
+								break;
+							}
+							case 15: {
+								game.bonusCount = dataInputStream2.readShort();
+								break;
+							}
+							case 16: {
+								game.startPosition = readShortArray(dataInputStream2);
+								break;
+							}
+							case 17: {
+								final byte byte4 = dataInputStream2.readByte();
+								game.endItem = makeSprite(byte4, false, 0);
+								break;
+							}
+							case 18: {
+								game.livesLeft = (game.timedStart = dataInputStream2.readShort());
+								break;
+							}
+							case 19: {
+								game.timerMax = dataInputStream2.readShort();
+								break;
+							}
+							case 20: {
+								dataInputStream2.readByte();
+								break;
+							}
+							case 21: {
+								setCameraScaleFactor(game, dataInputStream2.readShort());
+								break;
+							}
+							case 22: {
+								setFadeStep(game, dataInputStream2.readByte());
+								break;
+							}
+							case 23: {
+								setMaxFighters(game, dataInputStream2.readByte());
+								break;
+							}
+							default:
+								break;
+						}
+					}
+					game.bonusTicks = game.bonusCount * 18;
+					game.enemyCount = dataInputStream2.readShort();
+					game.enemies = new Car[game.enemyCount];
+					for (int j = 0; j < game.enemyCount; ++j) {
+						final int n9 = dataInputStream2.readByte() & 0xFF;
+						dataInputStream2.readByte();
+						final Sprite sprite = makeSprite(n5, true, -1, true);
+						final Car car;
+						(car = new Car(n9, true, 0, 0, sprite)).flags = 16;
+						car.index = j;
+						dataInputStream2.readShort();
+						game.enemies[j] = car;
+					}
+					game.partner = game.enemies[0];
+					final Sprite sprite2 = makeSprite(n5, true, -1, true);
+					game.player = new Car(n3, true, 0, 0, sprite2);
+					game.player.flags = 48;
+					game.player.visible = true;
+					game.levelCount = dataInputStream2.readShort();
+					Level.levelIds = null;
+					game.levels = new Level[game.levelCount];
+					for (int k = 0; k < game.levelCount; ++k) {
+						final Level level;
+						(level = new Level()).groundColor = game.foregroundColor;
+						level.load(dataInputStream2, bytes, byte2, short1);
+						game.levels[k] = level;
+					}
+					dataInputStream2.close();
+					Level.tiles = null;
+					for (int l = 0; l < game.levelCount; ++l) {
+						game.levels[l].startWith(instruction);
+					}
+					game.enemyTemplate = makeSprite(n2, true, -1);
+					game.boss = ((game.timedStart > 0) ? null : makeSprite(n4, false, 0));
+					game.scoreIcon = makeSprite(MapScreen.positionSpriteId, true, -1, true);
+					if (bytes2.length > 0) {
+						game.itemSprites = new Sprite[bytes2.length];
+						for (int n10 = 0; n10 < game.itemSprites.length; ++n10) {
+							game.itemSprites[n10] = makeSprite(bytes2[n10] & 0xFF, true, -1, true);
+							game.itemSprites[n10].loopMode = 1;
+						}
+					}
+					Sprite.clearAll();
+					try {
+						final DataInputStream dataInputStream3 = new DataInputStream(this.getClass().getResourceAsStream("/ls".concat(Integer.toString(byte1))));
+						game.levelBackground = GMIDlet.loadImage(dataInputStream3, -1);
+						dataInputStream3.close();
+					} catch (Exception ex) {}
+					Game.screenWidth = GameCanvas.displayWidth;
+					Game.screenHeight = GameCanvas.displayHeight;
+					try {
+						final DataInputStream dataInputStream5 = new DataInputStream(this.getClass().getResourceAsStream("/bb"));
+						game.meterBackImage = GMIDlet.loadImage(dataInputStream5, -1);
+						dataInputStream5.close();
+					} catch (Exception ex2) {
+						"L: bbEXC:".concat(String.valueOf(String.valueOf(ex2.toString())));
+					}
+					try {
+						final DataInputStream dataInputStream6 = new DataInputStream(this.getClass().getResourceAsStream("/pb"));
+						game.powerBarImage = GMIDlet.loadImage(dataInputStream6, -1);
+						dataInputStream6.close();
+					} catch (Exception ex3) {
+						"L: pbEXC:".concat(String.valueOf(String.valueOf(ex3.toString())));
+					}
+					try {
+						final DataInputStream dataInputStream7 = new DataInputStream(this.getClass().getResourceAsStream("/pb2"));
+						game.powerFillImage = GMIDlet.loadImage(dataInputStream7, -1);
+						dataInputStream7.close();
+					} catch (Exception ex4) {
+						"L: pb2EXC:".concat(String.valueOf(String.valueOf(ex4.toString())));
+					}
+					try {
+						final DataInputStream dataInputStream8 = new DataInputStream(this.getClass().getResourceAsStream("/sb"));
+						game.meterImage = GMIDlet.loadImage(dataInputStream8, -1);
+						dataInputStream8.close();
+					} catch (Exception ex5) {
+						"L: sbEXC:".concat(String.valueOf(String.valueOf(ex5.toString())));
+					}
+					game.maxPower = 4480;
+					game.resetLevel(getSleepMode(game), getFadeMode(game), getFadeValue(game));
+					Game.frameCount = 0;
+					game.checkKickEnd = false;
+					setRoundActive(game, false);
+					game.isRunning = true;
+					getHost(game).currentScreen.needsRepaint = true;
+					setWaitingFlag(game, false);
+					setWaitCurrent(game, 0);
+					MapScreen.blinkOn = true;
+					MapScreen.blinkCounter = 10;
+					if (GameCanvas.demoMode) {
+						game.startTitle();
+					} else {
+						GameCanvas.demoMode = false;
+					}
+					return;
+				}
+				catch (Exception ex6) {
+					"Game.load()EXC:".concat(String.valueOf(String.valueOf(ex6.toString())));
+					return;
+				}
+			}
+		}.start();
+		Thread.yield();
+	}
+
+	public final void clearLevel() {
+		if (this.player != null) {
+			if (this.player.sprite != null) {
+				Sprite.freeSlot(this.player.sprite.slotId);
+			}
+			this.player.sprite = null;
+			Sprite.freeSlot(this.player.slotId);
+		}
+		this.totalScore = 0;
+		this.enemies = null;
+		this.partner = null;
+		if (this.gateItems != null) {
+			Sprite.freeSlot(this.gateItems[0].slotId);
+			Sprite.freeSlot(this.gateItems[1].slotId);
+			this.gateItems = null;
+		}
+		if (this.itemSprites != null) {
+			for (int i = 0; i < this.itemSprites.length; ++i) {
+				Sprite.freeSlot(this.itemSprites[i].slotId);
+			}
+			this.itemSprites = null;
+		}
+		if (this.startItem != null) {
+			Sprite.freeSlot(this.startItem.slotId);
+		}
+		if (this.endItem != null) {
+			Sprite.freeSlot(this.endItem.slotId);
+		}
+		if (this.boss != null) {
+			Sprite.freeSlot(this.boss.slotId);
+			this.boss = null;
+		}
+		if (this.scoreIcon != null) {
+			Sprite.freeSlot(this.scoreIcon.slotId);
+		}
+		GMIDlet.images[5] = null;
+		TileMap.tileImage = null;
+		TileMap.buffer = null;
+		TileMap.bufferGraphics = null;
+		this.levelBackground = null;
+		if (this.levels != null) {
+			for (int j = 0; j < this.levels.length; ++j) {
+				this.levels[j].unload();
+			}
+		}
+		this.currentLevel = null;
+		this.meterBackImage = null;
+		this.powerBarImage = null;
+		this.powerFillImage = null;
+		this.meterImage = null;
+		this.trickScored = false;
+		Sprite.clearAll();
+		Checkpoint.value = 0;
+	}
+
+	private void loadScripts(final DataInputStream dataInputStream) throws IOException {
+		Game.scripts = new short[dataInputStream.readShort()][];
+		for (int i = 0; i < Game.scripts.length; ++i) {
+			// the first five entries hold the script's runtime state
+			final short[] array = new short[dataInputStream.readShort() / 2 + 5];
+			for (int j = 5; j < array.length; ++j) {
+				array[j] = dataInputStream.readShort();
+			}
+			Game.scripts[i] = array;
+		}
+	}
+
+	public final boolean tick() {
+		if (!this.checkKickEnd && Game.frameCount > 1) {
+			this.checkKickEnd = true;
+			this.host.onScreenChanged(null);
+			this.host.requestRepaint();
+			SoundManager.play(1);
+			if (Game.lastScriptA >= 0) {
+				startScript(Game.lastScriptA, (short) 0,
+						(short) 0);
+			}
+		}
+		final long currentTimeMillis = System.currentTimeMillis();
+		if (!this.paused) {
+			if (this.isRunning) {
+				if (this.host.pendingKey == 53 || this.host.pendingKey == 20) {
+					if ((GameCanvas.counter != 2 && GameCanvas.counter != 1)
+							|| this.host.currentScreen.screenId != 8) {
+						this.host.currentScreen.needsRepaint = true;
+						this.isRunning = false;
+						MapScreen.promptVisible = false;
+					} else {
+						this.host.pendingKey = 0;
+						this.host.resetKeyRepeat();
+						this.host.onScreenChanged(this.host.createScreen(6611,
+								this.host.currentScreen));
+						this.host.requestRepaint();
+					}
+				}
+			} else {
+				if (state != 6) {
+					++Game.frameCount;
+				}
+				switch (state) {
+					case 1: {
+						this.pendingAction = -1;
+						this.updateFrame();
+						this.updateEndItem();
+						++this.elapsedSeconds;
+						break;
+					}
+					case 2: {
+						this.updateJump();
+						break;
+					}
+					case 3: {
+						this.updateBossRun();
+						break;
+					}
+					case 4: {
+						this.updateSlide();
+						break;
+					}
+					case 6: {
+						this.updateBonusRoll();
+						break;
+					}
+					default:
+						break;
+				}
+				this.updateWaitTimer();
+				if (state != 6) {
+					this.distance += this.player.speed;
+				}
+				if (this.roundActiveFlag && state != 6) {
+					this.kickFlag = ((this.player.currentAnim == 36 && this.idleTicks == 24) || (this.player.currentAnim == 35 && this.idleTicks == 24) || (this.player.currentAnim == 13 && this.idleTicks == 24) || (this.player.currentAnim == 34 && this.idleTicks == 24) || (this.player.currentAnim == 41 && this.idleTicks == 24) || (this.player.currentAnim == 46 && this.idleTicks == 24) || (this.player.currentAnim == 40 && this.idleTicks == 24) || (this.player.currentAnim == 45 && this.idleTicks == 24));
+					if (this.kickFlag) {
+						this.savedCameraX = this.player.jumpHeight;
+						this.savedCameraY = this.distance;
+						this.savedCameraZ = this.player.frame;
+					}
+					this.updateSlots();
+				}
+				if (this.messages == null || this.showingMessage) {
+					for (int i = 0; i < Game.scripts.length; ++i) {
+						runScript(i);
+					}
+				}
+			}
+			this.host.requestRepaint();
+			final long n;
+			if ((n = currentTimeMillis + 70L - System.currentTimeMillis()) > 0L) {
+				synchronized (this) {
+					try {
+						this.wait(n);
+					} catch (InterruptedException ex) {
+					}
+				}
+			} else {
+				Thread.yield();
+			}
+		}
+		return this.finished;
+	}
+
+	public final int getKeyMask(final int n) {
+		if (this.messages == null || this.showingMessage) {
+			if (state == 1) {
+				switch (n) {
+					case 1:
+					case 50: {
+						return 4;
+					}
+					case 6:
+					case 56: {
+						return 2;
+					}
+					case 2:
+					case 52: {
+						return 8;
+					}
+					case 5:
+					case 54: {
+						return 1;
+					}
+					case 20:
+					case 53: {
+						return 16;
+					}
+				}
+			} else if (this.roundActiveFlag) {
+				switch (n) {
+					case 1:
+					case 50: {
+						return 8;
+					}
+					case 6:
+					case 56: {
+						return 16;
+					}
+					case 2:
+					case 52: {
+						return 4;
+					}
+					case 5:
+					case 54: {
+						return 2;
+					}
+					case 20:
+					case 53: {
+						return 1;
+					}
+					case 55: {
+						return 20;
+					}
+					case 51: {
+						return 10;
+					}
+					case 57: {
+						return 18;
+					}
+					case 49: {
+						return 12;
+					}
+				}
+			} else if (state == 6) {
+				switch (n) {
+					case 20:
+					case 53: {
+						return 1;
+					}
+				}
+			}
+		} else {
+			switch (n) {
+				case 1:
+				case 50: {
+					return 2;
+				}
+				case 6:
+				case 56: {
+					return 1;
+				}
+				case 22:
+				case 20:
+				case 10:
+				case 53: {
+					return 4;
+				}
+			}
+		}
+		return 0;
+	}
+
+	public final void handleAction(final Sprite sprite, final int n) {
+		if (this.startItem != null && sprite.slotId == this.startItem.slotId) {
+			this.currentLevel.popEffect();
+		}
+		if (this.roundActiveFlag && sprite == this.player) {
+			if (this.hitState == 2) {
+				if (Math.abs(this.travelDistance) >= this.maxPower) {
+					this.fighterStates[this.fighterCount - 1] = 2;
+					this.hitState = 16;
+					this.inBattle = false;
+					this.player.setAnim(37);
+					return;
+				}
+				MapScreen.progress[this.selectedSlot]++;
+				this.player.setAnim(8);
+				this.selectedSlot = -1;
+				this.inBattle = false;
+				this.hitState = 0;
+				if (this.player.currentAnim != 37) {
+					this.slotsVisible = this.checkSlotsLeft();
+					this.beginBonusRoll();
+				}
+			}
+			if (this.hitState == 8) {
+				this.hitState = 2;
+				final short anim = MapScreen.frameData[this.selectedSlot * 9 + 8];
+				this.player.setAnim(anim);
+				this.idleTicks = 0;
+			}
+			if (this.hitState == 16) {
+				Game.skipFrame = true;
+				this.hitState = 0;
+				if (state == 3) {
+					this.startCountdownFromSlot();
+				}
+				this.endRound();
+			} else if (this.hitState == 4) {
+				this.hitState = 0;
+				this.slotsVisible = true;
+				if (this.selectedSlot != -1) {
+					if (state == 3) {
+						this.startCountdownFromSlot();
+					}
+					this.endRound();
+				}
+			}
+		} else if ((sprite.flags & 0x10) != 0x0) {
+			if (GameCanvas.demoMode) {
+				return;
+			}
+			boolean b2 = true;
+			if (sprite == this.player) {
+				if (n == 19 || n == 38) {
+					this.slowdownTimer = -1;
+				}
+				b2 = !this.player.holdAnim;
+				if (!this.player.jumpPressed
+						|| !this.player.jumpReady) {
+					Game.instance.cameraTarget = ((Game.instance.currentLevel.scrollMode != 0) ? 13824 : 11264);
+				}
+			}
+			if ((sprite.flags & 0x40) != 0x0) {
+				final Car car = (Car) sprite;
+				switch (n) {
+					case 23: {
+						car.tumbling = false;
+						if ((sprite.flags & 0x200) != 0x0) {
+							final int n2 = Math.abs(Game.random.nextInt()) % 3;
+							sprite.setAnim(n2 == 0 ? 29 : n2 == 1 ? 50 : 51);
+							sprite.flags &= ~0x200;
+							b2 = false;
+							this.powerMeter += this.fadeStep;
+							if (this.powerMeter > this.powerMax) {
+								this.powerMeter = this.powerMax;
+							}
+							break;
+						}
+						if ((sprite.flags & 0x400) != 0x0) {
+							sprite.flags &= ~0x400;
+							sprite.setAnim(31);
+							b2 = false;
+							break;
+						}
+						sprite.setAnim(30);
+						b2 = false;
+						break;
+					}
+					case 47:
+					case 49: {
+						sprite.setAnim(32);
+						b2 = false;
+					}
+					default: {
+						sprite.flags &= ~0xc0;
+						car.jumpHeight = 0;
+						break;
+					}
+					case 48: {
+						sprite.setAnim(49);
+						b2 = false;
+						break;
+					}
+				}
+				if (sprite == this.player) {
+					this.inputState &= ~0x10;
+				}
+			}
+			sprite.flags &= ~0x100;
+			if (b2) {
+				sprite.setAnim(1);
+				if (sprite == this.player && this.player.jumpBuffered) {
+					this.player.jumpBuffered = false;
+					this.inputState |= 1;
+				}
+			}
+		} else if (sprite.kind == 6) {
+			sprite.setAnim(1);
+		}
+		if (sprite == this.player && n == 15) {
+			sprite.setAnim(32);
+		}
+	}
+
+	public static final short startScript(final int n, final short n2,
+			final short n3) {
+		if (n < 0 || isScriptActive(scripts[n])) {
+			return -1;
+		}
+		final short[] array;
+		final short n4 = (array = scripts[n])[6];
+		array[0] = 7;
+		array[2] = (array[1] = 0);
+		array[3] = n2;
+		array[4] = n3;
+		if (n4 <= 1) {
+			return n4;
+		}
+		return 0;
+	}
+
+	public static final boolean isScriptActive(final short[] array) {
+		return array != null && array[0] > 0;
+	}
+
+	public final void runScript(final int n) {
+		if (n == this.pendingInput) {
+			return;
+		}
+		boolean stepped = false;
+		final short[] script;
+		if ((script = Game.scripts[n]) != null && script[0] > 0) {
+			// slot 0: read position, 1: wait counter, 2: loop count, 3-4: arguments
+			while (--script[1] == -1) {
+				stepped = true;
+				if (this.showingMessage) {
+					this.messages = null;
+					this.showingMessage = false;
+				}
+				if (script[0] == script.length) {
+					if (++script[2] >= script[5]
+							&& script[5] > 0) {
+						script[0] = 0;
+						if (n == Game.lastScriptB || n == Game.lastScriptC) {
+							final boolean b2 = n == Game.lastScriptB;
+							Game.lastScriptB = -1;
+							Game.lastScriptC = -1;
+							this.exitLevel(b2);
+						}
+						return;
+					}
+					script[0] = 7;
+					script[1] = 0;
+				}
+				final short command = script[script[0]++];
+				script[1] = script[script[0]++];
+				switch (command) {
+					case 6: {
+						if (this.startLoading) {
+							script[0] += 3;
+							break;
+						}
+						script[0]++;
+						switch (script[script[0]++]) {
+							case 0: {
+								this.showingMessage = false;
+								break;
+							}
+							case 1: {
+								this.showingMessage = true;
+								break;
+							}
+							default:
+								break;
+						}
+						script[0]++;
+						break;
+					}
+					case 45: {
+						final short action = script[script[0]++];
+						final short amount = script[script[0]++];
+						final short value = script[script[0]++];
+						switch (action) {
+							case 0: {
+								final Car car;
+								(car = script[4] == 0 ? this.player : this.partner).setAnim(4);
+								car.jumpHeight = 0;
+								car.bounce = 0;
+								car.jumpTimer = value;
+								break;
+							}
+							case 1: {
+								if (script[4] == 0) {
+									this.beginEndSlide();
+								}
+								break;
+							}
+							case 2: {
+								if (script[4] == 0
+										&& !this.cameraLocked) {
+									this.beginBattle();
+								}
+								break;
+							}
+							case 3: {
+								if (script[4] == 0) {
+									this.player.kickStrength += amount;
+									if (this.player.kickStrength < 0) {
+										this.player.kickStrength = 0;
+									}
+								}
+								break;
+							}
+							case 4: {
+								if (script[4] == 0) {
+									Car.debugMode = true;
+								}
+								break;
+							}
+							default:
+								break;
+						}
+						break;
+					}
+					default:
+						break;
+				}
+				if (this.startLoading) {
+					script[1] = 0;
+				}
+			}
+			if (this.startLoading && !stepped) {
+				script[1] = 0;
+			}
+		}
+	}
+
+	private void updateFrame() {
+		final int n = this.moveSpeed - this.currentLevel.baseTile.top;
+		if (this.slowdownTimer >= 0 && !this.cameraLocked) {
+			--this.slowdownTimer;
+		}
+		if (this.enemyIndexLeft >= 0) {
+			--this.enemyDelay;
+			if (this.enemyDelay <= 0) {
+				--this.enemyIndexLeft;
+				Car car;
+				if (this.enemyIndexLeft < 0) {
+					car = this.player;
+					this.slowdownTimer = -1;
+					if (this.timedStart > 0) {
+						Level.started = true;
+						Level.finished = false;
+					}
+				} else {
+					this.enemyDelay = 7;
+					car = this.enemies[this.enemyIndexLeft];
+				}
+				car.setAnim(1);
+				car.targetSpeed = car.startSpeed;
+				car.turnRate = car.startTurnRate;
+			} else if (this.boss != null && this.boss.visible
+					&& this.enemyDelay == 4) {
+				if (this.enemyIndexLeft == 0) {
+					this.boss.setAnim(1);
+				} else {
+					this.boss.setAnim(0);
+				}
+			}
+		}
+		if (this.boss != null && this.boss.visible) {
+			this.boss.update();
+		}
+		final int updateMovement = this.player.updateMovement(this,
+				this.currentLevel, n);
+		final boolean b = this.currentLevel.fadeTile != null || this.cameraLocked;
+		final int updateRacing = this.partner.updateRacing(this,
+				this.currentLevel, n, !this.cameraLocked, this.player, true);
+		if (b && !GameCanvas.demoMode) {
+			for (int i = 0; i < this.enemyCount; ++i) {
+				final Car car2 = this.enemies[i];
+				if (this.partner != car2) {
+					car2.updateRacing(this, this.currentLevel, n, false,
+							this.player, true);
+				}
+			}
+		}
+		this.player.posY += n;
+		if (!this.currentLevel.triggered || b) {
+			this.currentLevel.collectSprites(Game.screenWidth);
+			if (this.player.trailFront != null && this.player.trailFront.visible) {
+				this.currentLevel.addSprite(this.player.trailFront);
+				this.currentLevel.addSprite(this.player.trailBack);
+			}
+			if (this.partner.trailFront != null && this.partner.trailFront.visible) {
+				this.currentLevel.addSprite(this.partner.trailFront);
+				this.currentLevel.addSprite(this.partner.trailBack);
+			}
+		}
+		if (this.gateItems != null) {
+			this.gateItems[0].posX = this.player.posX - 18;
+			this.gateItems[1].posX = this.player.posX - 18;
+			this.gateItems[0].posY = this.player.posY + 9;
+			this.gateItems[1].posY = this.player.posY - 8;
+			if (this.enemyIndexLeft >= 0) {
+				if ((this.inputState & 0x2) != 0x0) {
+					if (this.player.currentAnim != 16) {
+						this.player.setAnim(16);
+					}
+				} else if ((this.inputState & 0x4) != 0x0) {
+					if (this.player.currentAnim != 17) {
+						this.player.setAnim(17);
+					}
+				} else if ((this.inputState & 0x1) != 0x0) {
+					if (!this.gateItems[0].visible) {
+						final Sprite sprite2 = this.gateItems[0];
+						this.gateItems[1].visible = true;
+						sprite2.visible = true;
+						this.gateItems[0].setAnim(0);
+						this.gateItems[1].setAnim(0);
+					} else if (this.gateItems[0].currentAnim < 0) {
+						this.gateItems[0].setAnim(1);
+						this.gateItems[1].setAnim(1);
+					}
+				} else {
+					if (this.gateItems[0].visible) {
+						if (this.gateItems[0].currentAnim == 1) {
+							this.gateItems[0].setAnim(2);
+							this.gateItems[1].setAnim(2);
+						}
+						if (this.gateItems[0].currentAnim < 0) {
+							final Sprite sprite4 = this.gateItems[0];
+							this.gateItems[1].visible = false;
+							sprite4.visible = false;
+						}
+					}
+					this.player.setAnim(0);
+				}
+			} else {
+				if (this.player.currentAnim == 0 || this.player.currentAnim == 21) {
+					this.player.setAnim(1);
+				}
+				if (this.gateItems[0].visible) {
+					if (this.gateItems[0].currentAnim < 0) {
+						final Sprite sprite6 = this.gateItems[0];
+						this.gateItems[1].visible = false;
+						sprite6.visible = false;
+						this.gateItems = null;
+					} else if (this.gateItems[0].currentAnim != 2) {
+						this.gateItems[0].setAnim(2);
+						this.gateItems[1].setAnim(2);
+					}
+				} else {
+					Sprite.freeSlot(this.gateItems[0].slotId);
+					Sprite.freeSlot(this.gateItems[1].slotId);
+					this.gateItems = null;
+				}
+			}
+		}
+		if (this.gateItems != null && this.gateItems[0].visible) {
+			this.gateItems[0].update();
+			this.gateItems[1].update();
+			this.currentLevel.addSprite(this.gateItems[0]);
+			this.currentLevel.addSprite(this.gateItems[1]);
+		}
+		if ((this.player.flags & 0x40) == 0x0) {
+			final Sprite spriteAt;
+			if ((spriteAt = this.currentLevel.findSpriteAt(
+							this.player.posX + 10, this.player.posY
+									+ this.currentLevel.baseTile.top, this.player)) != null) {
+				this.player.jumpBuffered = (this.player.jumpBuffered ? this.player.jumpBuffered
+						: this.player.jumpPressed);
+				switch (spriteAt.flags) {
+					case 0:
+					case 1: {
+						this.player.jumpBuffered = false;
+						this.player.jumpReady = false;
+						this.player.jumpPressed = false;
+						if ((this.player.flags & 0x40) == 0x0
+								&& this.player.currentAnim != 6
+								&& this.player.currentAnim != 5) {
+							if (this.player.posY > spriteAt.posY) {
+								this.player.setAnim(5);
+								this.player.applyHit(this.player.speed << 1,
+										Game.hitStrengthA, spriteAt.flags
+												* 4024, this.currentLevel.bounceForce,
+										true);
+							} else {
+								this.player.setAnim(6);
+								this.player.applyHit(-this.player.speed << 1,
+										Game.hitStrengthA, spriteAt.flags
+												* 4024, this.currentLevel.bounceForce,
+										true);
+							}
+							this.cameraTarget = 13824;
+							this.player.hitTimer = 8;
+						}
+						break;
+					}
+					case 2: {
+						if ((this.player.flags & 0x40) == 0x0) {
+							this.player.flags |= 0x40;
+							this.player.flags &= ~0x200;
+							if (this.player.jumpPressed && this.player.jumpReady) {
+								this.player.setAnim(47);
+								this.cameraTarget = 22528;
+								break;
+							}
+							if (this.player.speed > this.player.maxSpeed / 2) {
+								this.player.flags |= 0x400;
+								this.player.setAnim(23);
+							} else {
+								this.player.setAnim(22);
+							}
+							this.cameraTarget = 13824;
+							this.player.jumpBuffered = (this.player.jumpBuffered ? this.player.jumpBuffered
+									: this.player.jumpPressed);
+							this.player.jumpReady = false;
+							this.player.jumpPressed = false;
+						}
+						break;
+					}
+					case 3: {
+						if ((this.player.flags & 0x80) == 0x0) {
+							if (this.player.jumpPressed && this.player.jumpReady) {
+								this.player.startSpinOut();
+							} else {
+								this.player.jumpBuffered = false;
+								this.player.jumpReady = false;
+								this.player.jumpPressed = false;
+								this.player.applyTerrain(true);
+							}
+							Game.instance.inputState &= ~0x10;
+						}
+						break;
+					}
+					case 6: {
+						this.pendingAction = 1;
+						this.player.jumpBuffered = false;
+						this.player.jumpReady = false;
+						this.player.jumpPressed = false;
+						this.player.applyHit(0, 1,
+								this.currentLevel.slowForce, this.currentLevel.slowTime, false);
+						break;
+					}
+					default:
+						break;
+				}
+			} else if (this.player.hitTimer > 0) {
+				--this.player.hitTimer;
+				if (this.player.hitTimer == 0) {
+					Game.instance.cameraTarget = ((Game.instance.currentLevel.scrollMode != 0) ? 13824 : 11264);
+					this.player.respawnCar(updateMovement, this.currentLevel);
+					if (this.player.jumpBuffered) {
+						this.player.jumpBuffered = false;
+						this.inputState |= 1;
+					}
+				}
+			}
+		}
+		final Sprite spriteAt2;
+		if ((spriteAt2 = this.currentLevel.findSpriteAt(
+						this.partner.posX + 10, this.partner.posY
+								+ this.currentLevel.baseTile.top, this.partner)) != null) {
+			switch (spriteAt2.flags) {
+				case 0:
+				case 1: {
+					if ((this.partner.flags & 0x40) == 0x0
+							&& this.partner.currentAnim != 6
+							&& this.partner.currentAnim != 5) {
+						if (this.partner.posY > spriteAt2.posY) {
+							this.partner.setAnim(5);
+							this.partner.applyHit(this.partner.speed << 1,
+									Game.hitStrengthA, spriteAt2.flags
+											* 4024, this.currentLevel.bounceForce,
+									true);
+						} else {
+							this.partner.setAnim(6);
+							this.partner.applyHit(-this.partner.speed << 1,
+									Game.hitStrengthA, spriteAt2.flags
+											* 4024, this.currentLevel.bounceForce,
+									true);
+						}
+						this.partner.hitTimer = 8;
+					}
+					break;
+				}
+				case 2: {
+					if ((this.partner.flags & 0x40) == 0x0) {
+						this.partner.flags |= 0x40;
+						if (this.partner.speed > this.partner.maxSpeed / 2) {
+							this.partner.flags |= 0x400;
+							this.partner.setAnim(23);
+						} else {
+							this.partner.setAnim(22);
+						}
+						this.partner.hitTimer = 8;
+					}
+					break;
+				}
+				case 3: {
+					if ((this.partner.flags & 0x80) == 0x0) {
+						this.partner.applyTerrain(false);
+					}
+					break;
+				}
+				case 6: {
+					this.partner.applyHit(0, 1,
+							this.currentLevel.slowForce, this.currentLevel.slowTime, false);
+					this.partner.hitTimer = 8;
+					break;
+				}
+				default:
+					break;
+			}
+		} else if (this.partner.hitTimer > 0) {
+			--this.partner.hitTimer;
+			if (this.partner.hitTimer == 0
+					&& (this.partner.flags & 0x40) == 0x0) {
+				if (updateRacing != 16 && updateRacing != 1) {
+					this.partner.setAnim(1);
+				} else {
+					this.partner.setAnim(this.currentLevel.defaultAnim);
+				}
+			}
+		}
+		this.currentLevel.checkTriggers(this.player.posX, this.player.posY
+				+ this.currentLevel.baseTile.top, (short) 0);
+		if (this.partner.visible) {
+			this.currentLevel
+					.checkTriggers(this.partner.posX, this.partner.posY, (short) 1);
+		}
+		if (!this.currentLevel.triggered || b) {
+			this.currentLevel.addSprite(this.player);
+			this.currentLevel.addSprite(this.partner);
+			if (b && !GameCanvas.demoMode) {
+				for (int j = 0; j < this.enemyCount; ++j) {
+					final Car car4 = this.enemies[j];
+					if (this.partner != car4) {
+						this.currentLevel.addSprite(car4);
+					}
+				}
+			}
+		}
+		this.currentLevel.sortSprites();
+		this.player.posY -= n;
+		if (!GameCanvas.demoMode) {
+			if (this.enemyIndexLeft < 0) {
+				++this.levelProgress;
+			}
+			final int laps = this.levelCounters[this.scenarioIndex];
+			if (this.levelProgress == laps) {
+				Level.started = true;
+				if (this.player.posX >= this.partner.posX) {
+					this.partner.targetSpeed = 0;
+				} else {
+					this.partner.setCountdown(2, 60);
+				}
+			}
+		}
+		if (!this.cameraLocked) {
+			final int a;
+			if ((a = this.partner.posX
+					- this.player.posX) > 220) {
+				if (Level.started) {
+					this.partner.visible = false;
+				} else if (this.partner.index > 0) {
+					final int n3 = this.partner.posY - n;
+					this.partner = this.enemies[this.partner.index - 1];
+					this.partner.resetPosition(this.currentLevel,
+							this.player.posX - 132, n3);
+					this.partner.loadSettings(this.currentLevel);
+					this.partner.spawnFlag = 1;
+					this.partner.setCountdown(2, 7);
+					this.partner.sfxId = this.currentLevel.tileWidth;
+				}
+			} else if (a < -132
+					&& this.stageIndex > this.partner.index) {
+				if (Level.started) {
+					this.partner.visible = false;
+				} else {
+					final int n4 = this.partner.posY - n;
+					this.partner = this.enemies[this.partner.index + 1];
+					this.partner.resetPosition(this.currentLevel,
+							this.player.posX + 220, n4);
+					this.partner.loadSettings(this.currentLevel);
+					this.partner.spawnFlag = 1;
+					this.partner.setCountdown(0, 20);
+				}
+			}
+			this.cameraX = this.player.posX
+					- (this.cameraScale >> 8);
+		} else {
+			if (this.cameraX < this.minCameraX) {
+				this.cameraX = this.player.posX
+						- (this.cameraScale >> 8);
+			} else {
+				this.cameraX = this.minCameraX;
+			}
+			if (!this.player.finished) {
+				if (this.player.posX < this.player.finishX) {
+					this.player.speed = (this.player.targetSpeed = this.player.speedTable[0]);
+				} else {
+					int n5;
+					if (this.timedStart > 0) {
+						n5 = this.collectedCount >= this.timerMax ? this.startCheckpoint : this.checkpointX;
+						this.player.setFinishAnim(n5 < 0 ? 0 : n5);
+					} else {
+						final int n7;
+						n5 = (n7 = this.enemyCount - this.kickIndex + 1) == 1 ? this.startCheckpoint
+								: n7 < this.placeAnimLimit ? this.assignSlots : this.checkpointX;
+					}
+					this.player.setFinishAnim(n5 < 0 ? 0 : n5);
+				}
+			}
+			if (!this.partner.finished) {
+				if (this.partner.posX < this.partner.finishX) {
+					this.partner.speed = (this.partner.targetSpeed = this.partner.speedTable[0]);
+				} else {
+					final int f = this.partner.index == this.enemyCount - 1
+							&& this.partner.index >= this.kickIndex ? this.startCheckpoint : -1;
+					this.partner.setFinishAnim(f < 0 ? 0 : f);
+				}
+			}
+			if (this.player.finished
+					&& this.partner.finished) {
+				if (this.kickTarget >= 0) {
+					this.partner = this.enemies[this.kickTarget--];
+					this.partner.speed = this.partner.speedTable[0];
+					this.partner.targetSpeed = this.partner.speed;
+					this.partner.aiMode = 1;
+					this.partner.visible = true;
+					this.partner.finished = false;
+					this.partner.setAnim(1);
+				} else if (GameCanvas.demoMode) {
+					if (this.tickMenu()) {
+						this.exitLevel(true);
+					}
+				} else if (this.missedKicks++ > 45) {
+					this.exitLevel(true);
+				}
+			}
+		}
+		if (!this.flipped && Level.segmentsEmpty) {
+			this.flipped = true;
+			this.shakeOffset = -this.player.posY;
+		}
+		if (this.flipped) {
+			this.currentLevel.setView(this.cameraX, this.cameraY
+					+ this.player.posY - (this.player.jumpHeight >> 8) + this.shakeOffset);
+		} else {
+			this.currentLevel.setView(this.cameraX, this.cameraY
+					- (this.player.jumpHeight >> 8) + this.shakeOffset);
+		}
+		if (this.flipped && this.delayTicks > 0) {
+			--this.delayTicks;
+			if (this.delayTicks == 0) {
+				this.flipped = false;
+				this.shakeOffset = this.player.posY;
+			}
+		}
+		if (this.player.jumpPressed
+				&& this.player.jumpReady) {
+			this.pendingAction = 2;
+		}
+	}
+
+	private final void updateEndItem() {
+		if (this.endItem == null) {
+			return;
+		}
+		if (this.pendingAction > -1) {
+			if (this.pendingAction != this.endItem.currentAnim) {
+				this.endItem.setAnim(this.pendingAction);
+			}
+			this.endItem.visible = true;
+			this.endItem.update();
+			return;
+		}
+		this.endItem.stop();
+		this.endItem.visible = false;
+	}
+
+	private final void beginBattle() {
+		this.cameraLocked = true;
+		final int n = this.player.posX + this.currentLevel.finishOffsetX;
+		final int n2 = this.moveSpeed - this.currentLevel.baseTile.top;
+		this.currentLevel.scrollLocked = false;
+		final Car player = this.player;
+		final Car partner = this.partner;
+		final Level currentLevel = this.currentLevel;
+		this.currentLevel.tileHeight = 0;
+		currentLevel.tileWidth = 0;
+		partner.sfxId = 0;
+		player.sfxId = 0;
+		Game.instance.cameraTarget = ((Game.instance.currentLevel.scrollMode != 0) ? 13824 : 11264);
+		this.cameraY += 25;
+		this.shakeOffset -= 25;
+		this.slowdownTimer = 50;
+		this.minCameraX = n - 55;
+		if (this.minCameraX < this.cameraX) {
+			this.minCameraX = this.cameraX;
+		}
+		int behind = 0;
+		this.kickIndex = this.partner.index;
+		if (this.player.xFixed > this.partner.xFixed) {
+			++this.kickIndex;
+		} else {
+			behind = 1;
+		}
+		this.updateCamera0();
+		if (this.timedStart > 0) {
+			this.kickTarget = -1;
+		} else {
+			this.kickTarget = this.kickIndex - 1;
+		}
+		this.player.finishX = n + this.kickIndex / 3 * 50;
+		this.player.finishY = this.currentLevel.finishLaneY
+				+ (this.enemyCount - this.kickIndex) % 3 * 25 - 25 + 0;
+		this.player.targetSpeed = this.player.speedTable[0];
+		this.player.setAnim(1);
+		this.player.jumpBuffered = false;
+		this.player.jumpReady = false;
+		this.player.jumpPressed = false;
+		if (this.partner.posX + this.partner.getLeftEdge() > this.cameraX && this.partner.posX + this.partner.getLeftEdge() < this.cameraX + Game.screenWidth
+				|| this.partner.posX + this.partner.getRightEdge() > this.cameraX && this.partner.posX + this.partner.getRightEdge() < this.cameraX + Game.screenWidth) {
+			this.partner.visible = true;
+			this.partner.finished = false;
+			this.partner.finishX = n + (this.partner.index + behind) / 3 * 50;
+			this.partner.finishY = this.currentLevel.finishLaneY
+					+ (this.enemyCount - (this.partner.index + behind)) % 3
+					* 25 - 25 + 0;
+			this.partner.aiMode = 1;
+			this.partner.targetSpeed = this.partner.speedTable[0];
+			this.kickTarget = this.partner.index - 1;
+			this.partner.setAnim(1);
+			for (int j = 0; j < this.enemyCount; ++j) {
+				if (this.enemies[j] != this.partner) {
+					this.enemies[j].resetFor(this.kickIndex, n, this.currentLevel, n2);
+				}
+			}
+			return;
+		}
+		for (int i = 0; i < this.enemyCount; ++i) {
+			this.enemies[i].resetFor(this.kickIndex, n, this.currentLevel, n2);
+		}
+	}
+
+	public final void tickBattle() {
+		if (this.currentLevel.fadeTile != null) {
+			return;
+		}
+		if (this.partner.progressCount < this.partner.spawnFlag) {
+			return;
+		}
+		if (Level.finished) {
+			Level.started = true;
+			Level.finished = false;
+			return;
+		}
+		if (this.player.posX > this.partner.posX) {
+			if (!Level.started) {
+				this.partner.targetSpeed = 0;
+				if (this.stageIndex > this.partner.index) {
+					return;
+				}
+				Level.started = true;
+				return;
+			}
+		} else if (Level.started) {
+			this.partner.aiMode = 3;
+		}
+	}
+
+	private void updateSlide() {
+		final int n = this.moveSpeed - this.currentLevel.baseTile.top;
+		this.player.update();
+		this.player.sprite.update();
+		this.player.xFixed += this.player.speed;
+		this.player.posX = this.player.xFixed >> 8;
+		if (--this.stateTimer == 0) {
+			this.endRound();
+		}
+		this.player.yFixed += this.scrollSpeed;
+		if (this.scrollSpeed > 0) {
+			if (this.player.yFixed > this.currentLevel.roadY) {
+				this.player.yFixed = this.currentLevel.roadY;
+			}
+		} else if (this.player.yFixed < this.currentLevel.roadY) {
+			this.player.yFixed = this.currentLevel.roadY;
+		}
+		this.player.posY = this.player.yFixed >> 8;
+		boolean b = false;
+		if (this.updateCarSlide(Game.cameraCurve)) {
+			if (this.roundActiveFlag) {
+				this.endRound();
+			}
+			this.restartLevel(Game.skipFrame);
+			Game.skipFrame = false;
+			b = true;
+		}
+		this.updateCamera(8, 16, false);
+		this.partner.updateRacing(this, this.currentLevel, n, true,
+				this.player, false);
+		this.currentLevel.collectSprites(Game.screenWidth);
+		this.currentLevel.addSprite(this.partner);
+		if (b) {
+			this.currentLevel.addSprite(this.player);
+		}
+		this.cameraX = this.player.posX
+				- (this.cameraScale >> 8);
+		if (this.flipped) {
+			this.currentLevel.setView(this.cameraX, this.cameraY
+					+ this.player.posY - (this.player.jumpHeight >> 8) - this.shakeOffset);
+			return;
+		}
+		this.currentLevel.setView(this.cameraX, this.cameraY
+				- (this.player.jumpHeight >> 8) - this.shakeOffset);
+	}
+
+	private void beginEndSlide() {
+		this.slideDirection = (this.player.xFixed > this.partner.xFixed);
+		this.partner.visible = false;
+		state = 2;
+		this.stateTimer = 2;
+		this.delayTicks = 0;
+		this.segmentIndex = 0;
+		this.segmentStart = this.player.xFixed - 1;
+		this.segmentLength = Game.jumpCurve[this.segmentIndex * 3] << 8;
+		this.segmentStartY = this.player.jumpHeight;
+		this.segmentDeltaY = Game.jumpCurve[this.segmentIndex * 3 + 1] << 8;
+		this.cameraTarget = Game.screenWidth / 2 << 8;
+		this.cameraTargetY = Game.screenHeight / 2 - (this.moveSpeed - this.cameraY) << 8;
+		this.cameraShake = 0;
+		this.player.jumpBuffered = false;
+		this.player.jumpReady = false;
+		this.player.jumpPressed = false;
+		if (this.levelProgress < this.levelCounters[this.scenarioIndex]) {
+			this.levelCounters[this.scenarioIndex] = -1;
+		} else {
+			this.levelCounters[this.scenarioIndex] = -2;
+		}
+		this.selectedFighter = -1;
+	}
+
+	private void beginSegmentB() {
+		state = 3;
+		this.segmentIndex = 1;
+		this.segmentStart = this.player.xFixed - 1;
+		this.segmentLength = Game.bossCurve[this.segmentIndex * 3] << 8;
+		this.segmentStartY = Game.bossCurve[1] << 8;
+		this.segmentDeltaY = (Game.bossCurve[4] << 8) - this.player.jumpHeight;
+	}
+
+	private void endBossIntro() {
+		this.slotsVisible = false;
+		this.checkSlotsLeft2(false);
+		this.shakeMode = 2;
+		this.shakeFlags |= 1;
+		this.inputState = 0;
+	}
+
+	private void checkSlotsLeft2(boolean b) {
+		this.inBattle = true;
+		int selectedSlot;
+		String s;
+		if ((selectedSlot = (b ? this.bestFighter : this.selectedSlot) * 9) < MapScreen.frameData.length) {
+			++selectedSlot;
+			this.velocityY = MapScreen.frameData[selectedSlot++];
+			this.maxVelocityRight = MapScreen.frameData[selectedSlot++];
+			++selectedSlot;
+			this.punchStrength = 7;
+			++selectedSlot;
+			s = MapScreen.trickNames[this.selectedSlot];
+			// four decimal digits: left, right, up and down damping
+			final short limits = MapScreen.frameData[selectedSlot++];
+			this.leftLimit = (byte) (limits / 1000);
+			final int n = limits % (this.leftLimit * 1000);
+			this.rightLimit = (byte) (n / 100);
+			final int n2 = n % (this.rightLimit * 100);
+			this.upLimit = (byte) (n2 / 10);
+			this.downLimit = (byte) (n2 % (this.upLimit * 10));
+			this.leftLimit *= 1;
+			this.rightLimit *= 1;
+			this.upLimit *= 1;
+			this.downLimit *= 1;
+			this.bestFighter = MapScreen.frameData[selectedSlot++];
+			this.kickStartPower = MapScreen.frameData[selectedSlot];
+			if ((this.selectedSlot & 0x1) == 0x0) {
+				this.playerAnchor = true;
+				this.playerPower = false;
+			} else {
+				this.playerPower = true;
+				this.playerAnchor = false;
+			}
+			this.facingRight = this.playerAnchor;
+			final int n3 = this.velocityY + 20 * this.fighterCount;
+			this.powerBase = 60 + (n3 - 75) * 60 / 100;
+			this.powerRange = 55 + (75 - n3) * 55 / 100;
+			if (this.powerRange <= 0) {
+				this.powerRange = 1;
+			}
+		} else {
+			s = "";
+			this.punchStrength = 7;
+		}
+		if (!b && MapScreen.progress[this.selectedSlot] >= this.punchStrength) {
+			this.checkSlotsLeft2(true);
+			return;
+		}
+		this.travelDistance = 0;
+		this.maxSpeed = 260 + Math.abs(this.velocityY - 75);
+		this.velocityX = this.velocityY;
+		this.accelTicks = 0;
+		this.accelCount = 0;
+		this.acceleration = 0;
+		this.shakeMode = 2;
+		this.shakeFlags = 10;
+		this.hitState = 1;
+		this.fighterIds[this.fighterCount] = (short) this.selectedSlot;
+		this.fighterNames[this.fighterCount] = s;
+		this.fighterScores[this.fighterCount] = 0;
+		this.fighterStates[this.fighterCount] = 0;
+		if (b) {
+			this.fighterStates[this.fighterCount] = 1;
+		}
+		++this.fighterCount;
+		this.pickCarSlots();
+	}
+
+	private void recordHighScore(final byte n) {
+		if (this.roundTotal * n > this.bestTotal) {
+			this.bestTotal = this.roundTotal * n;
+			this.bestFighters = new short[n];
+			int n2 = 0;
+			for (int n3 = 0; n3 < this.fighterCount; ++n3) {
+				if (this.fighterStates[n3] != 2) {
+					this.bestFighters[n2++] = this.fighterIds[n3];
+				}
+			}
+		}
+		final short n4;
+		if ((n4 = (short) (this.tickCount * 100 / 30)) > this.bestScore) {
+			this.bestScore = n4;
+			this.bestScenario = (byte) GameCanvas.counter;
+			this.bestLevel = (byte) this.stageIndex;
+		}
+	}
+
+	private void updateCamera0() {
+		if (this.timedStart > 0) {
+			this.turnNumber = 1;
+			((MapScreen) this.host).recordResult(0, this.collectedCount);
+			return;
+		}
+		this.turnNumber = this.enemyCount - this.kickIndex + 1;
+		((MapScreen) this.host).recordResult(this.elapsedSeconds, this.turnNumber);
+	}
+
+	private void startCountdownFromSlot() {
+		this.stateTimer = 10;
+		state = 4;
+		this.player.kickStrength = 0;
+		final int d = this.player.jumpHeight;
+		this.shakeOffset = 0;
+		this.player.jumpTimer = 0;
+		++this.scenarioIndex;
+		++this.stageIndex;
+		if (this.stageIndex < 0) {
+			this.stageIndex = 0;
+		}
+		this.finalStage = (this.scenarioIndex > this.levels.length - 1
+						|| this.stageIndex > this.levels.length - 1);
+		boolean b = this.scenarioIndex >= this.levels.length - 1;
+		if (this.scenarioIndex > this.levels.length - 1) {
+			this.scenarioIndex = this.levels.length - 1;
+		}
+		if (this.stageIndex > this.levels.length - 1) {
+			this.stageIndex = this.levels.length - 1;
+		}
+		if (this.timedStart > 0) {
+			this.scenarioIndex = 0;
+			this.stageIndex = 0;
+			this.currentLevel = null;
+			this.slideDirection = true;
+			b = this.finalStage = --this.livesLeft == 0;
+		}
+		if (!this.finalStage && this.currentLevel == this.levels[this.stageIndex]) {
+			this.currentLevel.setTileBank(2);
+		} else {
+			this.currentLevel = this.levels[this.stageIndex];
+			this.currentLevel.setTileBank(1);
+		}
+		if (b) {
+			this.currentLevel.selectBaseTile();
+		}
+		this.currentLevel.reset();
+		if (this.timedStart > 0) {
+			Level.started = true;
+			Level.finished = false;
+		}
+		if (this.finalStage) {
+			Checkpoint.levelResult = Level.levelResult;
+		}
+		this.scrollSpeed = (this.currentLevel.roadY - this.player.yFixed) / 16;
+		this.player.speedTable = this.currentLevel.speedTable;
+		this.player.bumpLimit = this.currentLevel.bumpSize / 3;
+		this.player.roadFriction = this.currentLevel.friction;
+		this.player.sfxId = this.currentLevel.tileWidth;
+		this.player.loadSparks(this.currentLevel, true);
+		if (this.finalStage) {
+			if (this.slideDirection) {
+				this.partner.posX = 0;
+				this.partner.xFixed = 0;
+			} else {
+				this.partner.xFixed = Integer.MAX_VALUE;
+				this.partner.posX = this.partner.xFixed >> 8;
+			}
+			this.partner.speed = 0;
+			this.partner.targetSpeed = 0;
+			this.partner.finished = true;
+			this.partner.visible = false;
+		} else if (this.timedStart <= 0) {
+			if (this.slideDirection) {
+				this.partner = this.enemies[this.partner.index + 1];
+			}
+			this.partner.posX = ((this.currentLevel.opponentX > -1000)
+								? (int) this.currentLevel.opponentX : 200);
+			this.partner.posX += this.currentLevel.startX;
+			this.partner.yFixed = ((this.currentLevel.opponentY > -1000) ? this.currentLevel.opponentY : (short) 0) << 8;
+			this.partner.xFixed = this.partner.posX << 8;
+			this.partner.speedTable = this.currentLevel.speedTable;
+			this.partner.targetSpeed = this.partner.speedTable[0];
+			this.partner.speed = this.partner.targetSpeed * 7 / 10;
+			this.partner.aiMode = 1;
+			this.partner.aiTimer = 0;
+			this.partner.aiState = 0;
+			this.partner.sfxId = this.currentLevel.tileWidth;
+			this.partner.loadSettings(this.currentLevel);
+			this.partner.visible = true;
+		}
+		final int n = -Game.cameraCurve[Game.cameraCurve.length - 3] + this.currentLevel.startX + Game.screenWidth;
+		this.player.xFixed = n << 8;
+		this.segmentIndex = 0;
+		this.segmentStart = this.player.xFixed - 1;
+		this.segmentLength = Game.cameraCurve[this.segmentIndex * 3] << 8;
+		this.segmentStartY = Game.cameraCurve[1] << 8;
+		++this.segmentIndex;
+		this.segmentDeltaY = Game.cameraCurve[this.segmentIndex * 3 + 1] - Game.cameraCurve[(this.segmentIndex - 1) * 3 + 1] << 8;
+		this.player.jumpHeight = this.segmentStartY;
+		this.speedRatio = d * 1000 / this.segmentStartY;
+		this.cameraTarget = Game.screenWidth / 2 << 8;
+		this.cameraTargetY = 0;
+		this.player.posX = this.player.xFixed >> 8;
+		this.cameraX = this.player.posX
+				- (this.cameraScale >> 8);
+		this.currentLevel.setView(this.cameraX, this.cameraY
+				+ this.player.posY - (this.player.jumpHeight >> 8) - this.shakeOffset);
+		this.powerMax = 80;
+		if (this.finalStage) {
+			Level.finished = true;
+		}
+	}
+
+	public final void startTitle() {
+		if (this.bonusCount > 0) {
+			this.currentLevel.fadeTile.frame = this.bonusCount;
+		}
+		this.minCameraX = 0;
+		this.cameraX = 0;
+		this.player.posX = (Game.screenWidth >> 1) - 22;
+		this.player.posY = 3;
+		this.menuIndex = 0;
+		this.player.setAnim(this.menuChoices[0]);
+		this.player.update();
+		this.cameraLocked = true;
+		this.player.finished = true;
+		this.player.visible = true;
+		this.cameraY += 25;
+		this.enemyIndexLeft = -1;
+		this.partner.visible = false;
+		this.partner.finished = true;
+		this.setWaiting(Game.screenHeight >> 1, 32, false);
+		this.menuLines = ClassUtil2.wrap(MapScreen.labels[3],
+				Game.screenWidth - 12, 0);
+		this.menuBlinkTimer = 10;
+		this.menuBlink = true;
+		this.menuSelection = -1;
+	}
+
+	public final void updateTitleLate() {
+		Game.gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		int n = Game.screenHeight - 15;
+		if (--this.menuBlinkTimer < 0) {
+			this.menuBlink = !this.menuBlink;
+			this.menuBlinkTimer = 10;
+		}
+		if (this.menuBlink && this.menuSelection < 0) {
+			for (int i = 0; i < this.menuLines.length; ++i) {
+				ClassUtil.drawString(0, this.menuLines[i], Game.screenWidth >> 1, n, 17);
+				n += ClassUtil.lineHeight(0);
+			}
+			return;
+		}
+		Game.gfx.setColor(0);
+		Game.gfx.fillRect(0, n, Game.screenWidth, 15);
+	}
+
+	public final boolean tickMenu() {
+		if (!GameCanvas.demoMode) {
+			return false;
+		}
+		if (this.player.currentAnim < 0) {
+			this.menuIndex = (this.menuIndex + 1) % this.menuChoices.length;
+			this.player.finished = false;
+			this.player.setAnim(this.menuChoices[this.menuIndex]);
+			this.player.finished = true;
+		}
+		if (this.menuSelection >= 0) {
+			if (--this.menuSelection == 0) {
+				return true;
+			}
+		} else if ((this.inputState & 0x10) != 0x0) {
+			this.menuSelection = 42;
+			this.setWaiting(Game.screenHeight >> 1, 32, true);
+		}
+		return false;
+	}
+
+	private final void restartLevel(final boolean b) {
+		state = 1;
+		this.player.jumpHeight = 0;
+		this.player.jumpTimer = 0;
+		this.delayTicks = 20;
+		this.levelCounters[this.scenarioIndex] = this.currentLevel.baseSpeed;
+		this.levelProgress = 0;
+		this.cameraTarget = 11264;
+		this.player.jumpBuffered = false;
+		this.player.jumpReady = false;
+		this.player.jumpPressed = false;
+		if (b) {
+			this.player.setAnim(19);
+		} else {
+			this.player.setAnim(38);
+		}
+		this.slowdownTimer = 20;
+	}
+
+	private boolean updateCarSlide(final short[] array) {
+		// the curve holds (x, height, unused) triples
+		if (this.player.xFixed > this.segmentStart
+				+ this.segmentLength) {
+			++this.segmentIndex;
+			if (this.segmentIndex >= array.length / 3) {
+				return true;
+			}
+			this.segmentStart += this.segmentLength;
+			this.segmentLength = (array[this.segmentIndex * 3] - array[(this.segmentIndex - 1) * 3] << 8);
+			this.segmentLength = this.segmentLength * this.cameraScaleFactor >> 8;
+			this.segmentStartY = this.player.jumpHeight - 1;
+			this.segmentDeltaY = (array[this.segmentIndex * 3 + 1] << 8)
+					- this.player.jumpHeight;
+		}
+		final int n = (this.player.xFixed - this.segmentStart << 8) / this.segmentLength;
+		this.player.jumpHeight = this.segmentStartY + (this.segmentDeltaY * n >> 8);
+		return false;
+	}
+
+	private void updateJump() {
+		this.player.update();
+		this.player.xFixed += this.player.speed;
+		this.player.posX = this.player.xFixed >> 8;
+		if (this.updateCarSlide(Game.jumpCurve)) {
+			this.beginSegmentB();
+		}
+		this.updateCamera(8, 16, false);
+		this.cameraX = this.player.posX
+				- (this.cameraScale >> 8);
+		if (this.flipped) {
+			this.currentLevel.setView(this.cameraX, this.cameraY
+					+ this.player.posY - (this.player.jumpHeight >> 8) - this.shakeOffset);
+		} else {
+			this.currentLevel.setView(this.cameraX, this.cameraY
+					- (this.player.jumpHeight >> 8) - this.shakeOffset);
+		}
+		if (--this.stateTimer == 0) {
+			this.beginSlots();
+		}
+	}
+
+	public final void updateCamera(int n, int n2, boolean b) {
+		if (this.cameraScale != this.cameraTarget) {
+			final int n3 = Math.abs(this.cameraTarget - this.cameraScale) >> 8;
+			this.cameraScale += (this.cameraTarget - this.cameraScale) / n;
+			if (this.cameraScale < this.cameraTarget) {
+				if (this.cameraScale > this.cameraTarget) {
+					this.cameraScale = this.cameraTarget;
+				}
+			} else if (this.cameraScale < this.cameraTarget) {
+				this.cameraScale = this.cameraTarget;
+			}
+			if (n3 == 0) {
+				this.cameraScale = this.cameraTarget;
+			}
+		}
+		if (this.cameraShake != this.cameraTargetY) {
+			final int n4 = Math.abs(this.cameraTargetY
+					- this.cameraShake) >> 8;
+			if (b && n4 >> 1 < n2) {
+				n2 /= 4;
+			}
+			this.cameraShake += (this.cameraTargetY
+					- this.cameraShake) / n2;
+			if (this.cameraShake < this.cameraTargetY) {
+				if (this.cameraShake > this.cameraTargetY) {
+					this.cameraShake = this.cameraTargetY;
+				}
+			} else if (this.cameraShake < this.cameraTargetY) {
+				this.cameraShake = this.cameraTargetY;
+			}
+			if (n4 == 0) {
+				this.cameraShake = this.cameraTargetY;
+			}
+		}
+		if (this.shakeOffset != 0) {
+			if (this.shakeOffset > 0) {
+				this.shakeOffset -= 4;
+				if (this.shakeOffset < 0) {
+					this.shakeOffset = 0;
+				}
+			} else {
+				this.shakeOffset += 4;
+				if (this.shakeOffset > 0) {
+					this.shakeOffset = 0;
+				}
+			}
+		}
+	}
+
+	private void updateBossRun() {
+		this.player.xFixed += this.player.speed;
+		if (this.updateCarSlide(Game.bossCurve)) {
+			this.startCountdownFromSlot();
+		}
+		this.player.update();
+	}
+
+	private void pickCarSlots() {
+		for (int i = 0; i < 4; ++i) {
+			final short n = MapScreen.frameData[i * 9 + 0];
+			final short n2 = MapScreen.frameData[(i + 4) * 9 + 0];
+			short n3;
+			if ((GMIDlet.nextRandom(4) & 0x1) == 0x0) {
+				n3 = n2;
+			} else {
+				n3 = n;
+			}
+			short n4;
+			if (MapScreen.unlocked[i + 4] == 1) {
+				if (this.fighterCount > 0) {
+					final short n5 = (short) (this.fighterIds[this.fighterCount - 1] + 1);
+					if (n == n5) {
+						n4 = n2;
+					} else if (n2 == n5) {
+						n4 = n;
+					} else {
+						n4 = n3;
+					}
+				} else {
+					n4 = n3;
+				}
+			} else {
+				n4 = n;
+			}
+			if (MapScreen.unlocked[n4 - 1] == 1) {
+				this.slotTypes[i] = (short) (n4 - 1);
+			} else {
+				this.slotTypes[i] = -1;
+			}
+		}
+	}
+
+	private void beginSlots() {
+		this.slotCounter = -1;
+		this.roundActiveFlag = true;
+		this.enemyTemplate.visible = true;
+		this.inputState = 0;
+		this.slotsVisible = true;
+		this.inBattle = false;
+		this.slowdownTimer = -1;
+		this.selectedSlot = -1;
+		this.roundTotal = 0;
+		this.shakeMode = 1;
+		this.fighterIds = new short[16];
+		for (int i = 0; i < 16; ++i) {
+			this.fighterIds[i] = -1;
+		}
+		this.fighterNames = new String[16];
+		this.fighterScores = new short[16];
+		this.fighterStates = new byte[16];
+		this.fighterCount = 0;
+		this.slotTypes = new short[4];
+		this.pickCarSlots();
+		this.speedFactor = this.player.speed / 64;
+		if (this.practiceMode && this.difficulty == 4) {
+			this.speedFactor <<= 1;
+		}
+		this.tickCount = 0;
+		this.player.setAnim(8);
+		this.setWaitTarget(0);
+	}
+
+	private void updateSlots() {
+		if (this.cooldown > 0) {
+			--this.cooldown;
+		}
+		if (!this.inBattle && state == 3) {
+			final boolean checkSlotsLeft = this.checkSlotsLeft();
+			this.slotsVisible &= checkSlotsLeft;
+			if (!checkSlotsLeft) {
+				this.startCountdownFromSlot();
+			}
+		}
+		if (this.slotsVisible) {
+			final int[] array = { 8, 2, 16, 4 };
+			if (this.slotCounter == 0) {
+				this.endBossIntro();
+				this.slotCounter = -1;
+			} else {
+				--this.slotCounter;
+			}
+			if (this.selectedSlot < 0) {
+				for (int i = 0; i < 4; ++i) {
+					if (this.cooldown == 0
+							&& (this.inputState & array[i]) != 0x0
+							&& this.slotTypes[i] >= 0) {
+						this.selectedSlot = (byte) this.slotTypes[i];
+						this.slotCounter = 4;
+						this.inputState = 0;
+					}
+				}
+			}
+		}
+		if ((this.inputState & 0x8) != 0x0 && this.inBattle
+				&& this.facingRight) {
+			final int ab = this.acceleration;
+			this.acceleration -= 1 + Math.abs(this.velocityX) / this.leftLimit;
+			if (ab > 0 && this.velocityX <= 0) {
+				this.velocityX = -this.maxVelocityRight;
+				this.acceleration = 0;
+			} else {
+				this.velocityX += this.acceleration;
+			}
+			this.accelTicks = 0;
+		}
+		if ((this.inputState & 0x2) != 0x0 && this.inBattle
+				&& !this.facingRight) {
+			final int ab2 = this.acceleration;
+			this.acceleration += 1 + Math.abs(this.velocityX) / this.rightLimit;
+			if (ab2 < 0 && this.velocityX >= 0) {
+				this.acceleration = 0;
+				this.velocityX = this.velocityY;
+			} else {
+				this.velocityX += this.acceleration;
+			}
+			this.accelTicks = 0;
+		}
+		if ((this.inputState & 0x10) != 0x0 && this.inBattle
+				&& this.facingRight) {
+			final int ab3 = this.acceleration;
+			this.acceleration += 1 + Math.abs(this.velocityX) / this.upLimit;
+			if (ab3 < 0 && this.velocityX >= 0) {
+				this.velocityX = this.maxVelocityRight;
+				this.acceleration = 0;
+			} else {
+				this.velocityX += this.acceleration;
+			}
+			this.accelTicks = 0;
+		}
+		if ((this.inputState & 0x4) != 0x0 && this.inBattle
+				&& !this.facingRight) {
+			final int ab4 = this.acceleration;
+			this.acceleration -= 1 + Math.abs(this.velocityX) / this.downLimit;
+			if (ab4 > 0 && this.velocityX <= 0) {
+				this.acceleration = 0;
+				this.velocityX = -this.velocityY;
+			} else {
+				this.velocityX += this.acceleration;
+			}
+			this.accelTicks = 0;
+		}
+		if (this.inBattle) {
+			++this.idleTicks;
+			final int randomBits = randomBits(4);
+			if (Math.abs(this.travelDistance) > this.maxPower) {
+				this.inBattle = false;
+				this.fighterStates[this.fighterCount - 1] = 2;
+				this.hitState = 16;
+				this.player.setAnim(37);
+			}
+			this.velocityX += this.acceleration;
+			this.travelDistance += this.velocityX;
+			if (this.accelTicks++ > 0) {
+				final int n = this.powerBase * ((randomBits & 0x4) != 0x0 ? this.accelCount / this.powerRange : 1);
+				if (this.velocityX > 0) {
+					this.velocityX += n;
+				} else {
+					this.velocityX -= n;
+				}
+			}
+			if (this.velocityX > this.maxSpeed) {
+				this.velocityX = this.maxSpeed;
+			}
+			if (this.velocityX < -this.maxSpeed) {
+				this.velocityX = -this.maxSpeed;
+			}
+			++this.accelCount;
+			if (this.hitState == 1) {
+				this.hitState = 8;
+				this.player.setAnim(10);
+			}
+		}
+		++this.tickCount;
+	}
+
+	private final int countActiveFighters() {
+		this.roundTotal = 0;
+		int n = 0;
+		if (Game.skipFrame) {
+			this.roundTotal = 0;
+			n = 0;
+		} else {
+			for (int i = 0; i < this.fighterCount; ++i) {
+				this.roundTotal += this.fighterScores[i];
+				if (this.fighterScores[i] > 0) {
+					++n;
+				}
+			}
+		}
+		this.bonusValue = this.roundTotal * n;
+		return n;
+	}
+
+	private void endRound() {
+		if (this.inBattle) {
+			this.inBattle = false;
+			this.fighterStates[this.fighterCount - 1] = 2;
+			this.hitState = 4;
+			this.player.setAnim(12);
+		}
+		final int n = this.countActiveFighters();
+		this.totalScore += this.bonusValue;
+		this.recordHighScore((byte) n);
+		if (n >= 1) {
+			this.trickScored = true;
+			if (this.timedStart > 0) {
+				this.collectedCount += n;
+			} else {
+				this.powerMeter += 14;
+				if (this.powerMeter > this.powerMax) {
+					this.powerMeter = this.powerMax;
+				}
+			}
+		}
+		this.fighterCount = (byte) n;
+		this.inputState = 0;
+		Car.debugMode = false;
+		this.roundActiveFlag = false;
+		this.showResult = true;
+		this.resultTimer = 50;
+	}
+
+	public static final int randomBits(final int n) {
+		return (int) ((Game.seed = (Game.seed * 25214903917L + 11L & 0xFFFFFFFFFFFFL)) >>> 48 - n);
+	}
+
+	private final void beginBonusRoll() {
+		this.selectedFighter = this.fighterCount - 1;
+		final int n = GMIDlet.nextRandom(9) % 256;
+		boolean b;
+		if (this.fighterCount > 1) {
+			b = n < ((MapScreen) this.host).doubleBonusChance;
+		} else {
+			b = n < ((MapScreen) this.host).bonusChance;
+		}
+		if (b) {
+			this.savedState = state;
+			this.savedPlayerX = this.player.posX;
+			this.savedPlayerY = this.player.posY;
+			this.savedPlayerD = this.player.jumpHeight;
+			this.savedPlayerI = this.player.frame;
+			this.savedMeter = this.distance;
+			this.player.posX = 88;
+			this.player.posY = 112;
+			this.player.jumpHeight = this.savedCameraX;
+			this.player.frame = this.savedCameraZ;
+			this.distance = this.savedCameraY;
+			state = 6;
+			this.bonusTimer = 25;
+			this.roundActiveFlag = false;
+		} else {
+			this.cooldown = 4;
+		}
+		final int n2 = randomBits(5);
+		final int n3 = randomBits(1) == 1 ? -1 : 1;
+		this.fighterScores[this.selectedFighter] = (short) (this.kickStartPower + n2 * n3);
+		this.countActiveFighters();
+	}
+
+	private final void updateBonusRoll() {
+		if (--this.bonusTimer == 0 || (this.inputState & 0x1) == 0x1) {
+			state = this.savedState;
+			this.roundActiveFlag = true;
+			this.inputState = 0;
+			this.player.posX = this.savedPlayerX;
+			this.player.posY = this.savedPlayerY;
+			this.player.jumpHeight = this.savedPlayerD;
+			this.player.frame = this.savedPlayerI;
+			this.distance = this.savedMeter;
+		} else {
+			this.player.posX = (Game.screenWidth - 148) / 2 + 74;
+			this.player.posY = 112;
+			this.player.jumpHeight = this.savedCameraX;
+			this.player.frame = this.savedCameraZ;
+		}
+	}
+
+	private void drawResultScreen() {
+		final int n = Game.screenWidth >> 1;
+		Game.gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		Game.gfx.setColor(0);
+		Game.gfx.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		Game.gfx.setColor(13421772);
+		Game.gfx.fillRect((Game.screenWidth - 152) / 2, 50, 152, 84);
+		Game.gfx.setClip((Game.screenWidth - 148) / 2, 52, 148, 80);
+		if (this.bonusTimer == 25 || this.bonusTimer == 23) {
+			Game.gfx.setColor(16777215);
+			Game.gfx.fillRect((Game.screenWidth - 148) / 2, 52, 148, 80);
+		} else if (this.bonusTimer == 24) {
+			Game.gfx.setColor(0);
+			Game.gfx.fillRect((Game.screenWidth - 148) / 2, 52, 148, 80);
+		} else {
+			Game.gfx.translate(0, -20);
+			this.drawBackground();
+			this.player.drawAt(0, 0);
+			Game.gfx.translate(0, 20);
+		}
+		Game.gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		int n2 = 134;
+		n2 += 5;
+		for (int i = Math.max(0, this.selectedFighter - 3 - 1); i <= this.selectedFighter; ++i) {
+			int n3;
+			if (i == this.selectedFighter) {
+				n3 = 3;
+			} else {
+				n3 = 2;
+			}
+			ClassUtil.drawString(n3, this.fighterNames[i], n, n2, 17);
+			n2 += ClassUtil.lineHeight(n3) + 0;
+		}
+		int n4 = 45 - ClassUtil.lineHeight(2);
+		ClassUtil.drawString(3, Integer.toString(this.bonusValue), n, n4, 17);
+		n4 -= ClassUtil.lineHeight(3) + 0;
+		ClassUtil.drawString(3, MapScreen.notes[1], n, n4, 17);
+		n4 -= ClassUtil.lineHeight(3) + 0;
+		ClassUtil.drawString(3, MapScreen.notes[this.selectedFighter + 2], n, n4, 17);
+	}
+
+	public final void setWaiting(final int waitLimit, final int waitTarget, final boolean waitingFlag) {
+		this.waitingFlag = waitingFlag;
+		this.waitLimit = waitLimit;
+		this.waitTarget = waitTarget;
+		if (!waitingFlag) {
+			this.waitCurrent = waitLimit;
+		}
+	}
+
+	public final void setWaitTarget(final int waitTarget) {
+		this.waitingFlag = false;
+		this.waitTarget = waitTarget;
+	}
+
+	private final void updateWaitTimer() {
+		if (this.waitingFlag && this.waitCurrent < this.waitLimit) {
+			this.waitCurrent += 4;
+			if (this.waitCurrent > this.waitLimit) {
+				this.waitCurrent = this.waitLimit;
+			}
+		} else if (!this.waitingFlag && this.waitCurrent > this.waitTarget) {
+			this.waitCurrent -= 4;
+			if (this.waitCurrent < this.waitTarget) {
+				this.waitCurrent = this.waitTarget;
+			}
+		}
+	}
+
+	private final void drawCurtain() {
+		if (this.waitCurrent > 0) {
+			Game.gfx.setColor(0);
+			Game.gfx.fillRect(0, 0, Game.screenWidth, this.waitCurrent);
+			Game.gfx.fillRect(0, Game.screenHeight - this.waitCurrent, Game.screenWidth, Game.screenHeight);
+		}
+	}
+
+	private boolean checkSlotsLeft() {
+		boolean b = false;
+		if (this.fighterCount >= this.maxFighters) {
+			b = false;
+		} else if (state == 3) {
+			// enough of the jump must remain for another trick
+			final int remaining = (Game.bossCurve[Game.bossCurve.length - 3] - Game.bossCurve[(this.segmentIndex - 1) * 3])
+					* this.cameraScaleFactor - (this.player.xFixed - this.segmentStart);
+			b = remaining / this.player.speed + 10 > 42;
+		}
+		return b;
+	}
+
+	public static final void loadFromStream(final Game game, final DataInputStream dataInputStream) throws IOException {
+		game.loadScripts(dataInputStream);
+	}
+
+	public static final GameCanvas getHost(final Game game) {
+		return game.host;
+	}
+
+	public static final int setSleepMode(final Game game, final int sleepMode) {
+		game.sleepMode = sleepMode;
+		return sleepMode;
+	}
+
+	public static final int setFadeMode(final Game game, final int fadeMode) {
+		game.fadeMode = fadeMode;
+		return fadeMode;
+	}
+
+	public static final int setFadeValue(final Game game, final int fadeValue) {
+		game.fadeValue = fadeValue;
+		return fadeValue;
+	}
+
+	public static final short setCameraScaleFactor(final Game game, final short cameraScaleFactor) {
+		game.cameraScaleFactor = cameraScaleFactor;
+		return cameraScaleFactor;
+	}
+
+	public static final int setFadeStep(final Game game, final int fadeStep) {
+		game.fadeStep = fadeStep;
+		return fadeStep;
+	}
+
+	public static final int setMaxFighters(final Game game, final int maxFighters) {
+		game.maxFighters = maxFighters;
+		return maxFighters;
+	}
+
+	public static final int getSleepMode(final Game game) {
+		return game.sleepMode;
+	}
+
+	public static final int getFadeMode(final Game game) {
+		return game.fadeMode;
+	}
+
+	public static final int getFadeValue(final Game game) {
+		return game.fadeValue;
+	}
+
+	public static final boolean setRoundActive(final Game game, final boolean roundActiveFlag) {
+		game.roundActiveFlag = roundActiveFlag;
+		return roundActiveFlag;
+	}
+
+	public static final boolean setWaitingFlag(final Game game, final boolean waitingFlag) {
+		game.waitingFlag = waitingFlag;
+		return waitingFlag;
+	}
+
+	public static final int setWaitCurrent(final Game game, final int waitCurrent) {
+		game.waitCurrent = waitCurrent;
+		return waitCurrent;
+	}
+}

@@ -1,0 +1,1079 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Level 
+{
+ public static final Checkpoint[] EMPTY_SEGMENTS = new Checkpoint[0];
+ public static final Sprite[] sprites = new Sprite[32];
+ public static int spriteCount;
+ public static byte[] levelIds;
+ public static TileMap[] tiles;
+ public static int[][] triggerData;
+ public static Checkpoint[][] segments;
+ public static boolean alertShown;
+ public static Sprite[][] beforeSprites;
+ public static Sprite[][] afterSprites;
+ public static Sprite[][] frontSprites;
+ public static short minTileSize;
+
+ public byte startIndex;
+ public byte secondIndex;
+ public byte overlayIndex;
+ public byte bottomIndex;
+ public byte altIndex;
+ public byte forwardIndex;
+ public byte baseIndex;
+ 
+ public short[] fixedIds;
+ public short spawnX;
+ public short widthHint;
+ public short baseSpeed;
+ public short speed;
+ public short pivotX;
+ public short pivotY;
+ public boolean flipped;
+ public byte startDelay;
+ public byte targetDelay;
+ 
+ public short minX;
+ public short maxX;
+ public short scrollOffset;
+
+ public Level() {
+	 overlayIndex = bottomIndex = -1;
+	 pivotX = pivotY = -1000;
+	 titleHeight = subtitleHeight = 33;
+ }
+
+ public final void load(DataInputStream fp, byte[] tileIds, byte firstTile, short bgIndex) throws Exception {
+	 if (levelIds == null) levelIds = tileIds;
+
+	 startIndex = fp.readByte();
+	 secondIndex = fp.readByte();
+	 fixedIds = Game.readShortArray(fp);
+	 spawnX = widthHint = fp.readShort();
+	 baseSpeed = fp.readShort();
+	 duration = fp.readShort();
+	 clipTop = fp.readByte() & 0xFF;
+	 clipBottom = -(fp.readByte() & 0xFF);
+	 pathIds = Game.readShortArray(fp);
+	 boundsLeft = fp.readShort();
+	 boundsTop = fp.readShort();
+	 altIndex = -1;
+	 baseIndex = firstTile;
+	 paletteIndex = bgIndex;
+	 forwardIndex = -1;
+	 minX = -1000;
+	 maxX = -1000;
+	 scrollOffset = 0;
+	 clearColor = 14191180;
+	 musicId = -1;
+	 speed = baseSpeed;
+	 startDelay = (byte)0;
+	 shakeAmount = 0;
+	 gravity = (short)-80;
+	 idleMode = (byte)2;
+	 targetDelay = -1;
+	 spriteSetId = -1;
+	 scrollLocked = false;
+	 viewDepth = 512;
+	 moveSpeed = 50;
+	 flipped = false;
+	 fillColor = backColor;
+	 viewHeight = 120;
+	 midY = viewHeight >> 1;
+	 anchorId = -1;
+
+	 int propCount = fp.readShort();
+	 for (int i = 0; i < propCount; i++)
+	 {
+		 switch (fp.readByte())
+		 {
+		 case 0:
+			 overlayIndex = fp.readByte();
+			 break;
+		 case 1:
+			 bottomIndex = fp.readByte();
+			 break;
+		 case 2:
+			 altIndex = fp.readByte();
+			 break;
+		 case 3:
+			 startOffset = fp.readShort();
+			 break;
+		 case 4:
+			 pivotX = (short)fp.readShort();
+			 break;
+		 case 5:
+			 pivotY = (short)fp.readShort();
+			 break;
+		 case 6:
+			 widthHint = fp.readShort();
+			 break;
+		 case 7:
+			 minX = (short)fp.readShort();
+			 break;
+		 case 8:
+			 maxX = (short)fp.readShort();
+			 break;
+		 case 9:
+			 baseIndex = fp.readByte();
+			 break;
+		 case 10:
+			 paletteIndex = fp.readShort();
+			 break;
+		 case 11:
+			 clearColor = fp.readInt();
+			 break;
+		 case 12:
+			 musicId = fp.readShort();
+			 break;
+		 case 13:
+			 endOffset = fp.readShort();
+			 break;
+		 case 14:
+			 exitSection = fp.readByte();
+			 break;
+		 case 15:
+			 speed = (short)fp.readShort();
+			 break;
+		 case 16:
+			 startDelay = fp.readByte();
+			 break;
+		 case 17:
+			 titleHeight = fp.readByte() & 0xFF;
+			 break;
+		 case 18:
+			 subtitleHeight = fp.readByte() & 0xFF;
+			 break;
+		 case 19:
+			 minSlots = (short)fp.readShort();
+			 if (minSlots < 2) minSlots = (short)2;
+			 break;
+		 case 20:
+			 delayFrames = (short)fp.readShort();
+			 break;
+		 case 21:
+			 eventType = (byte)fp.readByte();
+			 break;
+		 case 22:
+			 maxSlots = (short)fp.readShort();
+			 break;
+		 case 23:
+			tintColor = fp.readInt();
+			 break;
+		 case 24:
+			 spawnSlots = Game.readShortArray(fp);
+			 break;
+		 case 25:
+			 shakeAmount = (short)fp.readShort();
+			 break;
+		 case 26:
+			 gravity = (short)(-(short)fp.readShort());
+			 break;
+		 case 27:
+			colorSet = (byte)fp.readByte();
+			 break;
+		 case 28:
+			 sfxId = (byte)fp.readByte();
+			 break;
+		 case 29:
+			targetDelay = (byte)fp.readByte();
+			 break;
+		 case 30:
+			idleMode = (byte)fp.readByte();
+			 break;
+		 case 31:
+			 scrollOffset = (short)(fp.readShort() << 8);
+			 break;
+		 case 32:
+			 spriteSetId = (short)(fp.readByte() & 0xFF);
+			 break;
+		 case 33:
+			 scrollLocked = fp.readBoolean();
+			 break;
+		 case 34:
+			 viewDepth = fp.readShort();
+			 break;
+		 case 35:
+			 moveSpeed = fp.readShort();
+			 break;
+		 case 36:
+			 fillColor = fp.readInt();
+			 break;
+		 case 37:
+			 viewHeight = fp.readShort();
+			 break;
+		 case 38:
+			 anchorId = fp.readInt();
+			 break;
+		 case 39:
+			 midY = fp.readShort();
+			 break;
+		 case 40:
+			 flipped = fp.readBoolean();
+			 break;
+		 }
+	 }
+
+	 warmSprites = new Sprite[12];
+	 if (spriteSetId > -1) {
+		 for (int i = 0; i < 12; i++) {
+				 warmSprites[i] = Game.loadFromStream(spriteSetId, false, -1);
+		 }
+	 }
+	 if (targetDelay < 0) targetDelay = startDelay;
+ }
+
+ private Sprite readSprite(DataInputStream fp) throws Exception
+ {
+	 Sprite sp = new Sprite();
+	 sp.readFrom(fp);
+	 sp.active = true;
+	 sp.enabled = true;
+	 if (sp.layer == -1) {
+		 sp.layer = 1;
+	 }
+	 if (sp.animIndex >= 0) {
+		 sp.setAnim(sp.animIndex);
+		 sp.refresh();
+	 }
+	 Sprite.retainImage(sp.imageId);
+	 return sp;
+ }
+
+ public final void selectBaseTile()
+ {
+	 forwardIndex = baseIndex;
+	 secondIndex = forwardIndex;
+	 forwardTile = tiles[forwardIndex];
+	 if (Game.getScriptState.bonusCount > 0) forwardTile.visibleRows = Game.getScriptState.bonusCount;
+ }
+
+ public final void loadTiles(int bgIndex) throws Exception {
+	 int count = levelIds.length;
+
+	 if (tiles == null)
+	 {
+		 minTileSize = 1024;
+		 tiles = new TileMap[count];
+
+		 int bestSize = 0;
+		 TileMap bestTile = null;
+
+		 for (int i = 0; i < count; i++) {
+			 TileMap t = new TileMap(GameCanvas.screenWidth, GameCanvas.screenHeight);
+			 byte bt = levelIds[i];
+			 DataInputStream fp = new DataInputStream(getClass().getResourceAsStream("/b" + Integer.toString(bt)));
+			 t.load(fp);
+			 fp.close();
+			 t.setBounds(0,0,1,1);
+			 if(t.originY < minTileSize) minTileSize = (short)t.originY;
+			 if (t.buffered) {
+				 t.viewHeight = t.rows * TileMap.tileSize;
+				 if (t.viewHeight > bestSize) {
+					 bestSize = t.viewHeight;			
+					 bestTile = t;
+				 }
+			 }
+			 tiles[i] = t;
+		 }
+
+		 if (bestTile != null) {
+			 bestTile.ensureBuffer(GameCanvas.screenWidth, bestSize);
+		 }
+
+		 TileMap checkTile = tiles[0];
+		 if (checkTile.format != loadedTileId || loadedDetail != bgIndex)
+		 {
+			 loadedDetail = bgIndex;
+			 loadedTileId = checkTile.format;
+			 GMIDlet.bgImages[5] = null;
+			 GMIDlet.bgSizes[5] = 0;
+			 DataInputStream fp = new DataInputStream(getClass().getResourceAsStream("/bg" + Integer.toString(loadedTileId)));
+			 GMIDlet.loadImage(fp, GMIDlet.bgImages, GMIDlet.bgSizes, 5, loadedDetail, false);
+			 fp.close();
+		 }
+
+		 TileMap.tileImage = GMIDlet.bgImages[5];
+		 TileMap.tilesPerRow = TileMap.tileImage.getWidth() / TileMap.tileSize;
+
+		 triggerData = new int[count][];
+		 beforeSprites = new Sprite[count][];
+		 afterSprites = new Sprite[count][];
+		 frontSprites = new Sprite[count][];
+		 segments = new Checkpoint[count][];
+
+		 for (int i = 0; i < count; i++) {
+			 byte bt = levelIds[i];
+			 DataInputStream fp = new DataInputStream(getClass().getResourceAsStream("/sec" + Integer.toString(bt)));
+			 try {
+				 fp.readByte();
+				 int numTriggers = fp.readShort();
+				 int[] trigs = new int[numTriggers * 2];
+				 triggerData[i] = trigs;
+				 for (int t = 0; t < numTriggers; t++)
+				 {
+					 trigs[t * 2] = fp.readInt();
+					 trigs[t * 2 + 1] = (int)(fp.readShort() & 0xFFFF);
+				 }
+
+				 short spacing = fp.readShort();
+				 short seglen = fp.readShort();
+				 segments[i] = new Checkpoint[seglen];
+				 Checkpoint[] segs = segments[i];
+				 Checkpoint.setSpacing(spacing);
+				 for (int t = 0; t < seglen; t++)
+				 {
+					 Checkpoint seg = new Checkpoint();
+					 seg.load(fp);
+					 segs[t] = seg;
+				 }
+
+				 fp.readShort();
+
+				 short beforeCount = fp.readShort();
+				 Sprite[] beforeList = new Sprite[beforeCount];
+				 for (int t = 0; t < beforeCount; t++)
+				 {
+					 beforeList[t] = readSprite(fp);
+				 }
+				 beforeSprites[i] = beforeList;
+
+				 short afterCount = fp.readShort();
+				 Sprite[] afterList = new Sprite[afterCount];
+				 for (int t = 0; t < afterCount; t++)
+				 {
+					 afterList[t] = readSprite(fp);
+				 }
+				 afterSprites[i] = afterList;
+
+				 short frontCount = fp.readShort();
+				 Sprite[] frontList = new Sprite[frontCount];
+				 for (int t = 0; t < frontCount; t++)
+				 {
+					 frontList[t] = readSprite(fp);
+				 }
+				 frontSprites[i] = frontList;
+
+				 fp.close();
+				 Sprite.clearImageCache();
+			 }
+			 catch (NullPointerException error) { }
+			 catch (Exception error) { error.printStackTrace(); }
+		 }
+	 }
+
+	 mainTile = tiles[startIndex];
+	 if (secondIndex >= 0)
+	 {
+		 secondTile = tiles[secondIndex];
+		 if (pivotX > -1000) secondTile.originX = pivotX;
+		 if (pivotY > -1000) secondTile.originY = pivotY;
+		 if (spawnSlots == null) {
+			 spawnSlots = new short[1];
+			 spawnSlots[0] = (short)(secondTile.originX == 0 ? mainTile.mapWidth : secondTile.originX);
+		 }
+	 }
+	 if (altIndex >= 0)
+	 {
+		 altTile = tiles[altIndex];
+	 }
+	 if (overlayIndex >= 0)
+	 {
+		 overlayTile = tiles[overlayIndex];
+	 }
+	 if (bottomIndex >= 0)
+	 {
+		 bottomTile = tiles[bottomIndex];
+	 }
+
+	 tileWidth = mainTile.mapWidth;
+	 scrollLimit = tileWidth;
+ }
+
+ //detail is how many times to repeat the level   
+ public final void prepare(int detail) {
+	 if (overlayTile != null) overlayTile.setBounds(0,0,detail,1);
+	 if (bottomTile != null) bottomTile.setBounds(0,0,detail,1);
+	 mainTile.setBounds(0,0,detail,1);
+	 tileWidth = mainTile.mapWidth / detail;
+	 scrollLimit = mainTile.mapWidth;
+
+	 finished = false;
+	 started = false;
+	 triggered = false;
+	 latched = false;
+	 triggerX = 10000000;
+	 alertShown = false;
+	 sectionCursor = 0;
+	 afterCursor = 0;
+	 beforeCursor = 0;
+	 altBeforeCursor = 0;
+	 latchedBeforeCursor = 0;
+	 altAfterCursor = 0;
+	 latchedAfterCursor = 0;
+
+	 int extra = (altTile == null ? 0 : 1);
+	 if (detail > 1)
+		 extra = detail-1;
+
+	 clearFlags(triggerData[startIndex]);
+	 if (secondIndex >= 0)
+		 clearFlags(triggerData[secondIndex]);
+
+	 if (!GameCanvas.featureHidden)
+	 {
+		 shiftSprites(beforeSprites[startIndex], extra);
+		 shiftSprites(afterSprites[startIndex], extra);
+		 shiftSprites(frontSprites[startIndex], extra);
+	 }
+
+	 Checkpoint.checkpoints = segments[startIndex];
+	 Checkpoint.setRange(tileWidth, (detail - 1) * tileWidth);
+	 spawnIndex = 0;
+	 nextSpawnX = spawnSlots[0] + tileWidth;
+ }
+
+ public final void reset() {
+	 if (altTile == null)
+	 {
+		 Checkpoint.checkpoints = segments[startIndex];
+	 }
+	 else
+	 {
+		 Checkpoint.checkpoints = EMPTY_SEGMENTS;
+	 }
+	 triggerX = 10000000;
+	 spawnIndex = 0;
+	 nextSpawnX = spawnSlots[0] + tileWidth;
+
+	 lastTileX = lastTileY = lastTileX2 = lastTileY2 = -1;
+ }
+
+ private Sprite[] releaseSprites(Sprite[] list)
+ {
+	 if (list == null) return null;
+	 for (int i = 0; i < list.length; i++)
+	 {
+		 Sprite sp = list[i];
+		 if (sp != null) Sprite.releaseImage(sp.imageId);
+	 }
+	 return null;
+ }
+
+ public final void unload()
+ {
+	 for (int i = 0; i < afterSprites.length; i++)
+		 afterSprites[i] = releaseSprites(afterSprites[i]);
+	 for (int i = 0; i < beforeSprites.length; i++)
+		 beforeSprites[i] = releaseSprites(beforeSprites[i]);
+	 for (int i = 0; i < frontSprites.length; i++)
+		 frontSprites[i] = releaseSprites(frontSprites[i]);
+
+	 loadedTileId = -1;
+	 loadedDetail = -1;
+	 tiles = null;
+
+	 if (spriteSetId > -1) {
+		 for (int i = 0; i < warmSprites.length; i++) Sprite.releaseImage(warmSprites[i].imageId);
+		 spriteSetId = -1;
+	 }
+	 warmSprites = null;
+
+ }
+
+ private final void clearFlags(int[] trigs)
+ {
+	 if (trigs == null) return;
+	 int end = trigs.length;
+	 for (int t = 1; t < end; t+=2)
+		 trigs[t] &= 0x7FFFFFFF;
+ }
+
+ private void shiftSprites(Sprite[] list, int width)
+ {
+	 if (list == null) return;
+	 for (Sprite sp : list)
+	 {
+		 sp.posX %= tileWidth;
+		 sp.posX += width * tileWidth;
+	 }
+ }
+
+ public final void offsetSprites(Sprite[] list, int baseX)
+ {
+	 int count = list.length;
+	 for (int i = 0; i < count; i++)
+	 {
+		 list[i].posX += baseX;
+	 }
+ }
+
+ private void wrapSprites(Sprite[] list, int baseX)
+ {
+	 if (list == null) return;
+	 for (Sprite sp : list)
+	 {
+		 if (sp.posX >= baseX) sp.posX -= (tileWidth * 2);
+	 }
+ }
+
+ public final void setView(int posX, int posY)
+ {
+	 viewX = posX;
+	 viewY = posY;
+	 Game state = Game.getScriptState;
+
+	if (altTile != null)
+	{
+		 if (viewX > this.tileWidth)
+		 {
+			 altTile = null;
+			 altIndex = -1;
+			 Checkpoint.checkpoints = segments[startIndex];
+			 Checkpoint.resetRange(this.tileWidth);
+		 }
+	 }
+
+	 if (viewX + Game.screenWidth >= nextSpawnX)
+	 {
+		 int lastX = nextSpawnX;
+		 int offX = state.player.posX / tileWidth;
+		 spawnIndex++;
+		 if (spawnIndex >= spawnSlots.length) spawnIndex = 0;
+		 nextSpawnX = offX * tileWidth + spawnSlots[spawnIndex];
+		 if (nextSpawnX <= lastX) nextSpawnX += tileWidth;
+		 if (offX >= exitSection)
+		 {
+			state.tickBattle();
+		 }
+
+		 if (started)
+		 {
+			 if (triggerX == 10000000)
+			{
+				 triggerX = lastX;
+				 nextSpawnX += tileWidth;
+
+				 int limitX = triggerX + Game.screenWidth / 4;
+				 wrapSprites(beforeSprites[startIndex], limitX);
+				 wrapSprites(afterSprites[startIndex], limitX);
+				 wrapSprites(frontSprites[startIndex], limitX);
+			 }
+
+			 if (triggered == false)
+			 {
+				 if (secondIndex == baseIndex)
+				 {
+					 latched = true;
+					 offsetSprites(beforeSprites[secondIndex], triggerX);
+					 offsetSprites(afterSprites[secondIndex], triggerX);
+					 wrapSprites(beforeSprites[startIndex], triggerX);
+				 }
+				 Car.debugMode = true;
+			 }
+			 triggered = true;
+			 state.shakeCamera(32, 0, true);
+		 }
+	 }
+
+	 if (viewX + Game.screenWidth >= scrollLimit)
+	 {
+		 scrollLimit += tileWidth;
+
+		 int tiledWidth = (mainTile.mapWidth / tileWidth) + 1;
+		 if (!triggered) mainTile.setBounds(0,0,tiledWidth,1);
+		 else mainTile.setBounds(0,0,tiledWidth-1,1);
+	 }
+
+	 if (overlayTile != null) overlayTile.scrollTo(viewX - overlayTile.originX, viewY - overlayTile.originY);
+	 if (bottomTile != null) bottomTile.scrollTo(viewX - bottomTile.originX, viewY - bottomTile.originY);
+	 mainTile.scrollTo(viewX - mainTile.originX, viewY - mainTile.originY);
+ }
+
+ public final void draw()
+ {
+	 Graphics g = GMIDlet.graphics;
+	 
+	 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+	 
+	 int warnY = mainTile.originY - viewY + Game.getScriptState.finishRound;
+	 if (overlayTile != null) overlayTile.paint(viewX - overlayTile.originX, viewY - overlayTile.originY);
+
+	 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+
+	 if (altTile == null)
+	 {
+		if (triggered == false || triggerX > viewX) {
+			 g.setColor(backColor);
+			 g.fillRect(0, warnY, Game.screenWidth, 
+					 mainTile.mapHeight - Game.getScriptState.finishRound);
+			 mainTile.paint(viewX - mainTile.originX, viewY - mainTile.originY);
+		}
+
+		if(triggered) {
+			 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			 g.setColor(forwardIndex >= 0 ? fillColor : backColor);
+			 int trigX = triggerX - viewX;
+			 if (trigX < 0) trigX = 0;
+			 g.fillRect(trigX, warnY, Game.screenWidth - trigX, 
+					 mainTile.mapHeight - Game.getScriptState.finishRound);
+			 if (forwardIndex >= 0)
+			 {
+				forwardTile.paint(viewX - (triggerX - forwardTile.originX), viewY - forwardTile.originY);
+			 } else if (secondIndex >= 0) {
+				secondTile.paint(viewX - (triggerX - mainTile.originX), viewY - secondTile.originY);
+			 }
+		}
+
+	 } else {
+		 int warnX = viewY - mainTile.originY;
+
+		 if (viewX > tileWidth - Game.screenWidth)
+		 {
+			 int tileX = mainTile.originX + tileWidth - viewX;
+			 g.setColor(backColor);
+			 g.fillRect(tileX, warnY, Game.screenWidth - tileX, 
+					 mainTile.mapHeight - Game.getScriptState.finishRound);
+
+			 mainTile.paint(viewX - mainTile.originX, warnX);
+
+			 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			 g.setColor(backColor);
+			 g.fillRect(0, warnY, tileX, 
+					 mainTile.mapHeight - Game.getScriptState.finishRound);
+		 } else if (viewX < tileWidth) {
+			 g.setColor(backColor);
+			 g.fillRect(0, warnY, Game.screenWidth, 
+					 mainTile.mapHeight - Game.getScriptState.finishRound);
+			 altTile.paint(viewX - altTile.originX, warnX);
+		 }
+	 }
+
+	 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+
+	 afterCursor = advanceSprites(afterSprites[startIndex], afterCursor, Game.screenWidth);
+	 if (altTile != null && altIndex != startIndex) altAfterCursor = advanceSprites(afterSprites[altIndex], altAfterCursor, Game.screenWidth);
+	 if (latched) latchedAfterCursor = advanceSprites(afterSprites[secondIndex], latchedAfterCursor, Game.screenWidth);
+
+	 int tileX = -viewX;
+	 int tileY = mainTile.originY - viewY;
+
+	 GMIDlet.graphics.setColor(clearColor);
+	 for (int s = 0; s < spriteCount; s++)
+	 {
+		 Sprite sp = sprites[s];
+		 if (sp.enabled && (sp.type & 0x10) != 0) Game.getScriptState.drawCar((Car)sp, tileY);
+	 }
+
+	 drawEffects();
+	 for (int s = 0; s < spriteCount; s++)
+	 {
+		 Sprite sp = sprites[s];
+		 if ((sp.type & 0x30) == 0x30)
+		 {
+			 if (Game.skipFrame == false) Game.getScriptState.drawSprite(sp, sp.heightFixed >> 8);
+		 } else {
+			 if ((sp.type & 0x30) == 0x10 && sp.enabled && sp.active)
+			 {
+				 Car car = (Car)sp;
+				 car.sprite.setScreenPos(tileX + sp.posX, tileY + sp.posY + (car.collisionFlags >> 8));
+			 }
+			 sp.setScreenPos(tileX, tileY + (sp.heightFixed >> 8));
+		 }
+	 }
+
+	 beforeCursor = advanceSprites(beforeSprites[startIndex], beforeCursor, Game.screenWidth);
+	 if (altTile != null && altIndex != startIndex) altBeforeCursor = advanceSprites(beforeSprites[altIndex], altBeforeCursor, Game.screenWidth);
+	 if (latched) latchedBeforeCursor = advanceSprites(beforeSprites[secondIndex], latchedBeforeCursor, Game.screenWidth);
+
+	 if (bottomTile != null) {
+		 bottomTile.paint(viewX - bottomTile.originX, viewY - bottomTile.originY);
+	 }
+	 
+	 tileY = mainTile.originY + mainTile.mapHeight - viewY;
+	 if (tileY < Game.screenHeight) {
+		g.setColor(tintColor);
+		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		g.fillRect(0, tileY, Game.screenWidth, Game.screenHeight - tileY);
+	 }
+ }
+
+ public final int checkTile(int posX, int posY, boolean noWarn) {
+	 TileMap checkLayer = this.mainTile;
+	 int maxHeight = this.mainTile.mapHeight;
+	if (posX < tileWidth && altTile != null) {
+		 checkLayer = null;
+		 maxHeight = altTile.mapHeight;
+	 } else if (triggered && forwardIndex >= 0 && posX > triggerX) {
+		 maxHeight = this.forwardTile.mapHeight;
+		 checkLayer = null;
+		 posX -= triggerX;
+		 alertShown = false;
+	 } else if (posX > triggerX) {
+		 if (noWarn) alertShown = true;
+		 checkLayer = this.secondTile;
+		 maxHeight = checkLayer.mapHeight;
+		 posX -= triggerX;
+	 }
+	 
+	 int flags = (checkLayer == null ? 0 : checkLayer.getCollision(posX, posY));
+	 if (posY <= 12 + Game.getScriptState.finishRound) flags |= 2;
+	 if (posY >= maxHeight - 10) flags |= 4;
+	 return flags;
+ }
+
+ public final Sprite findSpriteAt(int posX, int posY, Sprite ignore)
+ {
+	 if (posX > scrollLimit) return null;
+
+	 int tileY = posY - mainTile.originY;
+	 Sprite sp, base = null;
+	 for (int i = 0; i < spriteCount; i++)
+	 {
+		 sp = sprites[i];
+		 if (sp == ignore) continue;
+		 if (sp.type == 7) continue;
+
+		 if (sp.containsPoint(posX, tileY))
+		 {
+			 return sp;
+		 }
+	 }
+	 return null;
+ }
+
+ public final int advanceSprites(Sprite[] list, int cursor, int width) {
+	 boolean advance = true;
+
+	 int tileX = -viewX;
+	 int start = cursor;
+	 int end = list.length-1;
+	 if (cursor > end) end = -1;
+	 int index = start;
+	 int sprFlags = 0;
+
+	 int cullMin = -(width >> 1);
+	 int cullMax = width + (width >> 1);
+
+	 int viewY = -this.viewY + mainTile.originY;
+	 if (end >= 0)
+	 {
+		 while (advance)
+		 {
+			 Sprite sp = list[index];
+			 int spX = sp.posX + tileX;
+			 if (spX < cullMin)
+			 {
+				 sp.posX += tileWidth;
+				 index++;
+				 cursor++;
+			 } else if (spX < cullMax)
+			 {
+				 sp.setScreenPos(-viewX, viewY);
+				 sp.refresh();
+				 index++;
+			 } else {
+				 advance = false;
+			 }
+			 if (index > end)
+			 {
+				if (triggered || start == 0)
+					 advance = false;
+				index = 0;
+			 }
+		 }
+		 if (cursor > end && !triggered) cursor = 0;
+	 }
+	 return cursor;
+ }
+
+ public final void collectSprites(int width) {
+	 spriteCount = 0;
+
+	 Sprite[] list = this.frontSprites[this.startIndex];
+	 boolean advance = true;
+
+	 int tileX = -viewX;
+	 int count = list.length;
+	 int start = sectionCursor;
+	 int end = list.length-1, last;
+	 if (sectionCursor > end) end = -1;
+	 int index = start;
+	 int sprFlags = 0;
+
+	 int cullMin = -(width >> 1);
+	 int cullMax = width + (width >> 1);
+
+	 last = (count == 2 ? start : 0);
+
+	 if (end >= 0)
+	 {
+		 while (advance)
+		 {
+			 Sprite sp = list[index];
+			 int spX = sp.posX + tileX;
+			 if (spX < cullMin)
+			 {
+				 sp.posX += tileWidth;
+				 index++;
+				 sectionCursor++;
+			 } else if (spX < cullMax)
+			 {
+				 sprites[spriteCount++] = sp;
+				 sp.refresh();
+				 index++;
+			 } else {
+				 advance = false;
+			 }
+			 if (index > end)
+			 {
+				if (triggered || sprites[last] == list[0])
+					 advance = false;
+				index = 0;
+			 }
+		 }
+		 if (sectionCursor > end && !triggered) sectionCursor = 0;
+	 }
+ }
+
+ public final void addSprite(Sprite sp)
+ {
+	 sprites[spriteCount++] = sp;
+ }
+
+ public final void sortSprites()
+ {
+	 Sprite a, b;
+	 boolean changed = true;
+	 while (changed)
+	 {
+		 changed = false;
+		 for (int i = 0; i < spriteCount - 1; i++)
+		 {
+			 a = sprites[i];
+			 b = sprites[i + 1];
+			 if (a.posY > b.posY)
+			 {
+				 changed = true;
+				 sprites[i] = b;
+				 sprites[i + 1] = a;
+			 }
+		 }
+		 if (changed == false) break;
+
+		 changed = false;
+		 for (int i = spriteCount - 2; i >= 0; i--)
+		 {
+			 a = sprites[i];
+			 b = sprites[i + 1];
+			 if (a.posY > b.posY)
+			 {
+				 changed = true;
+				 sprites[i] = b;
+				 sprites[i + 1] = a;
+			 }
+		 }
+	 }
+ }
+
+ public final void checkTriggers(int posX, int posY, short index)
+ {
+	Game state = Game.getScriptState;
+	 if (state.triggersDisabled) return;
+
+	 TileMap checkLayer = this.mainTile;
+	 byte mainSize = startIndex;
+
+	 if (altTile != null) return;
+
+	 int tileIndex = mainSize;
+	 if(posX > triggerX && forwardIndex < 0) {
+		 checkLayer = this.secondTile;
+		 tileIndex = secondIndex;
+		 posX -= triggerX;
+	 } else if (triggered && forwardIndex >= 0 && posX > triggerX) {
+		 checkLayer = this.forwardTile;
+		 tileIndex = forwardIndex;
+		 posX -= triggerX;
+	 } else if(altIndex > -1) {
+		 posX -= tiles[altIndex].mapWidth;
+	 }
+	 
+	 int[] trigs = triggerData[tileIndex];
+	 int trigids, trigcond;
+	 int spawnSpr = 0;
+	 posX %= tileWidth;
+	 if (trigs == null) {
+		 System.out.println("Error! checking trigers on null trigger array! x=" + posX);
+		 return;
+	 }
+	 posY += ((index - 1) * checkLayer.originY);
+	 int trigX = posX / TileMap.tileSize;
+	 int trigY = posY / TileMap.tileSize;
+	 if (index == 0)
+	 {
+		 if (trigX == lastTileX && trigY == lastTileY)
+		 {
+			 return;
+		 }
+		 lastTileX = trigX;
+		 lastTileY = trigY;
+	 } else {
+		 if (trigX == lastTileX2 && trigY == lastTileY2)
+		 {
+			 return;
+		 }
+		 lastTileX2 = trigX;
+		 lastTileY2 = trigY;
+	 }
+
+	 int end = trigs.length;
+	 for (int t = 0; t < end;)
+	 {
+		 trigids = trigs[t++];
+		 trigcond = trigs[t++];
+		 if ((trigcond & 0x80000000) != 0) continue; //only trigger if flag isn't set
+
+		 int posTX = (trigids & 0xFFF);
+		 int posTY = (trigids & 0xFFF000) >> 12;
+		 int trigLev = (trigids >> 24) & 0xFF;
+
+		 int width = (trigcond & 0x3F);
+		 int height = (trigcond & 0xFC0) >> 6;
+
+		 spawnSpr = trigcond >> 12;
+
+		 if (trigLev < 0) continue;
+
+		 if (trigX >= posTX && trigY >= posTY &&
+				 trigX < posTX + height && trigY < posTY + width)
+		 {
+			 if ((spawnSpr & 0x80000000) != 0)
+			 {
+				 trigs[t-1] |= 0x80000000;
+			 }
+
+			 Game.loadFromStream(trigLev, (short)posY, index);
+		 }
+	 }
+ }
+
+ // effect sprites kept in a ring buffer of four slots
+ public final void addEffect(int posX, int posY, boolean attached)
+ {
+	 int slot = effectHead;
+	 while (slot != effectTail)
+	 {
+		 if (Math.abs(posX - effectSprites[slot].posX) < TileMap.tileSize) return;
+		 if (++slot >= 4) slot = 0;
+	 }
+	 Sprite sp = new Sprite(Game.getScriptState.effectSource);
+	 sp.active = true;
+	 sp.setAnim(0);
+	 sp.posX = posX;
+	 sp.posY = posY;
+	 effectSprites[effectTail] = sp;
+	 effectAttached[effectTail] = attached;
+	 int pos = effectTail << 1;
+	 effectCoords[pos++] = posX;
+	 effectCoords[pos] = posY;
+	 effectTail++;
+	 if (effectTail >= 4) effectTail = 0;
+ }
+
+ public final void removeEffect()
+ {
+	 effectSprites[effectHead] = null;
+	 effectHead++;
+	 if (effectHead >= 4) effectHead = 0;
+ }
+
+ public final void drawEffects()
+ {
+	 int slot = effectHead;
+	 Game state = Game.getScriptState;
+	 while (slot != effectTail)
+	 {
+		 int effectY;
+		 if (effectAttached[slot])
+		 {
+			 effectY = -state.scrollY + state.groundY - state.groundOffset + (state.liftFixed >> 8) + (state.player.heightFixed >> 8);
+		 } else {
+			 effectY = -viewY + mainTile.originY + (state.trackSprite.heightFixed >> 8);
+		 }
+		 effectSprites[slot].setScreenPos(-state.scrollX, effectY);
+		 effectSprites[slot].refresh();
+		 if (++slot >= 4) slot = 0;
+	 }
+ }
+
+ public final boolean hitsEffect(Sprite sp, boolean attached)
+ {
+	 int slot = effectHead;
+	 while (slot != effectTail)
+	 {
+		 if (effectAttached[slot] != attached && sp.intersects(effectSprites[slot])) return true;
+		 if (++slot >= 4) slot = 0;
+	 }
+	 return false;
+ }
+
+ private static int lastTileX, lastTileY, lastTileX2, lastTileY2;
+
+ private int beforeCursor, afterCursor, altBeforeCursor, latchedBeforeCursor, altAfterCursor, latchedAfterCursor;
+ private int sectionCursor;
+
+ private Sprite[] effectSprites = new Sprite[4];
+ private boolean[] effectAttached = new boolean[4];
+ private int[] effectCoords = new int[8];
+ private byte effectHead = 0;
+ private byte effectTail = 0;
+
+ public int anchorId;
+ public int midY;
+ public int viewHeight;
+ public int fillColor;
+ 
+ public int viewX, viewY;
+ public static boolean finished, started;
+ public boolean triggered, latched;
+ public static int loadedTileId = -1, loadedDetail = -1;
+ public int tileWidth;
+ public int scrollLimit;
+ public int triggerX;
+ public short[] spawnSlots;
+ public int nextSpawnX;
+ public int spawnIndex;
+ public TileMap secondTile, mainTile, altTile, forwardTile, bottomTile, overlayTile;
+ 
+ public static int backColor;
+ public byte sfxId;
+ public int shakeAmount;
+ public short endOffset;
+ public short startOffset;
+ public short paletteIndex;
+ public int clearColor;
+ public short gravity;
+ public short spriteSetId, delayFrames;
+ public int tintColor;
+ public byte exitSection;
+ public short maxSlots;
+ public short minSlots;
+ public int titleHeight, subtitleHeight;
+ public byte eventType;
+ public short musicId;
+ 
+ public byte idleMode;
+ public byte colorSet;
+ public Sprite[] warmSprites;
+ 
+ public int duration;
+ public boolean scrollLocked;
+ public short[] pathIds;
+ public int boundsLeft, boundsTop;
+ public int clipTop, clipBottom;
+ public int viewDepth, moveSpeed;
+}

@@ -1,0 +1,449 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileMap
+{
+    public boolean buffered = true;
+    public static int tileSize = 18;
+    public int mapWidth;
+    public int mapHeight;
+    private byte[] tiles;
+    public int cols;
+    public int rows;
+    public byte format;
+    private byte[] tileAttrs;
+    private byte[] tileCollision;
+    public int offsetX;
+    private int minX;
+    private int minY;
+    private int maxX;
+    private int maxY;
+    private int[] tileOffsets;
+    public static Image tileImage;
+    public static Image buffer;
+    public static Graphics bufferGraphics;
+    public static int tilesPerRow;
+    private int viewWidth;
+    public int viewHeight;
+    private int viewCol;
+    private int viewRow;
+    private int subX;
+    private int subY;
+    public int visibleCols;
+    public int visibleRows;
+    public int zoom;
+    public int originX;
+    public int originY;
+
+    public final void ensureBuffer(int width, int height)
+    {
+        if (this.buffered)
+        {
+            int c = width / tileSize + 1 + ((width % tileSize) != 0 ? 1 : 0) - (width >= GameCanvas.screenWidth ? 0 : 1);
+            int r = height / tileSize + 1 + ((height % tileSize) != 0 ? 1 : 0) - (height >= GameCanvas.screenHeight ? 0 : 1);
+
+            if (buffer == null)
+            {
+                buffer = Image.createImage(c * tileSize, r * tileSize);
+                bufferGraphics = buffer.getGraphics();
+            }
+        }
+    }
+
+    public static final int wrap(int n, int max)
+    {
+        while (n < 0)
+        {
+            n += max;
+        }
+
+        if (n >= max)
+        {
+            n %= max;
+        }
+
+        return n;
+    }
+
+    public TileMap(int width, int height)
+    {
+        this.viewWidth = width;
+        this.viewHeight = height;
+        this.zoom = 256;
+    }
+
+    public final boolean scrollTo(int x, int y)
+    {
+        int x2 = x * this.zoom;
+        x = x2 >> 8;
+        x2 = x;
+
+        if (this.buffered)
+        {
+            x = this.viewCol;
+            int oldRow = this.viewRow;
+            x2 += this.offsetX;
+            this.viewCol = x2 / tileSize;
+            this.viewRow = y / tileSize;
+
+            if (this.viewCol < this.minX)
+            {
+                this.viewCol = this.minX;
+            }
+
+            if (this.viewRow < this.minY)
+            {
+                this.viewRow = this.minY;
+            }
+
+            if (this.viewCol > this.maxX)
+            {
+                this.viewCol = this.maxX;
+            }
+
+            if (this.viewRow > this.maxY)
+            {
+                this.viewRow = this.maxY;
+            }
+
+            int colDelta = this.viewCol - x;
+            int rowDelta = this.viewRow - oldRow;
+
+            if (colDelta == 0 && rowDelta == 0)
+            {
+                return false;
+            }
+
+            int endCol = this.viewCol + this.visibleCols;
+            int endRow = this.viewRow + this.visibleRows;
+
+            if (Math.abs(colDelta) < 2 && Math.abs(rowDelta) < 2)
+            {
+                this.subX = wrap(this.subX + colDelta, this.visibleCols);
+                this.subY = wrap(this.subY + rowDelta, this.visibleRows);
+
+                if (rowDelta > 0)
+                {
+                    for (int i = this.viewCol; i < endCol; ++i)
+                    {
+                        this.drawTile(i, endRow - 1);
+                    }
+                }
+
+                if (rowDelta < 0)
+                {
+                    for (int i = this.viewCol; i < endCol; ++i)
+                    {
+                        this.drawTile(i, this.viewRow);
+                    }
+                }
+
+                if (colDelta > 0)
+                {
+                    for (int i = this.viewRow; i < endRow; ++i)
+                    {
+                        this.drawTile(endCol - 1, i);
+                    }
+                }
+
+                if (colDelta < 0)
+                {
+                    for (int i = this.viewRow; i < endRow; ++i)
+                    {
+                        this.drawTile(this.viewCol, i);
+                    }
+                }
+            }
+            else
+            {
+                this.subX = 0;
+                this.subY = 0;
+
+                for (int i = this.viewCol; i < endCol; ++i)
+                {
+                    for (int j = this.viewRow; j < endRow; ++j)
+                    {
+                        this.drawTile(i, j);
+                    }
+                }
+            }
+
+            return true;
+        }
+        else
+        {
+            if (x2 + GameCanvas.screenWidth > this.mapWidth)
+            {
+                this.setBounds(0, 0, x2 + GameCanvas.screenWidth / (this.cols * tileSize) + 1, 1);
+            }
+
+            return false;
+        }
+    }
+
+    public final void paint(int x, int y)
+    {
+        Graphics g = GMIDlet.screenGraphics;
+        int x2 = x * this.zoom;
+        int x3 = x2 >> 8;
+        x2 = x3;
+        x2 += this.offsetX;
+
+        if (this.buffered)
+        {
+            x2 -= this.viewCol * tileSize;
+            x3 = y - this.viewRow * tileSize;
+            int leftWidth = Math.min(this.viewWidth, (this.visibleCols - this.subX) * tileSize - x2);
+            int clipHeight = Math.min(this.viewHeight, (this.visibleRows - this.subY) * tileSize - x3);
+            int rightWidth = this.viewWidth - leftWidth;
+
+            if (leftWidth > 0 && clipHeight > 0)
+            {
+                g.setClip(0, -y, leftWidth, clipHeight);
+                g.drawImage(buffer, -(x2 + this.subX * tileSize), -(x3 + this.subY * tileSize), 20);
+            }
+
+            if (rightWidth > 0 && clipHeight > 0)
+            {
+                g.setClip(leftWidth, -y, rightWidth, clipHeight);
+                g.drawImage(buffer, leftWidth, -(x3 + this.subY * tileSize), 20);
+            }
+        }
+        else
+        {
+            this.viewCol = x2 / tileSize;
+            this.viewRow = y / tileSize;
+
+            if (this.viewCol < this.minX)
+            {
+                this.viewCol = this.minX;
+            }
+
+            if (this.viewRow < this.minY)
+            {
+                this.viewRow = this.minY;
+            }
+
+            if (this.viewCol > this.maxX)
+            {
+                this.viewCol = this.maxX;
+            }
+
+            if (this.viewRow > this.maxY)
+            {
+                this.viewRow = this.maxY;
+            }
+
+            x3 = this.viewCol + this.visibleCols;
+            int i = this.viewRow + this.visibleRows;
+            Graphics savedGraphics = bufferGraphics;
+            bufferGraphics = GMIDlet.screenGraphics;
+            this.subX = 0;
+            this.subY = 0;
+            x2 -= this.viewCol * tileSize;
+            int offsetY = y - this.viewRow * tileSize;
+            g.translate(-x2, -offsetY);
+
+            for (x = this.viewCol; x < x3; ++x)
+            {
+                for (y = this.viewRow; y < i; ++y)
+                {
+                    this.drawTile(x, y);
+                }
+            }
+
+            g.translate(x2, offsetY);
+            bufferGraphics = savedGraphics;
+        }
+    }
+
+    private void drawTile(int x, int y)
+    {
+        int index = this.tiles[wrap(x, this.cols) + wrap(y, this.rows) * this.cols] & 255;
+        int txform = this.tileAttrs[index] & 192;
+        x = wrap(x - this.viewCol + this.subX, this.visibleCols) * tileSize;
+        y = wrap(y - this.viewRow + this.subY, this.visibleRows) * tileSize;
+        int srcX = index - 1;
+
+        if (index != 0)
+        {
+            if (index > 2)
+            {
+                srcX = this.tileOffsets[index - 3] + 2;
+            }
+
+            switch (txform)
+            {
+            default:
+                index = 0;
+                break;
+
+            case 64:
+                index = 2;
+                break;
+
+            case 128:
+                index = 1;
+                break;
+
+            case 192:
+                index = 3;
+                break;
+            }
+
+            bufferGraphics.setClip(x, y, tileSize, tileSize);
+            bufferGraphics.drawRegion(tileImage, srcX % tilesPerRow * tileSize, srcX / tilesPerRow * tileSize, tileSize, tileSize, index, x, y, 20);
+        }
+    }
+
+    public final void load(DataInputStream dis) throws IOException
+    {
+        this.buffered = dis.readByte() != 0;
+        this.originX = dis.readShort();
+        this.originY = dis.readShort();
+        this.zoom = dis.readShort();
+        this.format = dis.readByte();
+        dis.readByte();
+        dis.readByte();
+        this.cols = dis.readShort();
+        this.rows = dis.readShort();
+        this.tiles = new byte[this.cols * this.rows];
+        dis.readFully(this.tiles);
+        int n = dis.readByte() & 255;
+        int m = (dis.readByte() & 255) + 1;
+        this.tileOffsets = new int[m];
+
+        while (n > 0)
+        {
+            int val = dis.readShort() - 3;
+            int key = (dis.readByte() & 255) - 3;
+            this.tileOffsets[key] = val;
+            n--;
+        }
+
+        n = dis.readByte();
+        this.tileAttrs = new byte[m + 3];
+        this.tileCollision = new byte[m + 3];
+
+        for (int i = this.tileAttrs.length - 1; i >= 0; i--)
+        {
+            this.tileAttrs[i] = (byte) n;
+        }
+
+        this.tileAttrs[0] = 0;
+        this.tileAttrs[1] = 0;
+        this.tileAttrs[2] = 0;
+
+        for (n = dis.readShort(); n > 0; --n)
+        {
+            int key = dis.readByte() & 255;
+            this.tileAttrs[key] = dis.readByte();
+        }
+
+        for (n = dis.readShort(); n > 0; n--)
+        {
+            int k = dis.readByte() & 255;
+            this.tileCollision[k] = dis.readByte();
+        }
+
+        dis.readShort();
+    }
+
+    public final void setBounds(int x, int y, int width, int height)
+    {
+        int tilesWide = (width - x) * this.cols;
+        int tilesHigh = (height - y) * this.rows;
+        this.mapWidth = tilesWide * tileSize;
+        this.mapHeight = tilesHigh * tileSize;
+        this.visibleCols = this.viewWidth / tileSize + 1 + ((this.viewWidth % tileSize) != 0 ? 1 : 0);
+        this.visibleRows = this.viewHeight / tileSize + 1 + ((this.viewHeight % tileSize) != 0 ? 1 : 0);
+
+        if (this.visibleCols > tilesWide)
+        {
+            this.visibleCols = tilesWide;
+        }
+
+        if (this.visibleRows > tilesHigh)
+        {
+            this.visibleRows = tilesHigh;
+        }
+
+        this.minX = x * this.cols;
+        this.minY = y * this.cols;
+        this.maxX = width * this.cols - this.visibleCols;
+        this.maxY = height * this.rows - this.visibleRows;
+        this.viewCol = -1073741824;
+    }
+
+    private boolean inBounds(int x, int y)
+    {
+        return x >= this.minX && x < this.maxX + this.visibleCols && y >= this.minY && y < this.maxY + this.visibleRows;
+    }
+
+    public final int getCollision(int x, int y)
+    {
+        int result = 0;
+        int tileX = (x + this.offsetX) / tileSize;
+        int tileY = y / tileSize;
+
+        if (this.inBounds(tileX, tileY))
+        {
+            int mapX = wrap(tileX, this.cols);
+            int mapY = wrap(tileY, this.rows);
+            int index = 255 & this.tiles[mapX + mapY * this.cols];
+            byte collision = this.tileCollision[index];
+
+            if (collision != 0)
+            {
+                // A tile é dividida em 4 células virtuais, cada uma com 2 bits de colisão
+
+                int localX = wrap(x - mapX * tileSize, tileSize);
+                int localY = wrap(y - mapY * tileSize, tileSize);
+                int bits = collision;
+
+                // Verifica a virtual célula superior esquerda
+                if (localX < (tileSize >> 1) && localY < (tileSize >> 1))
+                {
+                    result = 0 | bits & 3;
+                }
+
+                bits >>= 2;
+
+                // Verifica a virtual célula superior direita
+                if (localX >= (tileSize >> 1) && localY < (tileSize >> 1))
+                {
+                    result |= bits & 3;
+                }
+
+                bits >>= 2;
+
+                // Verifica a virtual célula inferior esquerda
+                if (localX < (tileSize >> 1) && localY >= (tileSize >> 1))
+                {
+                    result |= bits & 3;
+                }
+
+                bits >>= 2;
+
+                // Verifica a virtual célula inferior direita
+                if (localX >= (tileSize >> 1) && localY >= (tileSize >> 1))
+                {
+                    result |= bits & 3;
+                }
+            }
+            else
+            {
+                result = this.tileAttrs[index] & 63;
+            }
+        }
+        else
+        {
+            result = 1;
+        }
+
+        return result;
+    }
+}

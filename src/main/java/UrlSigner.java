@@ -1,0 +1,97 @@
+public final class UrlSigner {
+	public static String keyName = null;
+	public static long nonceHigh = 0;
+	public static int nonceLow = 0;
+	public static int nonceTail = 0;
+	private static long randomState = System.currentTimeMillis();
+
+	public static final String buildSignedUrl(int host_id, String host_key)
+	{
+		String nonceHash = generateNonce();
+		String sign = formatSignature(host_id, computeChecksum(nonceHash));
+		StringBuffer buf = new StringBuffer();
+		buf.append(keyName).append("=").append(nonceHash)
+                                    .append("&l=").append(host_key)
+									.append("&s=").append(sign);
+		return buf.toString();
+	}
+
+	private static int computeChecksum(String nonceHash)
+	{
+		long sign1 = 0;
+		for (int i=0; i<nonceHash.length() && i<16; i++) {
+			sign1 |= "0123456789abcdef".indexOf(nonceHash.charAt(i)) & 0xf;
+			sign1 <<= 4;
+		}
+		
+		int seed = (int)sign1 + 19760418;
+		if ( seed == 0 )
+			seed = 19760418;
+		int modifier1 = (seed * seed) * 3 + seed;
+		int modifier2 = (seed * seed) * 7 + seed;
+		int count = parseGid(keyName);
+		for (int pos=0; pos<count; ++pos)
+		{
+			seed *= modifier1;
+			seed += modifier2;
+			seed >>= 4;
+		}
+		
+		return seed;
+	}
+
+	private static int parseGid(String keyName)
+	{
+		int find = keyName.indexOf("GID=");
+		if ( find < 0 )
+			return 0;
+		
+		find += "GID=".length();
+		int find2 = keyName.indexOf("&", find);
+		if ( find2 < 0 ) {
+			find2 = keyName.length();
+		}
+		
+		return Integer.parseInt(keyName.substring(find, find2));
+	}
+
+	private static String formatSignature(int gid, int signature)
+	{
+		int sign = signature ^ gid;
+		int csum = 256 - ((((sign)&0xff) + ((sign>>8) & 0xff) + ((sign>>16) & 0xff) + ((sign>>24) & 0xff)) & 0xff);
+		csum &= 0xff;
+
+		StringBuffer buf = new StringBuffer();
+		String head = Integer.toHexString(csum);
+		if ( head.length() != 2 ) {
+			buf.append('0');
+		}
+		buf.append(head);
+		head = Integer.toHexString(sign);
+		buf.append(head);
+		return buf.toString();
+	}
+
+	private static String generateNonce()
+	{
+		char[] ret = new char[32];
+		writeHex(ret,  0, 16, nonceHigh);
+		writeHex(ret, 16,  8, nonceLow);
+		writeHex(ret, 24,  8, nonceTail);
+		return new String(ret);
+	}
+
+	private static void writeHex(char[] buffer, int pos, int num, long value)
+	{
+		for (int i=num-1; i>=0; --i)
+		{
+			buffer[pos++] = "0123456789abcdef".charAt((int)(value >>> (i<<2)) & 0xf);
+		}
+	}
+
+    public static final int nextRandom(int max)
+	{
+		randomState = (randomState * 0x5DEECE66DL + 0xBL) & ((1L << 48) - 1);
+		return (int)(randomState >>> (48-max));
+    }
+}
