@@ -44,6 +44,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private final Object paintLock = new Object();
     private final Object waitLock = new Object();
     public static int reservedValue;
+    public static int counter;
+    public static boolean demoMode;
     public Canvas2 currentScreen;
     public Canvas2 mainMenu;
     public Canvas2 pauseMenu;
@@ -252,7 +254,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (t > this.idleDeadline) {
                             this.idleDeadline = Long.MAX_VALUE;
                             if (!game.loaded) {
-                                SoundManager.playSound(0);
+                                SoundManager.playSound2(0);
                             }
                         }
                         int key = this.pendingKey;
@@ -448,7 +450,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (!game.loaded && prior) {
-                SoundManager.playSound(0);
+                SoundManager.playSound2(0);
             }
         }
     }
@@ -698,7 +700,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 16: {
                 this.onScreenChanged((Canvas2) null);
                 this.loopState = 5;
-                SoundManager.playSound(1);
+                SoundManager.playSound2(1);
                 return;
             }
             case 18: {
@@ -831,6 +833,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public void onScreenChanged(Canvas2 screen) {
     }
 
+    public void onRoundEnd(boolean won) {
+    }
+
     // After the canvas was hidden, blocks until it is shown again
     public final boolean waitForResume() {
         if (this.hideTime > 0L) {
@@ -881,7 +886,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public final boolean loadLanguages() {
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/lang"));
         try {
-            languages = GMIDlet.readStrings(stream);
+            languages = GameCanvas.readStringArray(stream);
             languageCount = 0;
             // Keep only languages whose text file exists
             for (int i = 0; i < languages.length; ++i) {
@@ -907,7 +912,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.visitUrl = GameCanvas.resolveUrl(value);
                 }
                 if ("communityURL".equals(key)) {
-                    UrlSigner.communityUrl = GameCanvas.resolveUrl(value);
+                    UrlSigner.keyName = GameCanvas.resolveUrl(value);
                 }
                 if ("demo".equals(key)) {
                     demo = true;

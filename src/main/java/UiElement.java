@@ -29,6 +29,8 @@ public final class UiElement
     public int frame = 0;
     
     public int posX;
+    public int y;
+    public int action = -1;
 
     public UiElement(int kind, int[] indices, Object content)
     {
@@ -255,7 +257,7 @@ public final class UiElement
         }
     }
 
-    public final int getHeight2()
+    public final int getHeight()
     {
         int height = 0;
 
@@ -281,11 +283,11 @@ public final class UiElement
                 }
                 else if (this.content instanceof UiElement)
                 {
-                    height += ((UiElement)this.content).getHeight2();
+                    height += ((UiElement)this.content).getHeight();
                 }
                 else if (this.content instanceof UiElement[])
                 {
-                    height += ((UiElement[])this.content)[this.index].getHeight2();
+                    height += ((UiElement[])this.content)[this.index].getHeight();
                 }
                 else
                 {

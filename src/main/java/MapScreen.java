@@ -1,0 +1,215 @@
+import java.io.DataInputStream;
+
+// The game's canvas: start-up, the screens GameCanvas leaves to its subclass, track choice and results.
+public class MapScreen extends GameCanvas {
+    public static int[] playerColors = {0, 1, 2, 3, 4, 5};
+    public static int playerColorIndex;
+    public static String[] labels;
+    public static String[] notes;
+    public static String[] trickNames;
+    public static short[] frameData;
+    public static byte[] progress;
+    public static byte[] unlocked;
+    public static int positionSpriteId;
+    public static boolean blinkOn;
+    public static int blinkCounter;
+    public static boolean promptVisible;
+    public int bonusChance = 64;
+    public int doubleBonusChance = 128;
+
+    public MapScreen(GMIDlet m) {
+        super(m);
+    }
+
+    public void onStart() {
+        long start = System.currentTimeMillis();
+        GMIDlet.loadImages(this.getClass());
+        this.splashImage = GMIDlet.images[0];
+        this.backgroundColor = 0x000000;
+        this.requestRepaint();
+        boolean multiLang = this.loadLanguages();
+        boolean firstRun = this.loadState();
+        GameCanvas.loadTexts();
+        ClassUtil.reload(this.getClass());
+        try {
+            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/snd"));
+            SoundManager.readSounds(dis);
+            dis.close();
+        } catch (Exception e) {
+        }
+        while (System.currentTimeMillis() - start < 1500L) {
+            Thread.yield();
+        }
+        this.startSession(multiLang, firstRun);
+    }
+
+    public void readTexts(DataInputStream dis) {
+        try {
+            labels = GameCanvas.readStringArray(dis);
+            notes = GameCanvas.readStringArray(dis);
+            trickNames = GameCanvas.readStringArray(dis);
+            Messages.errorMessages = GameCanvas.readStringArray(dis);
+        } catch (Exception e) {
+        }
+        super.readTexts(dis);
+    }
+
+    public void onScreenChanged(Canvas2 screen) {
+        this.currentScreen = screen;
+        if (screen == null) {
+            game.resume();
+            this.state = 1;
+        } else {
+            screen.dirty = true;
+            this.state = 2;
+        }
+    }
+
+    // Track numbers (GameCanvas.counter) in the order a profile unlocks them; 16 is the demo race
+    public static final int[] TRACKS = {1, 2, 3, 15};
+    public int lastTime;
+    public int lastPlace;
+    public boolean lastWon;
+
+    // Save data of a profile: [0] how many of TRACKS are unlocked
+    public int unlockedTracks() {
+        byte[] data = this.saveState[this.savedPlayerIndex];
+        return data == null || data.length < 1 || data[0] < 1 ? 1 : data[0];
+    }
+
+    public void recordResult(int time, int place) {
+        this.lastTime = time;
+        this.lastPlace = place;
+    }
+
+    public void onRoundEnd(boolean won) {
+        this.lastWon = won;
+        int unlocked = this.unlockedTracks();
+        if (won && unlocked < TRACKS.length && TRACKS[unlocked - 1] == counter) {
+            this.saveState[this.savedPlayerIndex] = new byte[] {(byte) (unlocked + 1)};
+            this.saveState();
+        }
+    }
+
+    public void returnToMenu(boolean fromError) {
+        SoundManager.stopSound();
+        game.clearLevel();
+        game.loaded = false;
+        super.returnToMenu(fromError);
+    }
+
+    // After a race: the result, then the track choice
+    public void restart(int rating) {
+        boolean demoRace = demoMode;
+        this.returnToMenu(false);
+        super.restart(rating);
+        if (!demoRace) {
+            Canvas2 tracks = this.createScreen(10, this.mainMenu);
+            Canvas2 c = this.createScreen(0, tracks);
+            c.addText(3, texts[this.lastWon ? 9 : 10], true);
+            c.addItem(2, -1, texts[16] + ": " + this.lastPlace);
+            c.confirmItem = new UiElement(10, 0, tracks);
+            c.backItem = new UiElement(10, 14, tracks);
+            c.layout();
+            this.onScreenChanged(c);
+        }
+    }
+
+    public void beforeLoading() {
+        this.currentScreen = this.createScreen(counter == 1 || counter == 2 ? 8 : 28, null);
+    }
+
+    public void drawTransition() {
+        this.clearScreen();
+        if (game.isRunning && this.currentScreen != null) {
+            if (--blinkCounter <= 0) {
+                blinkOn = !blinkOn;
+                blinkCounter = 10;
+            }
+            this.currentScreen.paint(GMIDlet.graphics);
+        } else {
+            ClassUtil.drawText(0, texts[28], screenWidth >> 1, screenHeight >> 1, 17);
+        }
+    }
+
+    public void handleItemAction(UiElement item, Canvas2 currentCanvas) {
+        switch (item.action) {
+            case 4: {
+                counter = item.extra;
+                break;
+            }
+            case 12: {
+                this.onScreenChanged(this.createScreen(10, currentCanvas));
+                return;
+            }
+            case 17: {
+                this.returnToMenu(false);
+                midlet.onStartSelected();
+                return;
+            }
+            case 18: {
+                this.returnToMenu(false);
+                break;
+            }
+        }
+        super.handleItemAction(item, currentCanvas);
+    }
+
+    public Canvas2 createScreen(int i, Canvas2 prev) {
+        Canvas2 c;
+        switch (i) {
+            case 6:
+            case 20:
+            case 21:
+            case 22: {
+                // confirm screens: quit the race, open the site, open the community page, leave the game
+                c = super.createScreen(0, prev);
+                c.addText(3, texts[i == 6 ? 31 : i == 20 ? 34 : i == 21 ? 33 : 32], true);
+                c.confirmItem = new UiElement(0, 23);
+                c.confirmItem.action = i == 6 ? 18 : i == 20 ? 81 : i == 21 ? 78 : 83;
+                c.backItem = new UiElement(10, 24, prev);
+                break;
+            }
+            case 8:
+            case 6611:
+            case 28: {
+                // the start prompt: the tutorial's two pages on tracks 1 and 2, else "press 5"
+                c = super.createScreen(0, prev);
+                if (i != 28) {
+                    c.addText(3, texts[i == 8 ? 35 : 36], true);
+                }
+                c.addItem(2, 29, null);
+                break;
+            }
+            case 10: {
+                c = super.createScreen(0, prev);
+                int unlocked = this.unlockedTracks();
+                for (int j = 0; j < TRACKS.length; ++j) {
+                    UiElement track = new UiElement(0, -1, j < unlocked ? labels[3 + TRACKS[j]] : labels[3 + TRACKS[j]] + " - " + texts[37]);
+                    track.extra = TRACKS[j];
+                    c.addElement(track, j < unlocked ? 4 : -1);
+                }
+                UiElement demo = new UiElement(0, 39);
+                demo.extra = 16;
+                c.addElement(demo, 4);
+                c.addElement(new UiElement(0, 2), 57);
+                c.backItem = new UiElement(10, 14, this.mainMenu);
+                break;
+            }
+            case 15: {
+                c = super.createScreen(0, prev);
+                c.addElement(new UiElement(0, 19), 19);
+                c.addElement(new UiElement(0, 26), 77);
+                c.addElement(new UiElement(0, 20), 80);
+                c.addElement(new UiElement(0, 27), 82);
+                c.backItem = new UiElement(10, 14, prev);
+                break;
+            }
+            default:
+                return super.createScreen(i, prev);
+        }
+        c.layout();
+        c.id = i;
+        return c;
+    }
+}
