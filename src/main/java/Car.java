@@ -48,7 +48,7 @@ public int bounceVel;
 public int activeFlag;
 public int countdown;
 public int skidTimer;
-public int recoverTimer;
+public int hitTimer;
 public int prevMove;
 public byte boostCount;
 public byte boostLimit;
@@ -73,20 +73,24 @@ public Sprite sparkRight;
 public Sprite sparkLeft;
 public int targetX;
 public int targetY;
-private int pitTimer;
+public int index;
+public int sfxId;
+public int spawnFlag;
+public int roadFriction;
+public int pitTimer;
 
 public Car(int frameIndex, boolean enabled, int animIndex, int zOrder, Sprite sprite)
 {
-super(Sprite.definitions[frameIndex]);
-ready = true;
-super.enabled = enabled;
+super(Sprite.templates[frameIndex]);
+active = true;
+super.visible = enabled;
 this.sprite = sprite;
 if(animIndex >= 0)
 {
-setFrame(animIndex);
+setAnim(animIndex);
 }
-depth = zOrder;
-Sprite.prepareFrame(frameIndex);
+layer = zOrder;
+Sprite.retainImage(frameIndex);
 pathIndex = 0;
 activeFlag = 1;
 history = new short[108];
@@ -103,18 +107,18 @@ sparkRight = null;
 sparkLeft = null;
 }
 
-public final void respawn(Level levelData, int tileX, int tileY)
+public final void resetPosition(Level levelData, int tileX, int tileY)
 {
 posX = tileX;
 xFixed = posX << 8;
 posY = tileY;
 yFixed = posY << 8;
-super.enabled = true;
+super.visible = true;
+speedTable = levelData.speedTable;
 speed = speedTable[0];
 targetSpeed = speed;
 activeFlag = 1;
 pathIndex = 0;
-speedTable = levelData.speedTable;
 if ((flags & 0x20) != 0)
 {
 speedLimit = levelData.wideSteerSpeed / 3;
@@ -127,7 +131,7 @@ pendingTurn = 0;
 jumpVelocity = 0;
 }
 
-public final void loadHandling(Level levelData)
+public final void loadSettings(Level levelData)
 {
 gapThreshold = levelData.gapThreshold;
 slowThreshold = levelData.slowThreshold;
@@ -153,20 +157,20 @@ public final void applyTerrain(int tile, Level level)
 {
 if (tile != 16 && tile != 1)
 {
-setFrame(STATE_IDLE);
+setAnim(STATE_IDLE);
 return;
 }
-setFrame(level.idleMode);
+setAnim(level.idleMode);
 }
 
 @Override
-public final void setFrame(int newState)
+public final void setAnim(int newState)
 {
 if (animId != newState && !finished)
 {
 animState = newState;
-sprite.setFrame(newState);
-super.setFrame(newState);
+sprite.setAnim(newState);
+super.setAnim(newState);
 update();
 }
 }
@@ -175,7 +179,7 @@ public final void startJump(boolean inverted)
 {
 flags |= 0x80;
 flags &= ~0x40;
-setFrame(STATE_BIG_JUMP);
+setAnim(STATE_BIG_JUMP);
 jumpHeight = 0;
 velY = 0;
 jumpVelocity = 48;
@@ -194,7 +198,7 @@ public final void startSpinOut()
 {
 flags |= 0x80;
 flags &= ~0x40;
-setFrame(52);
+setAnim(52);
 jumpHeight = 0;
 velY = 0;
 jumpVelocity = 48;
@@ -213,23 +217,23 @@ if (landed)
 {
 if (slipstream && boosting)
 {
-setFrame(STATE_BOOST_JUMP);
-Game.instance.cameraLock = 0x5800;
+setAnim(STATE_BOOST_JUMP);
+Game.instance.cameraTarget = 0x5800;
 }
 else if (speed > (speedCap >> 1))
 {
-setFrame(STATE_JUMP_UP);
-Game.instance.cameraLock = 0x3600;
+setAnim(STATE_JUMP_UP);
+Game.instance.cameraTarget = 0x3600;
 }
 else
 {
-setFrame(STATE_JUMP);
-Game.instance.cameraLock = 0x3600;
+setAnim(STATE_JUMP);
+Game.instance.cameraTarget = 0x3600;
 }
 }
 else
 {
-setFrame(STATE_JUMP);
+setAnim(STATE_JUMP);
 }
 }
 }
@@ -246,7 +250,7 @@ return 0;
 }
 boolean isJumping = false;
 short mark = (short) level.normalMark;
-if (!game.introMode)
+if (!game.cameraLocked)
 {
 int direction = game.inputState;
 boolean resetTarget = true;
@@ -261,7 +265,7 @@ if ((flags & 0xc0) == 128)
 {
 updateJump(true);
 }
-if (Game.instance.activeMenu != null && (tileFlags & 0x24) == 36)
+if (Game.instance.startItem != null && (tileFlags & 0x24) == 36)
 {
 level.addEffect(posX, posY, true);
 tileFlags = 0;
@@ -308,14 +312,14 @@ if ((posY + mapTopY) % TileMap.tileSize > (TileMap.tileSize >> 1))
 edge = RIGHT;
 if (animId != TILE_EDGE_HORIZONTAL)
 {
-setFrame(TILE_EDGE_HORIZONTAL);
+setAnim(TILE_EDGE_HORIZONTAL);
 }
 break;
 }
 edge = LEFT;
 if (animId != TILE_EDGE_VERTICAL)
 {
-setFrame(TILE_EDGE_VERTICAL);
+setAnim(TILE_EDGE_VERTICAL);
 }
 }
 break;
@@ -332,9 +336,9 @@ boosting = false;
 slipstream = false;
 if (animId == STATE_BOOST || animId == STATE_NITRO || animId == 32)
 {
-setFrame(STATE_IDLE);
+setAnim(STATE_IDLE);
 }
-Game.instance.cameraLock = Game.instance.currentLevel.draftBonus != 0 ? 0x3600 : 0x2c00;
+Game.instance.cameraTarget = Game.instance.currentLevel.draftBonus != 0 ? 0x3600 : 0x2c00;
 }
 else if (edge == LEFT)
 {
@@ -343,9 +347,9 @@ boosting = false;
 slipstream = false;
 if (animId == STATE_BOOST || animId == STATE_NITRO || animId == 32)
 {
-setFrame(STATE_IDLE);
+setAnim(STATE_IDLE);
 }
-game.cameraLock = 0x2c00;
+game.cameraTarget = 0x2c00;
 }
 if (!isJumping)
 {
@@ -384,12 +388,12 @@ if (drifting)
 {
 if (slideCount == 1 && animState != STATE_STEER_LEFT)
 {
-setFrame(STATE_STEER_LEFT);
+setAnim(STATE_STEER_LEFT);
 }
 }
 else if (animId != ANIM_TURN_LEFT)
 {
-setFrame(ANIM_TURN_LEFT);
+setAnim(ANIM_TURN_LEFT);
 }
 }
 if (edge != LEFT && (direction & 2) != 0)
@@ -429,12 +433,12 @@ if (drifting)
 {
 if (slideCount == 1 && animState != STATE_STEER_RIGHT)
 {
-setFrame(STATE_STEER_RIGHT);
+setAnim(STATE_STEER_RIGHT);
 }
 }
 else if (animId != ANIM_TURN_RIGHT)
 {
-setFrame(ANIM_TURN_RIGHT);
+setAnim(ANIM_TURN_RIGHT);
 }
 }
 }
@@ -462,9 +466,9 @@ pendingTurn = 0;
 }
 yFixed += drift;
 }
-Game.instance.cameraLock = Game.instance.currentLevel.draftBonus != 0 ? 0x3600 : 0x2c00;
+Game.instance.cameraTarget = Game.instance.currentLevel.draftBonus != 0 ? 0x3600 : 0x2c00;
 if ((!Level.started || animState != STATE_BIG_JUMP) && terrain != 32 && animState > 2 && animState != STATE_BOOST && animState != STATE_NITRO && animState != 32
-&& animState != TILE_EDGE_VERTICAL && animState != TILE_EDGE_HORIZONTAL && recoverTimer <= 0)
+&& animState != TILE_EDGE_VERTICAL && animState != TILE_EDGE_HORIZONTAL && hitTimer <= 0)
 {
 applyTerrain(terrain, level);
 if (boostQueued)
@@ -491,7 +495,7 @@ boostQueued = false;
 boosting = false;
 slipstream = false;
 resetTarget = false;
-game.cameraLock = 0x2200;
+game.cameraTarget = 0x2200;
 targetSpeed = speedTable[3];
 if (animId == STATE_BOOST || animId == STATE_NITRO || animId == 32)
 {
@@ -546,12 +550,12 @@ slipstream = false;
 bumpiness = level.roughBumpiness;
 game.inputState &= ~0x11;
 mark = (short) level.skidMark;
-Game.instance.cameraLock = Game.instance.currentLevel.draftBonus != 0 ? 0x3600 : 0x2c00;
+Game.instance.cameraTarget = Game.instance.currentLevel.draftBonus != 0 ? 0x3600 : 0x2c00;
 if (animId != level.idleMode && !tileTurn && !spinning)
 {
-setFrame(level.idleMode);
+setAnim(level.idleMode);
 }
-if (prevMove == 0 && !partner.spinning && partner.countdown < 0 && Math.abs(posX - partner.posX) < Display.halfWidth)
+if (prevMove == 0 && !partner.spinning && partner.countdown < 0 && Math.abs(posX - partner.posX) < (Game.screenWidth >> 1))
 {
 partner.setCountdown(3, 4);
 }
@@ -561,7 +565,7 @@ else
 bumpiness = level.roadBumpiness;
 if (animId == 2)
 {
-setFrame(1);
+setAnim(1);
 }
 if (resetTarget)
 {
@@ -586,10 +590,10 @@ boosting = false;
 slipstream = false;
 game.inputState &= ~0x11;
 mark = (short) level.skidMark;
-Game.instance.cameraLock = Game.instance.currentLevel.draftBonus != 0 ? 0x3600 : 0x2c00;
+Game.instance.cameraTarget = Game.instance.currentLevel.draftBonus != 0 ? 0x3600 : 0x2c00;
 if ((animId == 2 || animId == STATE_NITRO || animId == 32 || animId == STATE_BOOST) && animId != level.idleMode)
 {
-setFrame(level.idleMode);
+setAnim(level.idleMode);
 }
 }
 int accelValue = accel;
@@ -603,7 +607,7 @@ targetSpeed = speedTable[2];
 boostQueued = false;
 boosting = false;
 slipstream = false;
-game.cameraLock = 0x2200;
+game.cameraTarget = 0x2200;
 }
 if (slipstream && jumpVelocity == 0)
 {
@@ -614,9 +618,9 @@ game.powerMeter--;
 targetSpeed = targetSpeed * 0x15c >> 8;
 if (animId != STATE_NITRO && animId != 32)
 {
-setFrame(wasBoosting ? 32 : STATE_NITRO);
+setAnim(wasBoosting ? 32 : STATE_NITRO);
 }
-Game.instance.cameraLock = 0x5800;
+Game.instance.cameraTarget = 0x5800;
 }
 else
 {
@@ -624,9 +628,9 @@ game.lastMeter++;
 targetSpeed = targetSpeed * (level.altTile == null ? 300 : 264) >> 8;
 if (animId != STATE_BOOST)
 {
-setFrame(STATE_BOOST);
+setAnim(STATE_BOOST);
 }
-game.cameraLock = 0x3600;
+game.cameraTarget = 0x3600;
 }
 if (speed > baseSpeed)
 {
@@ -636,7 +640,7 @@ accelValue = boostAccel;
 targetSpeed += speedBonus;
 if (level.draftBonus != 0)
 {
-if (game.isInDraft(partner, posX, posY + mapTopY))
+if (game.checkHit(partner, posX, posY + mapTopY))
 {
 collisionMeter += 3;
 if (collisionMeter >= game.currentLevel.draftMeterMax)
@@ -703,11 +707,11 @@ speed = targetSpeed;
 }
 if (level.scrollLocked && game.partner.xFixed < xFixed)
 {
-game.cameraLock = 0x7600;
+game.cameraTarget = 0x7600;
 }
 if (level.cameraCentered)
 {
-game.cameraLock = Game.screenWidth >> 1 << 8;
+game.cameraTarget = Game.screenWidth >> 1 << 8;
 }
 skidTimer--;
 if (skidTimer >= 0)
@@ -726,9 +730,9 @@ else
 lateralSpeed = computeSteer(targetX, targetY, posX, yFixed >> 8, false);
 }
 yFixed += lateralSpeed;
-game.playEffect(boosting ? 4 : 24, 12, true);
+game.updateCamera(boosting ? 4 : 24, 12, true);
 xFixed += speed;
-if (game.runningRight)
+if (game.bossMode)
 {
 jumpHeight += speed * jumpVelocity >> 7;
 }
@@ -738,12 +742,12 @@ velY -= speed * jumpVelocity >> 7;
 }
 posX = xFixed >> 8;
 posY = yFixed >> 8;
-if (!game.introMode)
+if (!game.cameraLocked)
 {
 int screenY;
-if ((screenY = posY + mapTopY) < 12 + game.roadTop)
+if ((screenY = posY + mapTopY) < 12 + game.finishRound)
 {
-yFixed = 12 + game.roadTop - mapTopY << 8;
+yFixed = 12 + game.finishRound - mapTopY << 8;
 posY = yFixed >> 8;
 }
 else if (screenY > level.mainTile.mapHeight - 10)
@@ -779,17 +783,17 @@ private void updateSparks(int terrain, int previousTerrain, int offsetY)
 if (sparkLeft != null)
 {
 boolean visible = terrain == 16 || previousTerrain == 16 || sparkLeft.animId == 2;
-sparkLeft.enabled = visible;
-sparkRight.enabled = visible;
+sparkLeft.visible = visible;
+sparkRight.visible = visible;
 if (terrain == 16 && previousTerrain != 16)
 {
-sparkLeft.setFrame(0);
-sparkRight.setFrame(0);
+sparkLeft.setAnim(0);
+sparkRight.setAnim(0);
 }
 else if (terrain != 16 && previousTerrain == 16)
 {
-sparkLeft.setFrame(2);
-sparkRight.setFrame(2);
+sparkLeft.setAnim(2);
+sparkRight.setAnim(2);
 }
 sparkLeft.update();
 sparkRight.update();
@@ -800,7 +804,7 @@ sparkRight.posY = posY + offsetY - 8;
 }
 }
 
-public final int updateOpponent(Game game, Level level, int offsetY, boolean followPath, Car player, boolean checkCollision)
+public final int updateRacing(Game game, Level level, int offsetY, boolean followPath, Car player, boolean checkCollision)
 {
 update();
 sprite.update();
@@ -811,7 +815,7 @@ return 0;
 }
 boolean isJumping = false;
 short mark = (short) level.normalMark;
-if (!game.introMode)
+if (!game.cameraLocked)
 {
 countdown--;
 if (countdown == 1)
@@ -819,26 +823,26 @@ if (countdown == 1)
 activeFlag = 1;
 }
 boolean nextWaypoint = false;
-Waypoint[] waypoints = Waypoint.nodes;
+Checkpoint[] waypoints = Checkpoint.checkpoints;
 int pathX = posX;
 if (waypoints.length > 0 && followPath)
 {
-Waypoint waypoint = waypoints[pathIndex];
-if (level.lap > -1)
+Checkpoint waypoint = waypoints[pathIndex];
+if (level.altIndex > -1)
 {
-pathX -= level.lapLength;
+pathX -= level.tileWidth;
 }
 if (pathX > waypoint.x)
 {
 if (waypoint.branchCount == 0)
 {
-Waypoint.advanceLap(level.lapLength);
+Checkpoint.advanceLap(level.tileWidth);
 pathIndex = 0;
 }
 else
 {
-int branch = Game.random(8) % waypoint.branchCount;
-pathIndex = Waypoint.branches[waypoint.firstBranch + branch];
+int branch = Game.randomBits(8) % waypoint.branchCount;
+pathIndex = Checkpoint.branches[waypoint.firstBranch + branch];
 }
 nextWaypoint = true;
 if (this.speed == 0)
@@ -853,7 +857,7 @@ if ((flags & 0xc0) == 128)
 {
 updateJump(false);
 }
-if (Game.instance.activeMenu != null && (tileFlags & 0x24) == 36)
+if (Game.instance.startItem != null && (tileFlags & 0x24) == 36)
 {
 level.addEffect(posX, posY, false);
 tileFlags = 0;
@@ -918,7 +922,7 @@ if (posY % TileMap.tileSize > (TileMap.tileSize >> 1))
 edge = RIGHT;
 if (animId != TILE_EDGE_HORIZONTAL)
 {
-setFrame(TILE_EDGE_HORIZONTAL);
+setAnim(TILE_EDGE_HORIZONTAL);
 }
 }
 else
@@ -926,10 +930,10 @@ else
 edge = LEFT;
 if (animId != TILE_EDGE_VERTICAL)
 {
-setFrame(TILE_EDGE_VERTICAL);
+setAnim(TILE_EDGE_VERTICAL);
 }
 }
-recoverTimer = 8;
+hitTimer = 8;
 }
 break;
 default:
@@ -953,7 +957,7 @@ bumpiness = level.roughBumpiness;
 mark = (short) level.skidMark;
 if (animId == 1 && animId != level.idleMode)
 {
-setFrame(level.idleMode);
+setAnim(level.idleMode);
 }
 }
 else
@@ -963,7 +967,7 @@ targetSpeed = speedTable[0] * activeFlag;
 accelStep = accelRates[0];
 if (animId == 2)
 {
-setFrame(1);
+setAnim(1);
 }
 if (onBoostTile)
 {
@@ -981,7 +985,7 @@ bumpiness = level.roughBumpiness;
 mark = (short) level.skidMark;
 if (animId == 1 && animId != level.idleMode)
 {
-setFrame(level.idleMode);
+setAnim(level.idleMode);
 }
 }
 if (activeFlag == 0)
@@ -995,7 +999,7 @@ int gap = player.xFixed - xFixed >> 8;
 if (boostTimer > 0)
 {
 boostTimer--;
-if (recoverTimer < 1)
+if (hitTimer < 1)
 {
 targetSpeed *= boostFactor;
 }
@@ -1020,14 +1024,14 @@ if (boostCount > boostLimit)
 {
 targetSpeed = 0;
 activeFlag = 0;
-if (!Level.started && game.stageIndex < game.stages.length - 1 && index >= game.qualifyingPosition)
+if (!Level.started && game.stageIndex < game.levels.length - 1 && index >= game.stageIndex)
 {
-Level.opponentEliminated = true;
+Level.finished = true;
 }
 }
 else if (animId != STATE_BOOST)
 {
-setFrame(STATE_BOOST);
+setAnim(STATE_BOOST);
 }
 }
 }
@@ -1044,7 +1048,7 @@ else
 targetSpeed *= accelStep;
 if (terrain == 0 && animId != STATE_BOOST && (flags & 0x100) == 0)
 {
-setFrame(STATE_BOOST);
+setAnim(STATE_BOOST);
 }
 }
 // Factors are percentages
@@ -1128,7 +1132,7 @@ slipstream = false;
 }
 if (this.speed > 0 && !spinning && !isJumping && (nextWaypoint && skidTimer < 0 || this.speed != previousSpeed && waypoints.length > 0))
 {
-Waypoint waypoint = waypoints[pathIndex];
+Checkpoint waypoint = waypoints[pathIndex];
 lateralSpeed = computeSteer(waypoint.x, waypoint.y, pathX, posY, true);
 }
 }
@@ -1155,37 +1159,37 @@ if (historyIndex >= 108)
 {
 historyIndex = 0;
 }
-if (!game.introMode)
+if (!game.cameraLocked)
 {
 player.posY += offsetY;
 boolean grounded = (player.flags & 0x40) == 0 && (flags & 0x40) == 0;
-if (checkCollision && skidTimer < 2 && grounded && overlaps(player))
+if (checkCollision && skidTimer < 2 && grounded && intersects(player))
 {
 if (player.xFixed < xFixed)
 {
-player.takeHit(player.yFixed - yFixed, Game.hitDivisor, this.speed, level.hitPenalty, true);
+player.applyHit(player.yFixed - yFixed, Game.hitStrengthA, this.speed, level.hitPenalty, true);
 player.boostQueued = false;
 player.boosting = false;
 player.slipstream = false;
 game.inputState &= ~0x11;
 player.applyTerrain(terrain, level);
 int offset = yFixed - player.yFixed;
-takePush(offset, Game.pushDivisor, player.speed, level.pushBonus);
+takePush(offset, Game.hitStrengthB, player.speed, level.pushBonus);
 if (Math.abs(offset) >> 8 > 2)
 {
 flags |= 0x100;
-setFrame(offset > 0 ? 27 : 28);
+setAnim(offset > 0 ? 27 : 28);
 }
 }
 else
 {
-takeHit(yFixed - player.yFixed, Game.hitDivisor, player.speed, level.hitPenalty, true);
+applyHit(yFixed - player.yFixed, Game.hitStrengthA, player.speed, level.hitPenalty, true);
 int offset = player.yFixed - yFixed;
-player.takePush(offset, Game.pushDivisor, this.speed, level.pushBonus);
+player.takePush(offset, Game.hitStrengthB, this.speed, level.pushBonus);
 if (Math.abs(offset) >> 8 > 2)
 {
 flags |= 0x100;
-player.setFrame(offset > 0 ? 27 : 28);
+player.setAnim(offset > 0 ? 27 : 28);
 player.boostQueued = false;
 player.boosting = false;
 player.slipstream = false;
@@ -1224,18 +1228,18 @@ if (velocity > 320)
 {
 if (animId != ANIM_TURN_RIGHT)
 {
-setFrame(ANIM_TURN_RIGHT);
+setAnim(ANIM_TURN_RIGHT);
 }
 }
 else if (velocity < -320 && animId != ANIM_TURN_LEFT)
 {
-setFrame(ANIM_TURN_LEFT);
+setAnim(ANIM_TURN_LEFT);
 }
 }
 return velocity;
 }
 
-public final void takeHit(int offset, int divisor, int otherSpeed, int penalty, boolean spin)
+public final void applyHit(int offset, int divisor, int otherSpeed, int penalty, boolean spin)
 {
 skidTimer = otherSpeed > (baseSpeed >> 1) ? 6 : 3;
 lateralSpeed = offset * 10 / divisor;
@@ -1253,7 +1257,7 @@ spinning = true;
 }
 if ((flags & 0x20) != 0)
 {
-Game.instance.cameraLock = Game.instance.currentLevel.draftBonus != 0 ? 0x3600 : 0x2c00;
+Game.instance.cameraTarget = Game.instance.currentLevel.draftBonus != 0 ? 0x3600 : 0x2c00;
 }
 }
 
@@ -1267,7 +1271,7 @@ slipstream = false;
 spinning = true;
 }
 
-public final void setup(Level level, int speedIndex, int gridSlot, int accelDivisor, int decelDivisor, int boostDivisor)
+public final void placeAt(Level level, int speedIndex, int gridSlot, int accelDivisor, int decelDivisor, int boostDivisor)
 {
 speedTable = level.speedTable;
 if ((flags & 0x20) != 0)
@@ -1297,11 +1301,11 @@ boostAccel = topSpeed / boostDivisor;
 countdown = 0;
 baseSpeed = speedTable[0];
 speedCap = baseSpeed * 400 >> 8;
-super.enabled = true;
+super.visible = true;
 boostCount = 0;
 }
 
-public final void placeOnGrid(int playerIndex, int startX, Level level, int offsetY)
+public final void resetFor(int playerIndex, int startX, Level level, int offsetY)
 {
 speed = 0;
 targetSpeed = 0;
@@ -1320,9 +1324,9 @@ slipstream = false;
 finished = false;
 if (index < playerIndex)
 {
-super.enabled = false;
+super.visible = false;
 xFixed = startX - 110 + index / 3 * 50 << 8;
-yFixed = level.startY + (Game.instance.opponentCount - index) % 3 * 25 - 25 + 0 << 8;
+yFixed = level.startY + (Game.instance.enemyCount - index) % 3 * 25 - 25 + 0 << 8;
 posX = xFixed >> 8;
 targetX = posX + 110;
 targetY = posY = yFixed >> 8;
@@ -1330,28 +1334,28 @@ posY += offsetY;
 }
 else
 {
-super.enabled = true;
+super.visible = true;
 int slot = index + 1;
-int frame = slot == Game.instance.opponentCount ? Game.instance.finishFrame : -1;
+int frame = slot == Game.instance.enemyCount ? Game.instance.startCheckpoint : -1;
 xFixed = startX + slot / 3 * 50 << 8;
-yFixed = level.startY + (Game.instance.opponentCount - slot) % 3 * 25 - 25 + 0 << 8;
+yFixed = level.startY + (Game.instance.enemyCount - slot) % 3 * 25 - 25 + 0 << 8;
 targetX = posX = xFixed >> 8;
 targetY = posY = yFixed >> 8;
 posY += offsetY;
-setFrame(frame < 0 ? 0 : frame);
+setAnim(frame < 0 ? 0 : frame);
 update();
 }
 finished = true;
 }
 
-public final void finish(int frame)
+public final void setFinishAnim(int frame)
 {
 activeFlag = 0;
 targetSpeed = 0;
 speed = 0;
 accel = 0;
 decelRate = 0;
-setFrame(frame);
+setAnim(frame);
 finished = true;
 }
 
@@ -1362,8 +1366,8 @@ if (alternate)
 {
 slot = 10;
 }
-sparkLeft = level.sparkSprites[slot];
-sparkRight = level.sparkSprites[slot + 1];
+sparkLeft = level.warmSprites[slot];
+sparkRight = level.warmSprites[slot + 1];
 if (sparkLeft == null)
 {
 return;

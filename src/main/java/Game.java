@@ -69,7 +69,7 @@ public final class Game {
 	public int assignSlots;
 	public int checkpointB;
 	public int checkpointC;
-	public int bonusTicks;
+	public int finishRound;
 	public int bonusCount;
 	public Level[] levels;
 	public int levelCount;
@@ -221,7 +221,7 @@ public final class Game {
 		this.currentLevel = this.levels[this.stageIndex];
 		this.player.placeAt(this.currentLevel, 0, 0, n, n2, n3);
 		this.player.sfxId = this.currentLevel.tileWidth;
-		this.player.loadSparks(this.currentLevel, true);
+		this.player.attachSparks(this.currentLevel, true);
 		for (int i = 0; i < this.enemyCount; ++i) {
 			final Car car = this.enemies[i];
 			if (this.timedStart > 0) {
@@ -272,14 +272,14 @@ public final class Game {
 		this.finalStage = false;
 		this.kickTarget = -1;
 		this.missedKicks = 0;
-		this.currentLevel.setTileBank(1);
+		this.currentLevel.prepare(1);
 		this.currentLevel.reset();
 		if (this.bonusCount > 0) {
-			if (this.currentLevel.fadeTile != null) {
-				this.currentLevel.fadeTile.frame = this.bonusCount;
+			if (this.currentLevel.forwardTile != null) {
+				this.currentLevel.forwardTile.visibleRows = this.bonusCount;
 			}
 			if (this.currentLevel.altTile != null) {
-				this.currentLevel.altTile.frame = this.bonusCount;
+				this.currentLevel.altTile.visibleRows = this.bonusCount;
 			}
 		}
 		this.slowdownTimer = Integer.MAX_VALUE;
@@ -356,7 +356,7 @@ public final class Game {
 		if (state >= 0) {
 			sprite.setAnim(state);
 		}
-		Sprite.markUsed(n);
+		Sprite.retainImage(n);
 		return sprite;
 	}
 
@@ -370,7 +370,7 @@ public final class Game {
 		this.paused = true;
 	}
 
-	public final void pressKey(final int n) {
+	public final void keyPressed(final int n) {
 		this.inputState |= getKeyMask(n);
 	}
 
@@ -385,7 +385,7 @@ public final class Game {
 		this.exitLevel(true);
 	}
 
-	public final void releaseKey(final int n) {
+	public final void keyReleased(final int n) {
 		if (this.paused || (this.pendingSetup && this.messages == null)) {
 			return;
 		}
@@ -458,8 +458,8 @@ public final class Game {
 
 	private final void drawSparkles() {
 		for (int i = 0; i < 20; ++i) {
-			final int n = Game.random.nextInt() % screenWidth;
-			final int n2 = Game.random.nextInt() % screenHeight;
+			final int n = Math.abs(Game.random.nextInt()) % screenWidth;
+			final int n2 = Math.abs(Game.random.nextInt()) % screenHeight;
 			final int n3 = Game.random.nextInt() % 10 + 3;
 			Game.gfx.setColor(8421504);
 			Game.gfx.drawLine(n, n2, n - n3, n2 + n3);
@@ -618,7 +618,7 @@ public final class Game {
 						this.checkpointC - this.currentLevel.viewY);
 			}
 		}
-		if (this.endItem != null && this.endItem.currentAnim >= 0) {
+		if (this.endItem != null && this.endItem.animId >= 0) {
 			GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
 			this.endItem.drawAt(88, 70);
 		}
@@ -647,14 +647,14 @@ public final class Game {
 			this.player.jumpHeight = d;
 			final int height = this.levelBackground.getHeight();
 			final TileMap tileMap;
-			if ((tileMap = this.currentLevel.jumpTile) != null) {
-				final int limit = tileMap.top - this.currentLevel.viewY
-						+ (tileMap.height >> 1);
+			if ((tileMap = this.currentLevel.overlayTile) != null) {
+				final int limit = tileMap.originY - this.currentLevel.viewY
+						+ (tileMap.mapHeight >> 1);
 				if (top + height > limit) {
 					top = limit - height;
 				}
 			} else {
-				final int limit = this.currentLevel.baseTile.top
+				final int limit = this.currentLevel.mainTile.originY
 						- this.currentLevel.viewY;
 				if (top + height > limit) {
 					top = limit - height;
@@ -777,7 +777,7 @@ public final class Game {
 				Game.gfx.drawRect(14 - n12, n8, 5, 140);
 			}
 			Game.gfx.setClip(clipX, clipY, clipWidth, clipHeight);
-			ClassUtil.drawString((this.fighterStates[this.fighterCount - 1] & 1) == 1 ? 3 : 2,
+			ClassUtil.drawText((this.fighterStates[this.fighterCount - 1] & 1) == 1 ? 3 : 2,
 					this.fighterNames[this.fighterCount - 1],
 					((Displayable) this.host).getWidth() >> 1, 10 - (n12 >> 2), 17);
 			final int n19 = this.travelDistance >> 6;
@@ -852,7 +852,7 @@ public final class Game {
 						+ this.meterAnimation;
 				GMIDlet.drawImage(this.powerFillImage, for1, 0, 20);
 			}
-			if (this.currentLevel.scrollMode == 0
+			if (this.currentLevel.draftBonus == 0
 					&& !this.currentLevel.scrollLocked) {
 				Game.gfx.setClip(0, 8, this.meterBackImage
 						.getWidth(), this.meterBackImage.getHeight() / 2 + 1);
@@ -869,7 +869,7 @@ public final class Game {
 				if (this.collectedCount <= this.timerMax) {
 					s = s + "/" + this.timerMax;
 				}
-				ClassUtil.drawString(
+				ClassUtil.drawText(
 						(this.collectedCount >= this.timerMax) ? 3 : 2, s,
 						screenWidth - 2, 4, 24);
 			} else {
@@ -903,7 +903,7 @@ public final class Game {
 					this.meterImage.getHeight() / 2);
 			GMIDlet.drawImage(this.meterImage, 0, 1 - this.meterImage.getHeight() / 2 - 1, 20);
 			final int e = this.player.speed * this.meterImage.getWidth()
-					/ this.player.maxSpeed;
+					/ this.player.speedCap;
 			Game.gfx.setClip(0, 1, e, this.meterImage.getHeight() >> 1);
 			GMIDlet.drawImage(this.meterImage, 0, 1, 20);
 			Game.gfx.setClip(0, 0, screenWidth, screenHeight);
@@ -918,7 +918,7 @@ public final class Game {
 				} else if (this.resultTimer > 37) {
 					n6 = 37 - this.resultTimer << 3;
 				}
-				ClassUtil.drawString(1, MapScreen.notes[1],
+				ClassUtil.drawText(1, MapScreen.notes[1],
 						(screenWidth >> 1) + n6, 33, 3);
 				GMIDlet.drawNumber(image, this.bonusValue, 7, n5 + n6,
 						43, 1, 10, true);
@@ -945,7 +945,7 @@ public final class Game {
 		return array;
 	}
 
-	public final void loadAsync() {
+	public final void startLoading() {
 		new Thread() {
 			private final Game game;
 
@@ -992,7 +992,7 @@ public final class Game {
 					final short short1 = dataInputStream2.readShort();
 					final int n5 = dataInputStream2.readByte() & 0xFF;
 					final byte[] bytes2 = readBytes(dataInputStream2);
-					Level.spawnSet = dataInputStream2.readInt();
+					Level.backColor = dataInputStream2.readInt();
 					byte instruction = 0;
 					Game.hitStrengthA = 60;
 					Game.hitStrengthB = 70;
@@ -1117,7 +1117,7 @@ public final class Game {
 								break;
 						}
 					}
-					game.bonusTicks = game.bonusCount * 18;
+					game.finishRound = game.bonusCount * 18;
 					game.enemyCount = dataInputStream2.readShort();
 					game.enemies = new Car[game.enemyCount];
 					for (int j = 0; j < game.enemyCount; ++j) {
@@ -1140,14 +1140,14 @@ public final class Game {
 					game.levels = new Level[game.levelCount];
 					for (int k = 0; k < game.levelCount; ++k) {
 						final Level level;
-						(level = new Level()).groundColor = game.foregroundColor;
+						(level = new Level()).tintColor = game.foregroundColor;
 						level.load(dataInputStream2, bytes, byte2, short1);
 						game.levels[k] = level;
 					}
 					dataInputStream2.close();
 					Level.tiles = null;
 					for (int l = 0; l < game.levelCount; ++l) {
-						game.levels[l].startWith(instruction);
+						game.levels[l].loadTiles(instruction);
 					}
 					game.enemyTemplate = makeSprite(n2, true, -1);
 					game.boss = ((game.timedStart > 0) ? null : makeSprite(n4, false, 0));
@@ -1165,8 +1165,8 @@ public final class Game {
 						game.levelBackground = GMIDlet.loadImage(dataInputStream3, -1);
 						dataInputStream3.close();
 					} catch (Exception ex) {}
-					Game.screenWidth = GameCanvas.displayWidth;
-					Game.screenHeight = GameCanvas.displayHeight;
+					Game.screenWidth = GameCanvas.screenWidth;
+					Game.screenHeight = GameCanvas.screenHeight;
 					try {
 						final DataInputStream dataInputStream5 = new DataInputStream(this.getClass().getResourceAsStream("/bb"));
 						game.meterBackImage = GMIDlet.loadImage(dataInputStream5, -1);
@@ -1201,7 +1201,7 @@ public final class Game {
 					game.checkKickEnd = false;
 					setRoundActive(game, false);
 					game.isRunning = true;
-					getHost(game).currentScreen.needsRepaint = true;
+					getHost(game).currentScreen.dirty = true;
 					setWaitingFlag(game, false);
 					setWaitCurrent(game, 0);
 					MapScreen.blinkOn = true;
@@ -1294,7 +1294,7 @@ public final class Game {
 			this.checkKickEnd = true;
 			this.host.onScreenChanged(null);
 			this.host.requestRepaint();
-			SoundManager.play(1);
+			SoundManager.playSound2(1);
 			if (Game.lastScriptA >= 0) {
 				startScript(Game.lastScriptA, (short) 0,
 						(short) 0);
@@ -1305,8 +1305,8 @@ public final class Game {
 			if (this.isRunning) {
 				if (this.host.pendingKey == 53 || this.host.pendingKey == 20) {
 					if ((GameCanvas.counter != 2 && GameCanvas.counter != 1)
-							|| this.host.currentScreen.screenId != 8) {
-						this.host.currentScreen.needsRepaint = true;
+							|| this.host.currentScreen.id != 8) {
+						this.host.currentScreen.dirty = true;
 						this.isRunning = false;
 						MapScreen.promptVisible = false;
 					} else {
@@ -1353,7 +1353,7 @@ public final class Game {
 					this.distance += this.player.speed;
 				}
 				if (this.roundActiveFlag && state != 6) {
-					this.kickFlag = ((this.player.currentAnim == 36 && this.idleTicks == 24) || (this.player.currentAnim == 35 && this.idleTicks == 24) || (this.player.currentAnim == 13 && this.idleTicks == 24) || (this.player.currentAnim == 34 && this.idleTicks == 24) || (this.player.currentAnim == 41 && this.idleTicks == 24) || (this.player.currentAnim == 46 && this.idleTicks == 24) || (this.player.currentAnim == 40 && this.idleTicks == 24) || (this.player.currentAnim == 45 && this.idleTicks == 24));
+					this.kickFlag = ((this.player.animId == 36 && this.idleTicks == 24) || (this.player.animId == 35 && this.idleTicks == 24) || (this.player.animId == 13 && this.idleTicks == 24) || (this.player.animId == 34 && this.idleTicks == 24) || (this.player.animId == 41 && this.idleTicks == 24) || (this.player.animId == 46 && this.idleTicks == 24) || (this.player.animId == 40 && this.idleTicks == 24) || (this.player.animId == 45 && this.idleTicks == 24));
 					if (this.kickFlag) {
 						this.savedCameraX = this.player.jumpHeight;
 						this.savedCameraY = this.distance;
@@ -1380,6 +1380,10 @@ public final class Game {
 				Thread.yield();
 			}
 		}
+		return this.finished;
+	}
+
+	public final boolean isFinished() {
 		return this.finished;
 	}
 
@@ -1474,7 +1478,7 @@ public final class Game {
 
 	public final void handleAction(final Sprite sprite, final int n) {
 		if (this.startItem != null && sprite.slotId == this.startItem.slotId) {
-			this.currentLevel.popEffect();
+			this.currentLevel.removeEffect();
 		}
 		if (this.roundActiveFlag && sprite == this.player) {
 			if (this.hitState == 2) {
@@ -1490,7 +1494,7 @@ public final class Game {
 				this.selectedSlot = -1;
 				this.inBattle = false;
 				this.hitState = 0;
-				if (this.player.currentAnim != 37) {
+				if (this.player.animId != 37) {
 					this.slotsVisible = this.checkSlotsLeft();
 					this.beginBonusRoll();
 				}
@@ -1527,17 +1531,17 @@ public final class Game {
 				if (n == 19 || n == 38) {
 					this.slowdownTimer = -1;
 				}
-				b2 = !this.player.holdAnim;
-				if (!this.player.jumpPressed
-						|| !this.player.jumpReady) {
-					Game.instance.cameraTarget = ((Game.instance.currentLevel.scrollMode != 0) ? 13824 : 11264);
+				b2 = !this.player.drifting;
+				if (!this.player.slipstream
+						|| !this.player.boosting) {
+					Game.instance.cameraTarget = ((Game.instance.currentLevel.draftBonus != 0) ? 13824 : 11264);
 				}
 			}
 			if ((sprite.flags & 0x40) != 0x0) {
 				final Car car = (Car) sprite;
 				switch (n) {
 					case 23: {
-						car.tumbling = false;
+						car.inverted = false;
 						if ((sprite.flags & 0x200) != 0x0) {
 							final int n2 = Math.abs(Game.random.nextInt()) % 3;
 							sprite.setAnim(n2 == 0 ? 29 : n2 == 1 ? 50 : 51);
@@ -1582,12 +1586,12 @@ public final class Game {
 			sprite.flags &= ~0x100;
 			if (b2) {
 				sprite.setAnim(1);
-				if (sprite == this.player && this.player.jumpBuffered) {
-					this.player.jumpBuffered = false;
+				if (sprite == this.player && this.player.boostQueued) {
+					this.player.boostQueued = false;
 					this.inputState |= 1;
 				}
 			}
-		} else if (sprite.kind == 6) {
+		} else if (sprite.flags == 6) {
 			sprite.setAnim(1);
 		}
 		if (sprite == this.player && n == 15) {
@@ -1678,8 +1682,8 @@ public final class Game {
 								final Car car;
 								(car = script[4] == 0 ? this.player : this.partner).setAnim(4);
 								car.jumpHeight = 0;
-								car.bounce = 0;
-								car.jumpTimer = value;
+								car.velY = 0;
+								car.pitTimer = value;
 								break;
 							}
 							case 1: {
@@ -1697,9 +1701,9 @@ public final class Game {
 							}
 							case 3: {
 								if (script[4] == 0) {
-									this.player.kickStrength += amount;
-									if (this.player.kickStrength < 0) {
-										this.player.kickStrength = 0;
+									this.player.speedBonus += amount;
+									if (this.player.speedBonus < 0) {
+										this.player.speedBonus = 0;
 									}
 								}
 								break;
@@ -1729,7 +1733,7 @@ public final class Game {
 	}
 
 	private void updateFrame() {
-		final int n = this.moveSpeed - this.currentLevel.baseTile.top;
+		final int n = this.moveSpeed - this.currentLevel.mainTile.originY;
 		if (this.slowdownTimer >= 0 && !this.cameraLocked) {
 			--this.slowdownTimer;
 		}
@@ -1750,8 +1754,8 @@ public final class Game {
 					car = this.enemies[this.enemyIndexLeft];
 				}
 				car.setAnim(1);
-				car.targetSpeed = car.startSpeed;
-				car.turnRate = car.startTurnRate;
+				car.targetSpeed = car.topSpeed;
+				car.accel = car.accelRate;
 			} else if (this.boss != null && this.boss.visible
 					&& this.enemyDelay == 4) {
 				if (this.enemyIndexLeft == 0) {
@@ -1766,7 +1770,7 @@ public final class Game {
 		}
 		final int updateMovement = this.player.updateMovement(this,
 				this.currentLevel, n);
-		final boolean b = this.currentLevel.fadeTile != null || this.cameraLocked;
+		final boolean b = this.currentLevel.forwardTile != null || this.cameraLocked;
 		final int updateRacing = this.partner.updateRacing(this,
 				this.currentLevel, n, !this.cameraLocked, this.player, true);
 		if (b && !GameCanvas.demoMode) {
@@ -1781,13 +1785,13 @@ public final class Game {
 		this.player.posY += n;
 		if (!this.currentLevel.triggered || b) {
 			this.currentLevel.collectSprites(Game.screenWidth);
-			if (this.player.trailFront != null && this.player.trailFront.visible) {
-				this.currentLevel.addSprite(this.player.trailFront);
-				this.currentLevel.addSprite(this.player.trailBack);
+			if (this.player.sparkLeft != null && this.player.sparkLeft.visible) {
+				this.currentLevel.addSprite(this.player.sparkLeft);
+				this.currentLevel.addSprite(this.player.sparkRight);
 			}
-			if (this.partner.trailFront != null && this.partner.trailFront.visible) {
-				this.currentLevel.addSprite(this.partner.trailFront);
-				this.currentLevel.addSprite(this.partner.trailBack);
+			if (this.partner.sparkLeft != null && this.partner.sparkLeft.visible) {
+				this.currentLevel.addSprite(this.partner.sparkLeft);
+				this.currentLevel.addSprite(this.partner.sparkRight);
 			}
 		}
 		if (this.gateItems != null) {
@@ -1797,11 +1801,11 @@ public final class Game {
 			this.gateItems[1].posY = this.player.posY - 8;
 			if (this.enemyIndexLeft >= 0) {
 				if ((this.inputState & 0x2) != 0x0) {
-					if (this.player.currentAnim != 16) {
+					if (this.player.animId != 16) {
 						this.player.setAnim(16);
 					}
 				} else if ((this.inputState & 0x4) != 0x0) {
-					if (this.player.currentAnim != 17) {
+					if (this.player.animId != 17) {
 						this.player.setAnim(17);
 					}
 				} else if ((this.inputState & 0x1) != 0x0) {
@@ -1811,17 +1815,17 @@ public final class Game {
 						sprite2.visible = true;
 						this.gateItems[0].setAnim(0);
 						this.gateItems[1].setAnim(0);
-					} else if (this.gateItems[0].currentAnim < 0) {
+					} else if (this.gateItems[0].animId < 0) {
 						this.gateItems[0].setAnim(1);
 						this.gateItems[1].setAnim(1);
 					}
 				} else {
 					if (this.gateItems[0].visible) {
-						if (this.gateItems[0].currentAnim == 1) {
+						if (this.gateItems[0].animId == 1) {
 							this.gateItems[0].setAnim(2);
 							this.gateItems[1].setAnim(2);
 						}
-						if (this.gateItems[0].currentAnim < 0) {
+						if (this.gateItems[0].animId < 0) {
 							final Sprite sprite4 = this.gateItems[0];
 							this.gateItems[1].visible = false;
 							sprite4.visible = false;
@@ -1830,16 +1834,16 @@ public final class Game {
 					this.player.setAnim(0);
 				}
 			} else {
-				if (this.player.currentAnim == 0 || this.player.currentAnim == 21) {
+				if (this.player.animId == 0 || this.player.animId == 21) {
 					this.player.setAnim(1);
 				}
 				if (this.gateItems[0].visible) {
-					if (this.gateItems[0].currentAnim < 0) {
+					if (this.gateItems[0].animId < 0) {
 						final Sprite sprite6 = this.gateItems[0];
 						this.gateItems[1].visible = false;
 						sprite6.visible = false;
 						this.gateItems = null;
-					} else if (this.gateItems[0].currentAnim != 2) {
+					} else if (this.gateItems[0].animId != 2) {
 						this.gateItems[0].setAnim(2);
 						this.gateItems[1].setAnim(2);
 					}
@@ -1860,18 +1864,18 @@ public final class Game {
 			final Sprite spriteAt;
 			if ((spriteAt = this.currentLevel.findSpriteAt(
 							this.player.posX + 10, this.player.posY
-									+ this.currentLevel.baseTile.top, this.player)) != null) {
-				this.player.jumpBuffered = (this.player.jumpBuffered ? this.player.jumpBuffered
-						: this.player.jumpPressed);
+									+ this.currentLevel.mainTile.originY, this.player)) != null) {
+				this.player.boostQueued = (this.player.boostQueued ? this.player.boostQueued
+						: this.player.slipstream);
 				switch (spriteAt.flags) {
 					case 0:
 					case 1: {
-						this.player.jumpBuffered = false;
-						this.player.jumpReady = false;
-						this.player.jumpPressed = false;
+						this.player.boostQueued = false;
+						this.player.boosting = false;
+						this.player.slipstream = false;
 						if ((this.player.flags & 0x40) == 0x0
-								&& this.player.currentAnim != 6
-								&& this.player.currentAnim != 5) {
+								&& this.player.animId != 6
+								&& this.player.animId != 5) {
 							if (this.player.posY > spriteAt.posY) {
 								this.player.setAnim(5);
 								this.player.applyHit(this.player.speed << 1,
@@ -1894,34 +1898,34 @@ public final class Game {
 						if ((this.player.flags & 0x40) == 0x0) {
 							this.player.flags |= 0x40;
 							this.player.flags &= ~0x200;
-							if (this.player.jumpPressed && this.player.jumpReady) {
+							if (this.player.slipstream && this.player.boosting) {
 								this.player.setAnim(47);
 								this.cameraTarget = 22528;
 								break;
 							}
-							if (this.player.speed > this.player.maxSpeed / 2) {
+							if (this.player.speed > this.player.speedCap / 2) {
 								this.player.flags |= 0x400;
 								this.player.setAnim(23);
 							} else {
 								this.player.setAnim(22);
 							}
 							this.cameraTarget = 13824;
-							this.player.jumpBuffered = (this.player.jumpBuffered ? this.player.jumpBuffered
-									: this.player.jumpPressed);
-							this.player.jumpReady = false;
-							this.player.jumpPressed = false;
+							this.player.boostQueued = (this.player.boostQueued ? this.player.boostQueued
+									: this.player.slipstream);
+							this.player.boosting = false;
+							this.player.slipstream = false;
 						}
 						break;
 					}
 					case 3: {
 						if ((this.player.flags & 0x80) == 0x0) {
-							if (this.player.jumpPressed && this.player.jumpReady) {
+							if (this.player.slipstream && this.player.boosting) {
 								this.player.startSpinOut();
 							} else {
-								this.player.jumpBuffered = false;
-								this.player.jumpReady = false;
-								this.player.jumpPressed = false;
-								this.player.applyTerrain(true);
+								this.player.boostQueued = false;
+								this.player.boosting = false;
+								this.player.slipstream = false;
+								this.player.startJump(true);
 							}
 							Game.instance.inputState &= ~0x10;
 						}
@@ -1929,9 +1933,9 @@ public final class Game {
 					}
 					case 6: {
 						this.pendingAction = 1;
-						this.player.jumpBuffered = false;
-						this.player.jumpReady = false;
-						this.player.jumpPressed = false;
+						this.player.boostQueued = false;
+						this.player.boosting = false;
+						this.player.slipstream = false;
 						this.player.applyHit(0, 1,
 								this.currentLevel.slowForce, this.currentLevel.slowTime, false);
 						break;
@@ -1942,10 +1946,10 @@ public final class Game {
 			} else if (this.player.hitTimer > 0) {
 				--this.player.hitTimer;
 				if (this.player.hitTimer == 0) {
-					Game.instance.cameraTarget = ((Game.instance.currentLevel.scrollMode != 0) ? 13824 : 11264);
-					this.player.respawnCar(updateMovement, this.currentLevel);
-					if (this.player.jumpBuffered) {
-						this.player.jumpBuffered = false;
+					Game.instance.cameraTarget = ((Game.instance.currentLevel.draftBonus != 0) ? 13824 : 11264);
+					this.player.applyTerrain(updateMovement, this.currentLevel);
+					if (this.player.boostQueued) {
+						this.player.boostQueued = false;
 						this.inputState |= 1;
 					}
 				}
@@ -1954,13 +1958,13 @@ public final class Game {
 		final Sprite spriteAt2;
 		if ((spriteAt2 = this.currentLevel.findSpriteAt(
 						this.partner.posX + 10, this.partner.posY
-								+ this.currentLevel.baseTile.top, this.partner)) != null) {
+								+ this.currentLevel.mainTile.originY, this.partner)) != null) {
 			switch (spriteAt2.flags) {
 				case 0:
 				case 1: {
 					if ((this.partner.flags & 0x40) == 0x0
-							&& this.partner.currentAnim != 6
-							&& this.partner.currentAnim != 5) {
+							&& this.partner.animId != 6
+							&& this.partner.animId != 5) {
 						if (this.partner.posY > spriteAt2.posY) {
 							this.partner.setAnim(5);
 							this.partner.applyHit(this.partner.speed << 1,
@@ -1981,7 +1985,7 @@ public final class Game {
 				case 2: {
 					if ((this.partner.flags & 0x40) == 0x0) {
 						this.partner.flags |= 0x40;
-						if (this.partner.speed > this.partner.maxSpeed / 2) {
+						if (this.partner.speed > this.partner.speedCap / 2) {
 							this.partner.flags |= 0x400;
 							this.partner.setAnim(23);
 						} else {
@@ -1993,7 +1997,7 @@ public final class Game {
 				}
 				case 3: {
 					if ((this.partner.flags & 0x80) == 0x0) {
-						this.partner.applyTerrain(false);
+						this.partner.startJump(false);
 					}
 					break;
 				}
@@ -2013,12 +2017,12 @@ public final class Game {
 				if (updateRacing != 16 && updateRacing != 1) {
 					this.partner.setAnim(1);
 				} else {
-					this.partner.setAnim(this.currentLevel.defaultAnim);
+					this.partner.setAnim(this.currentLevel.idleMode);
 				}
 			}
 		}
 		this.currentLevel.checkTriggers(this.player.posX, this.player.posY
-				+ this.currentLevel.baseTile.top, (short) 0);
+				+ this.currentLevel.mainTile.originY, (short) 0);
 		if (this.partner.visible) {
 			this.currentLevel
 					.checkTriggers(this.partner.posX, this.partner.posY, (short) 1);
@@ -2091,7 +2095,7 @@ public final class Game {
 				this.cameraX = this.minCameraX;
 			}
 			if (!this.player.finished) {
-				if (this.player.posX < this.player.finishX) {
+				if (this.player.posX < this.player.targetX) {
 					this.player.speed = (this.player.targetSpeed = this.player.speedTable[0]);
 				} else {
 					int n5;
@@ -2107,7 +2111,7 @@ public final class Game {
 				}
 			}
 			if (!this.partner.finished) {
-				if (this.partner.posX < this.partner.finishX) {
+				if (this.partner.posX < this.partner.targetX) {
 					this.partner.speed = (this.partner.targetSpeed = this.partner.speedTable[0]);
 				} else {
 					final int f = this.partner.index == this.enemyCount - 1
@@ -2121,7 +2125,7 @@ public final class Game {
 					this.partner = this.enemies[this.kickTarget--];
 					this.partner.speed = this.partner.speedTable[0];
 					this.partner.targetSpeed = this.partner.speed;
-					this.partner.aiMode = 1;
+					this.partner.activeFlag = 1;
 					this.partner.visible = true;
 					this.partner.finished = false;
 					this.partner.setAnim(1);
@@ -2134,7 +2138,7 @@ public final class Game {
 				}
 			}
 		}
-		if (!this.flipped && Level.segmentsEmpty) {
+		if (!this.flipped && Level.alertShown) {
 			this.flipped = true;
 			this.shakeOffset = -this.player.posY;
 		}
@@ -2152,8 +2156,8 @@ public final class Game {
 				this.shakeOffset = this.player.posY;
 			}
 		}
-		if (this.player.jumpPressed
-				&& this.player.jumpReady) {
+		if (this.player.slipstream
+				&& this.player.boosting) {
 			this.pendingAction = 2;
 		}
 	}
@@ -2163,7 +2167,7 @@ public final class Game {
 			return;
 		}
 		if (this.pendingAction > -1) {
-			if (this.pendingAction != this.endItem.currentAnim) {
+			if (this.pendingAction != this.endItem.animId) {
 				this.endItem.setAnim(this.pendingAction);
 			}
 			this.endItem.visible = true;
@@ -2177,7 +2181,7 @@ public final class Game {
 	private final void beginBattle() {
 		this.cameraLocked = true;
 		final int n = this.player.posX + this.currentLevel.finishOffsetX;
-		final int n2 = this.moveSpeed - this.currentLevel.baseTile.top;
+		final int n2 = this.moveSpeed - this.currentLevel.mainTile.originY;
 		this.currentLevel.scrollLocked = false;
 		final Car player = this.player;
 		final Car partner = this.partner;
@@ -2186,7 +2190,7 @@ public final class Game {
 		currentLevel.tileWidth = 0;
 		partner.sfxId = 0;
 		player.sfxId = 0;
-		Game.instance.cameraTarget = ((Game.instance.currentLevel.scrollMode != 0) ? 13824 : 11264);
+		Game.instance.cameraTarget = ((Game.instance.currentLevel.draftBonus != 0) ? 13824 : 11264);
 		this.cameraY += 25;
 		this.shakeOffset -= 25;
 		this.slowdownTimer = 50;
@@ -2207,23 +2211,23 @@ public final class Game {
 		} else {
 			this.kickTarget = this.kickIndex - 1;
 		}
-		this.player.finishX = n + this.kickIndex / 3 * 50;
-		this.player.finishY = this.currentLevel.finishLaneY
+		this.player.targetX = n + this.kickIndex / 3 * 50;
+		this.player.targetY = this.currentLevel.startY
 				+ (this.enemyCount - this.kickIndex) % 3 * 25 - 25 + 0;
 		this.player.targetSpeed = this.player.speedTable[0];
 		this.player.setAnim(1);
-		this.player.jumpBuffered = false;
-		this.player.jumpReady = false;
-		this.player.jumpPressed = false;
+		this.player.boostQueued = false;
+		this.player.boosting = false;
+		this.player.slipstream = false;
 		if (this.partner.posX + this.partner.getLeftEdge() > this.cameraX && this.partner.posX + this.partner.getLeftEdge() < this.cameraX + Game.screenWidth
 				|| this.partner.posX + this.partner.getRightEdge() > this.cameraX && this.partner.posX + this.partner.getRightEdge() < this.cameraX + Game.screenWidth) {
 			this.partner.visible = true;
 			this.partner.finished = false;
-			this.partner.finishX = n + (this.partner.index + behind) / 3 * 50;
-			this.partner.finishY = this.currentLevel.finishLaneY
+			this.partner.targetX = n + (this.partner.index + behind) / 3 * 50;
+			this.partner.targetY = this.currentLevel.startY
 					+ (this.enemyCount - (this.partner.index + behind)) % 3
 					* 25 - 25 + 0;
-			this.partner.aiMode = 1;
+			this.partner.activeFlag = 1;
 			this.partner.targetSpeed = this.partner.speedTable[0];
 			this.kickTarget = this.partner.index - 1;
 			this.partner.setAnim(1);
@@ -2240,10 +2244,10 @@ public final class Game {
 	}
 
 	public final void tickBattle() {
-		if (this.currentLevel.fadeTile != null) {
+		if (this.currentLevel.forwardTile != null) {
 			return;
 		}
-		if (this.partner.progressCount < this.partner.spawnFlag) {
+		if (this.partner.pathIndex < this.partner.spawnFlag) {
 			return;
 		}
 		if (Level.finished) {
@@ -2261,12 +2265,12 @@ public final class Game {
 				return;
 			}
 		} else if (Level.started) {
-			this.partner.aiMode = 3;
+			this.partner.activeFlag = 3;
 		}
 	}
 
 	private void updateSlide() {
-		final int n = this.moveSpeed - this.currentLevel.baseTile.top;
+		final int n = this.moveSpeed - this.currentLevel.mainTile.originY;
 		this.player.update();
 		this.player.sprite.update();
 		this.player.xFixed += this.player.speed;
@@ -2325,9 +2329,9 @@ public final class Game {
 		this.cameraTarget = Game.screenWidth / 2 << 8;
 		this.cameraTargetY = Game.screenHeight / 2 - (this.moveSpeed - this.cameraY) << 8;
 		this.cameraShake = 0;
-		this.player.jumpBuffered = false;
-		this.player.jumpReady = false;
-		this.player.jumpPressed = false;
+		this.player.boostQueued = false;
+		this.player.boosting = false;
+		this.player.slipstream = false;
 		if (this.levelProgress < this.levelCounters[this.scenarioIndex]) {
 			this.levelCounters[this.scenarioIndex] = -1;
 		} else {
@@ -2453,10 +2457,10 @@ public final class Game {
 	private void startCountdownFromSlot() {
 		this.stateTimer = 10;
 		state = 4;
-		this.player.kickStrength = 0;
+		this.player.speedBonus = 0;
 		final int d = this.player.jumpHeight;
 		this.shakeOffset = 0;
-		this.player.jumpTimer = 0;
+		this.player.pitTimer = 0;
 		++this.scenarioIndex;
 		++this.stageIndex;
 		if (this.stageIndex < 0) {
@@ -2479,10 +2483,10 @@ public final class Game {
 			b = this.finalStage = --this.livesLeft == 0;
 		}
 		if (!this.finalStage && this.currentLevel == this.levels[this.stageIndex]) {
-			this.currentLevel.setTileBank(2);
+			this.currentLevel.prepare(2);
 		} else {
 			this.currentLevel = this.levels[this.stageIndex];
-			this.currentLevel.setTileBank(1);
+			this.currentLevel.prepare(1);
 		}
 		if (b) {
 			this.currentLevel.selectBaseTile();
@@ -2493,14 +2497,14 @@ public final class Game {
 			Level.finished = false;
 		}
 		if (this.finalStage) {
-			Checkpoint.levelResult = Level.levelResult;
+			Checkpoint.levelResult = Level.minTileSize;
 		}
 		this.scrollSpeed = (this.currentLevel.roadY - this.player.yFixed) / 16;
 		this.player.speedTable = this.currentLevel.speedTable;
-		this.player.bumpLimit = this.currentLevel.bumpSize / 3;
+		this.player.speedLimit = this.currentLevel.wideSteerSpeed / 3;
 		this.player.roadFriction = this.currentLevel.friction;
 		this.player.sfxId = this.currentLevel.tileWidth;
-		this.player.loadSparks(this.currentLevel, true);
+		this.player.attachSparks(this.currentLevel, true);
 		if (this.finalStage) {
 			if (this.slideDirection) {
 				this.partner.posX = 0;
@@ -2517,17 +2521,17 @@ public final class Game {
 			if (this.slideDirection) {
 				this.partner = this.enemies[this.partner.index + 1];
 			}
-			this.partner.posX = ((this.currentLevel.opponentX > -1000)
-								? (int) this.currentLevel.opponentX : 200);
+			this.partner.posX = ((this.currentLevel.minX > -1000)
+								? (int) this.currentLevel.minX : 200);
 			this.partner.posX += this.currentLevel.startX;
-			this.partner.yFixed = ((this.currentLevel.opponentY > -1000) ? this.currentLevel.opponentY : (short) 0) << 8;
+			this.partner.yFixed = ((this.currentLevel.maxX > -1000) ? this.currentLevel.maxX : (short) 0) << 8;
 			this.partner.xFixed = this.partner.posX << 8;
 			this.partner.speedTable = this.currentLevel.speedTable;
 			this.partner.targetSpeed = this.partner.speedTable[0];
 			this.partner.speed = this.partner.targetSpeed * 7 / 10;
-			this.partner.aiMode = 1;
-			this.partner.aiTimer = 0;
-			this.partner.aiState = 0;
+			this.partner.activeFlag = 1;
+			this.partner.countdown = 0;
+			this.partner.pathIndex = 0;
 			this.partner.sfxId = this.currentLevel.tileWidth;
 			this.partner.loadSettings(this.currentLevel);
 			this.partner.visible = true;
@@ -2557,7 +2561,7 @@ public final class Game {
 
 	public final void startTitle() {
 		if (this.bonusCount > 0) {
-			this.currentLevel.fadeTile.frame = this.bonusCount;
+			this.currentLevel.forwardTile.visibleRows = this.bonusCount;
 		}
 		this.minCameraX = 0;
 		this.cameraX = 0;
@@ -2590,8 +2594,8 @@ public final class Game {
 		}
 		if (this.menuBlink && this.menuSelection < 0) {
 			for (int i = 0; i < this.menuLines.length; ++i) {
-				ClassUtil.drawString(0, this.menuLines[i], Game.screenWidth >> 1, n, 17);
-				n += ClassUtil.lineHeight(0);
+				ClassUtil.drawText(0, this.menuLines[i], Game.screenWidth >> 1, n, 17);
+				n += ClassUtil.getFontHeight(0);
 			}
 			return;
 		}
@@ -2603,7 +2607,7 @@ public final class Game {
 		if (!GameCanvas.demoMode) {
 			return false;
 		}
-		if (this.player.currentAnim < 0) {
+		if (this.player.animId < 0) {
 			this.menuIndex = (this.menuIndex + 1) % this.menuChoices.length;
 			this.player.finished = false;
 			this.player.setAnim(this.menuChoices[this.menuIndex]);
@@ -2623,14 +2627,14 @@ public final class Game {
 	private final void restartLevel(final boolean b) {
 		state = 1;
 		this.player.jumpHeight = 0;
-		this.player.jumpTimer = 0;
+		this.player.pitTimer = 0;
 		this.delayTicks = 20;
 		this.levelCounters[this.scenarioIndex] = this.currentLevel.baseSpeed;
 		this.levelProgress = 0;
 		this.cameraTarget = 11264;
-		this.player.jumpBuffered = false;
-		this.player.jumpReady = false;
-		this.player.jumpPressed = false;
+		this.player.boostQueued = false;
+		this.player.boosting = false;
+		this.player.slipstream = false;
 		if (b) {
 			this.player.setAnim(19);
 		} else {
@@ -2743,7 +2747,7 @@ public final class Game {
 			final short n = MapScreen.frameData[i * 9 + 0];
 			final short n2 = MapScreen.frameData[(i + 4) * 9 + 0];
 			short n3;
-			if ((GMIDlet.nextRandom(4) & 0x1) == 0x0) {
+			if ((UrlSigner.nextRandom(4) & 0x1) == 0x0) {
 				n3 = n2;
 			} else {
 				n3 = n;
@@ -2969,7 +2973,7 @@ public final class Game {
 
 	private final void beginBonusRoll() {
 		this.selectedFighter = this.fighterCount - 1;
-		final int n = GMIDlet.nextRandom(9) % 256;
+		final int n = UrlSigner.nextRandom(9) % 256;
 		boolean b;
 		if (this.fighterCount > 1) {
 			b = n < ((MapScreen) this.host).doubleBonusChance;
@@ -3048,15 +3052,15 @@ public final class Game {
 			} else {
 				n3 = 2;
 			}
-			ClassUtil.drawString(n3, this.fighterNames[i], n, n2, 17);
-			n2 += ClassUtil.lineHeight(n3) + 0;
+			ClassUtil.drawText(n3, this.fighterNames[i], n, n2, 17);
+			n2 += ClassUtil.getFontHeight(n3) + 0;
 		}
-		int n4 = 45 - ClassUtil.lineHeight(2);
-		ClassUtil.drawString(3, Integer.toString(this.bonusValue), n, n4, 17);
-		n4 -= ClassUtil.lineHeight(3) + 0;
-		ClassUtil.drawString(3, MapScreen.notes[1], n, n4, 17);
-		n4 -= ClassUtil.lineHeight(3) + 0;
-		ClassUtil.drawString(3, MapScreen.notes[this.selectedFighter + 2], n, n4, 17);
+		int n4 = 45 - ClassUtil.getFontHeight(2);
+		ClassUtil.drawText(3, Integer.toString(this.bonusValue), n, n4, 17);
+		n4 -= ClassUtil.getFontHeight(3) + 0;
+		ClassUtil.drawText(3, MapScreen.notes[1], n, n4, 17);
+		n4 -= ClassUtil.getFontHeight(3) + 0;
+		ClassUtil.drawText(3, MapScreen.notes[this.selectedFighter + 2], n, n4, 17);
 	}
 
 	public final void setWaiting(final int waitLimit, final int waitTarget, final boolean waitingFlag) {

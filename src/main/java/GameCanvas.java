@@ -94,7 +94,7 @@ public class GameCanvas extends Canvas implements Runnable {
         scrolling = true;
         graphics = g;
         GMIDlet.graphics = graphics;
-        Game.graphics = graphics;
+        Game.gfx = graphics;
         if (this.state == 1) {
             game.draw();
         } else if (this.state == -3) {
@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     while (this.loopState == 5) {
                         boolean resumed = this.waitForResume();
-                        if (game.isRunning && !resumed) {
+                        if (!resumed) {
                             game.tick();
                         }
                         if (!game.isRunning && (resumed || this.pendingKey == 21)) {

@@ -25,20 +25,20 @@ public final class Level
  public byte forwardIndex;
  public byte baseIndex;
  
- public short[] fixedIds;
+ public short[] speedTable;
  public short spawnX;
  public short widthHint;
  public short baseSpeed;
  public short speed;
  public short pivotX;
  public short pivotY;
- public boolean flipped;
- public byte startDelay;
- public byte targetDelay;
+ public boolean cameraCentered;
+ public byte steerSteps;
+ public byte driftSteps;
  
  public short minX;
  public short maxX;
- public short scrollOffset;
+ public short roadY;
 
  public Level() {
 	 overlayIndex = bottomIndex = -1;
@@ -51,39 +51,40 @@ public final class Level
 
 	 startIndex = fp.readByte();
 	 secondIndex = fp.readByte();
-	 fixedIds = Game.readShortArray(fp);
+	 speedTable = Game.readShortArray(fp);
 	 spawnX = widthHint = fp.readShort();
 	 baseSpeed = fp.readShort();
-	 duration = fp.readShort();
-	 clipTop = fp.readByte() & 0xFF;
-	 clipBottom = -(fp.readByte() & 0xFF);
-	 pathIds = Game.readShortArray(fp);
-	 boundsLeft = fp.readShort();
-	 boundsTop = fp.readShort();
+	 boostDuration = fp.readShort();
+	 gapThreshold = fp.readByte() & 0xFF;
+	 slowThreshold = -(fp.readByte() & 0xFF);
+	 accelRates = Game.readShortArray(fp);
+	 startX = fp.readShort();
+	 startY = fp.readShort();
 	 altIndex = -1;
 	 baseIndex = firstTile;
 	 paletteIndex = bgIndex;
 	 forwardIndex = -1;
 	 minX = -1000;
 	 maxX = -1000;
-	 scrollOffset = 0;
+	 roadY = 0;
 	 clearColor = 14191180;
-	 musicId = -1;
+	 slotCount = -1;
 	 speed = baseSpeed;
-	 startDelay = (byte)0;
-	 shakeAmount = 0;
+	 steerSteps = (byte)0;
+	 draftBonus = 0;
+	 boostLimit = 3;
 	 gravity = (short)-80;
 	 idleMode = (byte)2;
-	 targetDelay = -1;
+	 driftSteps = -1;
 	 spriteSetId = -1;
 	 scrollLocked = false;
 	 viewDepth = 512;
 	 moveSpeed = 50;
-	 flipped = false;
+	 cameraCentered = false;
 	 fillColor = backColor;
-	 viewHeight = 120;
-	 midY = viewHeight >> 1;
-	 anchorId = -1;
+	 draftMeterMax = 120;
+	 draftMeterMin = draftMeterMax >> 1;
+	 opponentAccel = -1;
 
 	 int propCount = fp.readShort();
 	 for (int i = 0; i < propCount; i++)
@@ -127,10 +128,10 @@ public final class Level
 			 clearColor = fp.readInt();
 			 break;
 		 case 12:
-			 musicId = fp.readShort();
+			 slotCount = fp.readShort();
 			 break;
 		 case 13:
-			 endOffset = fp.readShort();
+			 finishOffsetX = fp.readShort();
 			 break;
 		 case 14:
 			 exitSection = fp.readByte();
@@ -139,7 +140,7 @@ public final class Level
 			 speed = (short)fp.readShort();
 			 break;
 		 case 16:
-			 startDelay = fp.readByte();
+			 steerSteps = fp.readByte();
 			 break;
 		 case 17:
 			 titleHeight = fp.readByte() & 0xFF;
@@ -155,7 +156,7 @@ public final class Level
 			 delayFrames = (short)fp.readShort();
 			 break;
 		 case 21:
-			 eventType = (byte)fp.readByte();
+			 boostLimit = (byte)fp.readByte();
 			 break;
 		 case 22:
 			 maxSlots = (short)fp.readShort();
@@ -167,7 +168,7 @@ public final class Level
 			 spawnSlots = Game.readShortArray(fp);
 			 break;
 		 case 25:
-			 shakeAmount = (short)fp.readShort();
+			 draftBonus = (short)fp.readShort();
 			 break;
 		 case 26:
 			 gravity = (short)(-(short)fp.readShort());
@@ -179,13 +180,13 @@ public final class Level
 			 sfxId = (byte)fp.readByte();
 			 break;
 		 case 29:
-			targetDelay = (byte)fp.readByte();
+			driftSteps = (byte)fp.readByte();
 			 break;
 		 case 30:
 			idleMode = (byte)fp.readByte();
 			 break;
 		 case 31:
-			 scrollOffset = (short)(fp.readShort() << 8);
+			 roadY = (short)(fp.readShort() << 8);
 			 break;
 		 case 32:
 			 spriteSetId = (short)(fp.readByte() & 0xFF);
@@ -203,16 +204,61 @@ public final class Level
 			 fillColor = fp.readInt();
 			 break;
 		 case 37:
-			 viewHeight = fp.readShort();
+			 draftMeterMax = fp.readShort();
 			 break;
 		 case 38:
-			 anchorId = fp.readInt();
+			 opponentAccel = fp.readInt();
 			 break;
 		 case 39:
-			 midY = fp.readShort();
+			 draftMeterMin = fp.readShort();
 			 break;
 		 case 40:
-			 flipped = fp.readBoolean();
+			 cameraCentered = fp.readBoolean();
+			 break;
+		 case 41:
+			 wideSteerSpeed = fp.readShort();
+			 break;
+		 case 42:
+			 steerSpeed = fp.readShort();
+			 break;
+		 case 43:
+			 boostFactor = fp.readShort();
+			 break;
+		 case 44:
+			 brakeFactor = fp.readShort();
+			 break;
+		 case 45:
+			 hitPenalty = fp.readShort();
+			 break;
+		 case 46:
+			 pushBonus = fp.readShort();
+			 break;
+		 case 47:
+			 roadBumpiness = fp.readShort();
+			 break;
+		 case 48:
+			 roughBumpiness = fp.readShort();
+			 break;
+		 case 49:
+			 normalMark = fp.readShort();
+			 break;
+		 case 50:
+			 skidMark = fp.readShort();
+			 break;
+		 case 51:
+			 raining = fp.readBoolean();
+			 break;
+		 case 52:
+			 bounceForce = fp.readShort();
+			 break;
+		 case 53:
+			 slowForce = fp.readShort();
+			 break;
+		 case 54:
+			 slowTime = fp.readShort();
+			 break;
+		 case 55:
+			 friction = fp.readShort();
 			 break;
 		 }
 	 }
@@ -220,10 +266,10 @@ public final class Level
 	 warmSprites = new Sprite[12];
 	 if (spriteSetId > -1) {
 		 for (int i = 0; i < 12; i++) {
-				 warmSprites[i] = Game.loadFromStream(spriteSetId, false, -1);
+				 warmSprites[i] = Game.makeSprite(spriteSetId, false, -1);
 		 }
 	 }
-	 if (targetDelay < 0) targetDelay = startDelay;
+	 if (driftSteps < 0) driftSteps = steerSteps;
  }
 
  private Sprite readSprite(DataInputStream fp) throws Exception
@@ -231,15 +277,15 @@ public final class Level
 	 Sprite sp = new Sprite();
 	 sp.readFrom(fp);
 	 sp.active = true;
-	 sp.enabled = true;
+	 sp.visible = true;
 	 if (sp.layer == -1) {
 		 sp.layer = 1;
 	 }
 	 if (sp.animIndex >= 0) {
 		 sp.setAnim(sp.animIndex);
-		 sp.refresh();
+		 sp.update();
 	 }
-	 Sprite.retainImage(sp.imageId);
+	 Sprite.retainImage(sp.slotId);
 	 return sp;
  }
 
@@ -248,7 +294,7 @@ public final class Level
 	 forwardIndex = baseIndex;
 	 secondIndex = forwardIndex;
 	 forwardTile = tiles[forwardIndex];
-	 if (Game.getScriptState.bonusCount > 0) forwardTile.visibleRows = Game.getScriptState.bonusCount;
+	 if (Game.instance.bonusCount > 0) forwardTile.visibleRows = Game.instance.bonusCount;
  }
 
  public final void loadTiles(int bgIndex) throws Exception {
@@ -289,14 +335,14 @@ public final class Level
 		 {
 			 loadedDetail = bgIndex;
 			 loadedTileId = checkTile.format;
-			 GMIDlet.bgImages[5] = null;
+			 GMIDlet.images[5] = null;
 			 GMIDlet.bgSizes[5] = 0;
 			 DataInputStream fp = new DataInputStream(getClass().getResourceAsStream("/bg" + Integer.toString(loadedTileId)));
-			 GMIDlet.loadImage(fp, GMIDlet.bgImages, GMIDlet.bgSizes, 5, loadedDetail, false);
+			 GMIDlet.loadImage(fp, GMIDlet.images, GMIDlet.bgSizes, 5, loadedDetail, false);
 			 fp.close();
 		 }
 
-		 TileMap.tileImage = GMIDlet.bgImages[5];
+		 TileMap.tileImage = GMIDlet.images[5];
 		 TileMap.tilesPerRow = TileMap.tileImage.getWidth() / TileMap.tileSize;
 
 		 triggerData = new int[count][];
@@ -358,7 +404,7 @@ public final class Level
 				 frontSprites[i] = frontList;
 
 				 fp.close();
-				 Sprite.clearImageCache();
+				 Sprite.clearAll();
 			 }
 			 catch (NullPointerException error) { }
 			 catch (Exception error) { error.printStackTrace(); }
@@ -458,7 +504,7 @@ public final class Level
 	 for (int i = 0; i < list.length; i++)
 	 {
 		 Sprite sp = list[i];
-		 if (sp != null) Sprite.releaseImage(sp.imageId);
+		 if (sp != null) Sprite.freeSlot(sp.slotId);
 	 }
 	 return null;
  }
@@ -477,7 +523,7 @@ public final class Level
 	 tiles = null;
 
 	 if (spriteSetId > -1) {
-		 for (int i = 0; i < warmSprites.length; i++) Sprite.releaseImage(warmSprites[i].imageId);
+		 for (int i = 0; i < warmSprites.length; i++) Sprite.freeSlot(warmSprites[i].slotId);
 		 spriteSetId = -1;
 	 }
 	 warmSprites = null;
@@ -524,7 +570,7 @@ public final class Level
  {
 	 viewX = posX;
 	 viewY = posY;
-	 Game state = Game.getScriptState;
+	 Game state = Game.instance;
 
 	if (altTile != null)
 	{
@@ -575,7 +621,7 @@ public final class Level
 				 Car.debugMode = true;
 			 }
 			 triggered = true;
-			 state.shakeCamera(32, 0, true);
+			 state.setWaiting(32, 0, true);
 		 }
 	 }
 
@@ -599,7 +645,7 @@ public final class Level
 	 
 	 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 	 
-	 int warnY = mainTile.originY - viewY + Game.getScriptState.finishRound;
+	 int warnY = mainTile.originY - viewY + Game.instance.finishRound;
 	 if (overlayTile != null) overlayTile.paint(viewX - overlayTile.originX, viewY - overlayTile.originY);
 
 	 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -609,7 +655,7 @@ public final class Level
 		if (triggered == false || triggerX > viewX) {
 			 g.setColor(backColor);
 			 g.fillRect(0, warnY, Game.screenWidth, 
-					 mainTile.mapHeight - Game.getScriptState.finishRound);
+					 mainTile.mapHeight - Game.instance.finishRound);
 			 mainTile.paint(viewX - mainTile.originX, viewY - mainTile.originY);
 		}
 
@@ -619,7 +665,7 @@ public final class Level
 			 int trigX = triggerX - viewX;
 			 if (trigX < 0) trigX = 0;
 			 g.fillRect(trigX, warnY, Game.screenWidth - trigX, 
-					 mainTile.mapHeight - Game.getScriptState.finishRound);
+					 mainTile.mapHeight - Game.instance.finishRound);
 			 if (forwardIndex >= 0)
 			 {
 				forwardTile.paint(viewX - (triggerX - forwardTile.originX), viewY - forwardTile.originY);
@@ -636,18 +682,18 @@ public final class Level
 			 int tileX = mainTile.originX + tileWidth - viewX;
 			 g.setColor(backColor);
 			 g.fillRect(tileX, warnY, Game.screenWidth - tileX, 
-					 mainTile.mapHeight - Game.getScriptState.finishRound);
+					 mainTile.mapHeight - Game.instance.finishRound);
 
 			 mainTile.paint(viewX - mainTile.originX, warnX);
 
 			 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			 g.setColor(backColor);
 			 g.fillRect(0, warnY, tileX, 
-					 mainTile.mapHeight - Game.getScriptState.finishRound);
+					 mainTile.mapHeight - Game.instance.finishRound);
 		 } else if (viewX < tileWidth) {
 			 g.setColor(backColor);
 			 g.fillRect(0, warnY, Game.screenWidth, 
-					 mainTile.mapHeight - Game.getScriptState.finishRound);
+					 mainTile.mapHeight - Game.instance.finishRound);
 			 altTile.paint(viewX - altTile.originX, warnX);
 		 }
 	 }
@@ -665,23 +711,23 @@ public final class Level
 	 for (int s = 0; s < spriteCount; s++)
 	 {
 		 Sprite sp = sprites[s];
-		 if (sp.enabled && (sp.type & 0x10) != 0) Game.getScriptState.drawCar((Car)sp, tileY);
+		 if (sp.visible && (sp.flags & 0x10) != 0) Game.instance.drawCarSparks((Car)sp, tileY);
 	 }
 
 	 drawEffects();
 	 for (int s = 0; s < spriteCount; s++)
 	 {
 		 Sprite sp = sprites[s];
-		 if ((sp.type & 0x30) == 0x30)
+		 if ((sp.flags & 0x30) == 0x30)
 		 {
-			 if (Game.skipFrame == false) Game.getScriptState.drawSprite(sp, sp.heightFixed >> 8);
+			 if (Game.skipFrame == false) Game.instance.drawSprite(sp, sp.velY >> 8);
 		 } else {
-			 if ((sp.type & 0x30) == 0x10 && sp.enabled && sp.active)
+			 if ((sp.flags & 0x30) == 0x10 && sp.visible && sp.active)
 			 {
 				 Car car = (Car)sp;
-				 car.sprite.setScreenPos(tileX + sp.posX, tileY + sp.posY + (car.collisionFlags >> 8));
+				 car.sprite.drawAt(tileX + sp.posX, tileY + sp.posY + (car.jumpHeight >> 8));
 			 }
-			 sp.setScreenPos(tileX, tileY + (sp.heightFixed >> 8));
+			 sp.drawAt(tileX, tileY + (sp.velY >> 8));
 		 }
 	 }
 
@@ -720,7 +766,7 @@ public final class Level
 	 }
 	 
 	 int flags = (checkLayer == null ? 0 : checkLayer.getCollision(posX, posY));
-	 if (posY <= 12 + Game.getScriptState.finishRound) flags |= 2;
+	 if (posY <= 12 + Game.instance.finishRound) flags |= 2;
 	 if (posY >= maxHeight - 10) flags |= 4;
 	 return flags;
  }
@@ -735,7 +781,7 @@ public final class Level
 	 {
 		 sp = sprites[i];
 		 if (sp == ignore) continue;
-		 if (sp.type == 7) continue;
+		 if (sp.flags == 7) continue;
 
 		 if (sp.containsPoint(posX, tileY))
 		 {
@@ -772,8 +818,8 @@ public final class Level
 				 cursor++;
 			 } else if (spX < cullMax)
 			 {
-				 sp.setScreenPos(-viewX, viewY);
-				 sp.refresh();
+				 sp.drawAt(-viewX, viewY);
+				 sp.update();
 				 index++;
 			 } else {
 				 advance = false;
@@ -823,7 +869,7 @@ public final class Level
 			 } else if (spX < cullMax)
 			 {
 				 sprites[spriteCount++] = sp;
-				 sp.refresh();
+				 sp.update();
 				 index++;
 			 } else {
 				 advance = false;
@@ -881,8 +927,8 @@ public final class Level
 
  public final void checkTriggers(int posX, int posY, short index)
  {
-	Game state = Game.getScriptState;
-	 if (state.triggersDisabled) return;
+	Game state = Game.instance;
+	 if (state.cameraLocked) return;
 
 	 TileMap checkLayer = this.mainTile;
 	 byte mainSize = startIndex;
@@ -951,12 +997,12 @@ public final class Level
 		 if (trigX >= posTX && trigY >= posTY &&
 				 trigX < posTX + height && trigY < posTY + width)
 		 {
-			 if ((spawnSpr & 0x80000000) != 0)
+			 if ((spawnSpr & 0x8) != 0)
 			 {
 				 trigs[t-1] |= 0x80000000;
 			 }
 
-			 Game.loadFromStream(trigLev, (short)posY, index);
+			 Game.startScript(trigLev, (short)posY, index);
 		 }
 	 }
  }
@@ -970,7 +1016,7 @@ public final class Level
 		 if (Math.abs(posX - effectSprites[slot].posX) < TileMap.tileSize) return;
 		 if (++slot >= 4) slot = 0;
 	 }
-	 Sprite sp = new Sprite(Game.getScriptState.effectSource);
+	 Sprite sp = new Sprite(Game.instance.startItem);
 	 sp.active = true;
 	 sp.setAnim(0);
 	 sp.posX = posX;
@@ -994,18 +1040,18 @@ public final class Level
  public final void drawEffects()
  {
 	 int slot = effectHead;
-	 Game state = Game.getScriptState;
+	 Game state = Game.instance;
 	 while (slot != effectTail)
 	 {
 		 int effectY;
 		 if (effectAttached[slot])
 		 {
-			 effectY = -state.scrollY + state.groundY - state.groundOffset + (state.liftFixed >> 8) + (state.player.heightFixed >> 8);
+			 effectY = -state.cameraY + state.moveSpeed - state.shakeOffset + (state.cameraShake >> 8) + (state.player.velY >> 8);
 		 } else {
-			 effectY = -viewY + mainTile.originY + (state.trackSprite.heightFixed >> 8);
+			 effectY = -viewY + mainTile.originY + (state.partner.velY >> 8);
 		 }
-		 effectSprites[slot].setScreenPos(-state.scrollX, effectY);
-		 effectSprites[slot].refresh();
+		 effectSprites[slot].drawAt(-state.cameraX, effectY);
+		 effectSprites[slot].update();
 		 if (++slot >= 4) slot = 0;
 	 }
  }
@@ -1032,9 +1078,9 @@ public final class Level
  private byte effectHead = 0;
  private byte effectTail = 0;
 
- public int anchorId;
- public int midY;
- public int viewHeight;
+ public int opponentAccel;
+ public int draftMeterMin;
+ public int draftMeterMax;
  public int fillColor;
  
  public int viewX, viewY;
@@ -1042,6 +1088,7 @@ public final class Level
  public boolean triggered, latched;
  public static int loadedTileId = -1, loadedDetail = -1;
  public int tileWidth;
+ public int tileHeight;
  public int scrollLimit;
  public int triggerX;
  public short[] spawnSlots;
@@ -1051,8 +1098,8 @@ public final class Level
  
  public static int backColor;
  public byte sfxId;
- public int shakeAmount;
- public short endOffset;
+ public int draftBonus;
+ public short finishOffsetX;
  public short startOffset;
  public short paletteIndex;
  public int clearColor;
@@ -1063,17 +1110,25 @@ public final class Level
  public short maxSlots;
  public short minSlots;
  public int titleHeight, subtitleHeight;
- public byte eventType;
- public short musicId;
+ public byte boostLimit;
+ public short slotCount;
  
  public byte idleMode;
  public byte colorSet;
  public Sprite[] warmSprites;
  
- public int duration;
+ public short boostDuration;
  public boolean scrollLocked;
- public short[] pathIds;
- public int boundsLeft, boundsTop;
- public int clipTop, clipBottom;
+ public short[] accelRates;
+ public int startX, startY;
+ public int gapThreshold, slowThreshold;
+ public int wideSteerSpeed, steerSpeed;
+ public int boostFactor, brakeFactor;
+ public int hitPenalty, pushBonus, bounceForce;
+ public int slowForce, slowTime;
+ public int roadBumpiness, roughBumpiness;
+ public int normalMark, skidMark;
+ public int friction;
+ public boolean raining;
  public int viewDepth, moveSpeed;
 }

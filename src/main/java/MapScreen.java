@@ -37,6 +37,10 @@ public class MapScreen extends GameCanvas {
             dis.close();
         } catch (Exception e) {
         }
+        try {
+            Sprite.loadDefinitions();
+        } catch (Exception e) {
+        }
         while (System.currentTimeMillis() - start < 1500L) {
             Thread.yield();
         }

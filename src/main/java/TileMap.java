@@ -177,7 +177,7 @@ public final class TileMap
         {
             if (x2 + GameCanvas.screenWidth > this.mapWidth)
             {
-                this.setBounds(0, 0, x2 + GameCanvas.screenWidth / (this.cols * tileSize) + 1, 1);
+                this.setBounds(0, 0, (x2 + GameCanvas.screenWidth) / (this.cols * tileSize) + 1, 1);
             }
 
             return false;
@@ -186,7 +186,7 @@ public final class TileMap
 
     public final void paint(int x, int y)
     {
-        Graphics g = GMIDlet.screenGraphics;
+        Graphics g = GMIDlet.graphics;
         int x2 = x * this.zoom;
         int x3 = x2 >> 8;
         x2 = x3;
@@ -240,7 +240,7 @@ public final class TileMap
             x3 = this.viewCol + this.visibleCols;
             int i = this.viewRow + this.visibleRows;
             Graphics savedGraphics = bufferGraphics;
-            bufferGraphics = GMIDlet.screenGraphics;
+            bufferGraphics = GMIDlet.graphics;
             this.subX = 0;
             this.subY = 0;
             x2 -= this.viewCol * tileSize;

@@ -75,7 +75,7 @@ public final class UiElement
 
         case TYPE_SPRITE:
             ((Sprite)this.content).reset();
-            ((Sprite)this.content).hidden = true;
+            ((Sprite)this.content).visible = true;
             this.fontStyle = 0;
             break;
 
@@ -183,7 +183,7 @@ public final class UiElement
             case TYPE_SPRITE:
             {
                 int y = this.spacing;
-                ((Sprite)this.content).paint(0, y);
+                ((Sprite)this.content).drawAt(0, y);
                 break;
             }
 

@@ -8,7 +8,7 @@ final class Phone {
 
     static void start() {
         Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
-                "--propertiesjad", "target/RACER.jad", "--device", "/racer/device.xml", "GMIDlet"}));
+                "--propertiesjad", "target/RACER.jad", "--device", "racer/device.xml", "GMIDlet"}));
         host.setDaemon(true);
         host.start();
         waitFor(() -> GameCanvas.instance != null && GameCanvas.instance.currentScreen != null, 20000);
