@@ -18,9 +18,9 @@ public class Canvas2 {
     public UiElement confirmItem;
     public UiElement backItem;
     public UiElement menu;
-    private Vector items = new Vector();
+    Vector items = new Vector();
     private int focus = -1;
-    private int scrollY;
+    int scrollY;
     private int contentHeight;
 
     public Canvas2(int width, int height, UiElement header, Object title) {

@@ -28,6 +28,10 @@ public class MapScreen extends GameCanvas {
         this.backgroundColor = 0x000000;
         this.requestRepaint();
         boolean multiLang = this.loadLanguages();
+        exitUrl = portalUrl;
+        if (UrlSigner.keyName != null) {
+            seed = UrlSigner.parseGid(UrlSigner.keyName);
+        }
         boolean firstRun = this.loadState();
         GameCanvas.loadTexts();
         ClassUtil.reload(this.getClass());

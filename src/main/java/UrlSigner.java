@@ -40,7 +40,7 @@ public final class UrlSigner {
 		return seed;
 	}
 
-	private static int parseGid(String keyName)
+	static int parseGid(String keyName)
 	{
 		int find = keyName.indexOf("GID=");
 		if ( find < 0 )

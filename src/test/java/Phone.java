@@ -14,6 +14,19 @@ final class Phone {
         waitFor(() -> GameCanvas.instance != null && GameCanvas.instance.currentScreen != null, 20000);
     }
 
+    // First run: picks the language (0 English, 1 French) and answers the sound question
+    static void toMainMenu(int language, boolean sound) {
+        start();
+        waitFor(() -> screen() == 3, 5000);
+        for (int i = 0; i < language; ++i) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitFor(() -> screen() == 12, 5000);
+        key(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitFor(() -> screen() == 4, 5000);
+    }
+
     static GameCanvas canvas() {
         return GameCanvas.instance;
     }
