@@ -292,6 +292,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     while (this.loopState == 5) {
                         boolean resumed = this.waitForResume();
+                        if (resumed && game.isRunning) {
+                            // the start prompt waits by itself: only the race needs the pause menu
+                            game.resume();
+                        }
                         if (!resumed) {
                             game.tick();
                         }

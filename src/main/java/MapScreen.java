@@ -7,7 +7,12 @@ public class MapScreen extends GameCanvas {
     public static String[] labels;
     public static String[] notes;
     public static String[] trickNames;
-    public static short[] frameData;
+    // Per trick: offered id (1-based), base speed, top speed, -, -, damping (4 digits 1-9), follow-up trick, score, car anim
+    public static short[] frameData = {
+        1, 70, 110, 0, 0, 3333, 4, 100, 36,   2, 75, 120, 0, 0, 3434, 5, 150, 35,
+        3, 80, 130, 0, 0, 4343, 6, 200, 13,   4, 85, 140, 0, 0, 4444, 7, 250, 34,
+        5, 90, 150, 0, 0, 5454, 4, 300, 41,   6, 95, 160, 0, 0, 5555, 5, 350, 46,
+        7, 100, 170, 0, 0, 6565, 6, 400, 40,  8, 105, 180, 0, 0, 6666, 7, 450, 45};
     public static byte[] progress;
     public static byte[] unlocked;
     public static int positionSpriteId;
@@ -103,6 +108,7 @@ public class MapScreen extends GameCanvas {
         SoundManager.stopSound();
         game.clearLevel();
         game.loaded = false;
+        SoundManager.playSound2(0);
         super.returnToMenu(fromError);
     }
 
@@ -124,6 +130,12 @@ public class MapScreen extends GameCanvas {
     }
 
     public void beforeLoading() {
+        game = new Game(this);
+        // the four basic tricks, and one more for each further track the profile has unlocked
+        unlocked = new byte[frameData.length / 9];
+        for (int i = 0; i < unlocked.length; ++i) {
+            unlocked[i] = (byte) (i < 3 + this.unlockedTracks() ? 1 : 0);
+        }
         this.currentScreen = this.createScreen(counter == 1 || counter == 2 ? 8 : 28, null);
     }
 
