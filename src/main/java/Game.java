@@ -1306,6 +1306,7 @@ public final class Game {
 				if (this.host.pendingKey == 53 || this.host.pendingKey == 20) {
 					if ((GameCanvas.counter != 2 && GameCanvas.counter != 1)
 							|| this.host.currentScreen.id != 8) {
+						this.host.pendingKey = 0;
 						this.host.currentScreen.dirty = true;
 						this.isRunning = false;
 						MapScreen.promptVisible = false;

@@ -50,8 +50,10 @@ public class MapScreen extends GameCanvas {
             Sprite.loadDefinitions();
         } catch (Exception e) {
         }
-        while (System.currentTimeMillis() - start < 1500L) {
-            Thread.yield();
+        try {
+            // the splash stays up at least 1.5 s
+            Thread.sleep(Math.max(0L, 1500L - (System.currentTimeMillis() - start)));
+        } catch (InterruptedException e) {
         }
         this.startSession(multiLang, firstRun);
     }
@@ -79,7 +81,7 @@ public class MapScreen extends GameCanvas {
     }
 
     // Track numbers (GameCanvas.counter) in the order a profile unlocks them; 16 is the demo race
-    public static final int[] TRACKS = {1, 2, 3, 15};
+    public static final int[] TRACKS = {1, 2, 3, 4, 5, 15};
     public int lastTime;
     public int lastPlace;
     public boolean lastWon;
@@ -121,7 +123,8 @@ public class MapScreen extends GameCanvas {
             Canvas2 tracks = this.createScreen(10, this.mainMenu);
             Canvas2 c = this.createScreen(0, tracks);
             c.addText(3, texts[this.lastWon ? 9 : 10], true);
-            c.addItem(2, -1, texts[16] + ": " + this.lastPlace);
+            // a timed race records the collected count in place of the place
+            c.addItem(2, -1, (game.timedStart > 0 ? labels[22] : texts[16]) + ": " + this.lastPlace);
             c.confirmItem = new UiElement(10, 0, tracks);
             c.backItem = new UiElement(10, 14, tracks);
             c.layout();

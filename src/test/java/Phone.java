@@ -42,6 +42,70 @@ final class Phone {
         sleep(200);
     }
 
+    // From the main menu (Play) or a race's result (OK) to the track choice, then the track at that index of
+    // MapScreen.TRACKS (the demo race after them), with `unlocked` tracks unlocked; held at the start prompt
+    static Game track(int index, int unlocked) {
+        MapScreen c = (MapScreen) canvas();
+        c.saveState[c.savedPlayerIndex] = new byte[] {(byte) unlocked};
+        key(screen() == 4 ? FIRE : SOFT_LEFT);
+        waitFor(() -> screen() == 10, 3000);
+        while (c.currentScreen.getFocused().extra != (index < MapScreen.TRACKS.length ? MapScreen.TRACKS[index] : 16)) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitFor(() -> GameCanvas.game.loaded && GameCanvas.game.isRunning, 10000);
+        return GameCanvas.game;
+    }
+
+    // Holds right (speeding up) while the race is in Game.state 1 and skips bonus replays with fire, until done
+    static void drive(Game game, BooleanSupplier done, long ms) {
+        waitFor(() -> {
+            if (Game.state == 1 && canvas().state == 1) {
+                canvas().keyPressed(RIGHT);
+            }
+            if (Game.state == 6) {
+                hold(FIRE);
+            }
+            return done.getAsBoolean();
+        }, ms);
+        canvas().keyReleased(RIGHT);
+    }
+
+    // In the air: picks the trick of the first offered slot with its direction key (unless one is picked), then keeps
+    // the balance with the opposite direction keys until the trick is over; returns the trick
+    static int trick(Game game) {
+        int[] keys = {UP, RIGHT, DOWN, LEFT};
+        waitFor(() -> game.slotsVisible || game.inBattle, 5000);
+        if (game.selectedSlot < 0 && !game.inBattle) {
+            int i = 0;
+            while (game.slotTypes[i] < 0) {
+                ++i;
+            }
+            hold(keys[i]);
+        }
+        waitFor(() -> game.inBattle, 3000);
+        int trick = game.fighterIds[game.fighterCount - 1];
+        while (game.inBattle) {
+            int lean = game.travelDistance + 4 * game.velocityX + 8 * game.acceleration;
+            int less = game.facingRight ? UP : LEFT, more = game.facingRight ? DOWN : RIGHT;
+            canvas().keyReleased(lean > 0 ? more : less);
+            if (Math.abs(lean) > 300) {
+                canvas().keyPressed(lean > 0 ? less : more);
+            }
+            sleep(20);
+        }
+        for (int k : keys) {
+            canvas().keyReleased(k);
+        }
+        return trick;
+    }
+
+    static void hold(int code) {
+        GameCanvas.instance.keyPressed(code);
+        sleep(150);
+        GameCanvas.instance.keyReleased(code);
+    }
+
     static void waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
