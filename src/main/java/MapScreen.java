@@ -82,7 +82,6 @@ public class MapScreen extends GameCanvas {
 
     // Track numbers (GameCanvas.counter) in the order a profile unlocks them; 16 is the demo race
     public static final int[] TRACKS = {1, 2, 3, 4, 5, 15};
-    public int lastTime;
     public int lastPlace;
     public boolean lastWon;
 
@@ -93,7 +92,6 @@ public class MapScreen extends GameCanvas {
     }
 
     public void recordResult(int time, int place) {
-        this.lastTime = time;
         this.lastPlace = place;
     }
 
