@@ -931,7 +931,7 @@ public final class Game {
 		final short n;
 		final byte[] array = new byte[n = dataInputStream.readShort()];
 		if (n > 0) {
-			dataInputStream.read(array);
+			dataInputStream.readFully(array);
 		}
 		return array;
 	}

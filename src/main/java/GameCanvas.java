@@ -924,6 +924,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         catch (Exception ex) {
+            try {
+                stream.close();
+            }
+            catch (Exception e) {
+            }
             if (languageIndex < 0) {
                 languageIndex = 0;
             }

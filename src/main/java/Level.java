@@ -417,10 +417,10 @@ public final class Level
 		 secondTile = tiles[secondIndex];
 		 if (pivotX > -1000) secondTile.originX = pivotX;
 		 if (pivotY > -1000) secondTile.originY = pivotY;
-		 if (spawnSlots == null) {
-			 spawnSlots = new short[1];
-			 spawnSlots[0] = (short)(secondTile.originX == 0 ? mainTile.mapWidth : secondTile.originX);
-		 }
+	 }
+	 if (spawnSlots == null) {
+		 spawnSlots = new short[1];
+		 spawnSlots[0] = (short)(secondIndex < 0 || secondTile.originX == 0 ? mainTile.mapWidth : secondTile.originX);
 	 }
 	 if (altIndex >= 0)
 	 {
@@ -1028,6 +1028,7 @@ public final class Level
 	 effectCoords[pos] = posY;
 	 effectTail++;
 	 if (effectTail >= 4) effectTail = 0;
+	 if (effectTail == effectHead) removeEffect();
  }
 
  public final void removeEffect()

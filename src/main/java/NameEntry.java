@@ -120,9 +120,9 @@ public final class NameEntry
 			result=new String(chars,0,length);
 			return false;
 			case 22: // delete
-			hasChars=(cursor!=0);
+			hasChars=(cursor!=0 || chars[0]!='.');
 			if (hasChars==false) return false; // couldn't delete anything
-			if (cursor>0) cursor--;
+			if (cursor>0 && chars[cursor]=='.') cursor--;
 			chars[cursor]='.';
 			repeatCount=0;
 			lastKeyTime=0;

@@ -117,6 +117,14 @@ public final class SoundManager implements PlayerListener
 				}
 			}
 
+			if (sounds[sndId] instanceof short[])
+			{
+				short[] tone=(short[])sounds[sndId];
+				Manager.playTone(tone[0],tone[1],tone[2]);
+				return;
+			}
+			if (sounds[sndId]==null) return;
+
 			currentPlayer=(Player)sounds[sndId];
 			applyLoop(currentPlayer,id);
 			if (startPlayer(currentPlayer))
@@ -193,7 +201,7 @@ public final class SoundManager implements PlayerListener
 	{
 		short count=in.readShort();
 		sounds=new Object[count];
-		soundIndex=new int[2];
+		soundIndex=new int[Byte.MAX_VALUE+1];
 		
 		for (int i=0;i<soundIndex.length;i++) soundIndex[i]=-1;
 		
@@ -231,7 +239,7 @@ public final class SoundManager implements PlayerListener
 			}
 			in.readShort();
 		}
-		catch (Exception to){}
+		catch (Exception to){throw new IOException(to.toString());}
 	}
 
 

@@ -372,7 +372,7 @@ public final class TileMap
         }
 
         this.minX = x * this.cols;
-        this.minY = y * this.cols;
+        this.minY = y * this.rows;
         this.maxX = width * this.cols - this.visibleCols;
         this.maxY = height * this.rows - this.visibleRows;
         this.viewCol = -1073741824;
@@ -400,7 +400,7 @@ public final class TileMap
             {
                 // A tile é dividida em 4 células virtuais, cada uma com 2 bits de colisão
 
-                int localX = wrap(x - mapX * tileSize, tileSize);
+                int localX = wrap(x + this.offsetX - mapX * tileSize, tileSize);
                 int localY = wrap(y - mapY * tileSize, tileSize);
                 int bits = collision;
 

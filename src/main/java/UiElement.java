@@ -222,9 +222,9 @@ public final class UiElement
                 int extraY = 0;
                 int lineHeight = ClassUtil.getFontHeight(this.fontStyle) + 3;
 
-                for (int line = 0; line < ((String[])this.content).length; line++)
+                for (int line = 0; line < this.indices.length; line++)
                 {
-                    ClassUtil.drawText(this.fontStyle, ((String[])this.content)[line], this.posX, this.spacing + extraY, effectiveClip);
+                    ClassUtil.drawText(this.fontStyle, GameCanvas.texts[this.indices[line]], this.posX, this.spacing + extraY, effectiveClip);
                     extraY += lineHeight;
                 }
                 break;
@@ -275,11 +275,11 @@ public final class UiElement
             case TYPE_DYNAMIC_TEXT:
                 if (this.content instanceof Image)
                 {
-                    return ((Image)this.content).getHeight();
+                    height += ((Image)this.content).getHeight();
                 }
                 else if (this.content instanceof Image[])
                 {
-                    return ((Image[])this.content)[0].getHeight();
+                    height += ((Image[])this.content)[0].getHeight();
                 }
                 else if (this.content instanceof UiElement)
                 {

@@ -19,5 +19,7 @@ public class AboutTest {
         assertTrue(page.scrollY > 0);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.screen() == 4, 5000);
+        // a text list given by text indices paints them
+        new UiElement(UiElement.TYPE_PASSWORD, new int[] {4, 8}, null).paint(GMIDlet.graphics, 176);
     }
 }

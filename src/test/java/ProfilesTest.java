@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -69,6 +70,17 @@ public class ProfilesTest {
         assertEquals("R", NameEntry.getResult());
         NameEntry.handleKey(22, screen);
         assertFalse(NameEntry.handleKey(22, screen));
+        NameEntry.handleKey(21, screen);
+        assertEquals("", NameEntry.getResult());
+        // delete takes the letter still cycling, and the first one too
+        NameEntry.handleKey('2', screen);
+        NameEntry.handleKey('3', screen);
+        NameEntry.handleKey(22, screen);
+        NameEntry.handleKey(21, screen);
+        assertEquals("A", NameEntry.getResult());
+        NameEntry.init(null, 0, 40, "", screen, false, 1);
+        NameEntry.handleKey('2', screen);
+        assertTrue(NameEntry.handleKey(22, screen));
         NameEntry.handleKey(21, screen);
         assertEquals("", NameEntry.getResult());
     }

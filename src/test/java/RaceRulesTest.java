@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,6 +60,28 @@ public class RaceRulesTest {
         assertEquals(1, game.player.updateMovement(game, level, mapTop));
         assertEquals(level.speedTable[2], game.player.targetSpeed);
         assertTrue(game.player.speed < 1280);
+    }
+
+    // the map's horizontal offset moves the collision quarters along with the tiles (one tile, top left quarter solid)
+    @Test
+    public void collisionFollowsTheHorizontalOffset() throws Exception {
+        TileMap map = new TileMap(176, 208);
+        map.load(new DataInputStream(new ByteArrayInputStream(
+                new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 3, 0, 0, 0, 0, 0, 0, 1, 3, 1, 0, 0})));
+        map.setBounds(0, 0, 1, 1);
+        assertEquals(1, map.getCollision(0, 0));
+        map.offsetX = 9;
+        assertEquals(0, map.getCollision(0, 0));
+    }
+
+    // a stage with neither a second tile nor spawn slots in its data gets one spawn slot a tile width on
+    @Test
+    public void stageWithoutSpawnSlotsGetsOne() throws Exception {
+        Level stage = new Level();
+        stage.startIndex = level.startIndex;
+        stage.secondIndex = -1;
+        stage.loadTiles(Level.loadedDetail);
+        assertEquals(level.mainTile.mapWidth, stage.spawnSlots[0]);
     }
 
     // the boost pad's trigger (bit 15: one-shot) starts its script once, not when passed again

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -34,6 +38,23 @@ public class SoundTest {
         assertEquals(Player.STARTED, ((Player) SoundManager.sounds[1]).getState());
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.screen() == 9 && SoundManager.currentSoundId == -1, 5000);
+    }
+
+    // an effect (id 2 and up) is read into the table, and the tunes after it too
+    @Test
+    public void soundEffectIsReadAndPlays() throws Exception {
+        DataInputStream snd = new DataInputStream(SoundTest.class.getResourceAsStream("/snd"));
+        byte[] tunes = new byte[snd.available()];
+        snd.readFully(tunes);
+        int firstEnd = 2 + 3 + ((tunes[3] & 0xff) << 8 | tunes[4] & 0xff) + 1;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(new byte[] {0, 3});
+        data.write(tunes, 2, firstEnd - 2);
+        data.write(new byte[] {0, 1, 2, 0, 0});
+        data.write(tunes, 2, tunes.length - 2);
+        SoundManager.readSounds(new DataInputStream(new ByteArrayInputStream(data.toByteArray())));
+        assertTrue(SoundManager.sounds[2] instanceof byte[]);
+        SoundManager.readSounds(new DataInputStream(SoundTest.class.getResourceAsStream("/snd")));
     }
 
     // Sound off: the race music starts no player

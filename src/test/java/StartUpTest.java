@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StartUpTest {
@@ -9,6 +11,9 @@ public class StartUpTest {
     public void firstRunAsksLanguageAndSoundThenShowsMainMenu() {
         Phone.start();
         assertEquals(3, Phone.screen());
+        UiElement english = (UiElement) Phone.canvas().currentScreen.items.elementAt(0);
+        int flagHeight = ((Image[]) english.content)[0].getHeight();
+        assertEquals(english.y + english.spacing + flagHeight + 4, ((UiElement) Phone.canvas().currentScreen.items.elementAt(1)).y);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> Phone.screen() == 12, 5000);
