@@ -42,7 +42,7 @@ public class SoundTest {
 
     // an effect (id 2 and up) is read into the table, and the tunes after it too
     @Test
-    public void soundEffectIsReadAndPlays() throws Exception {
+    public void soundEffectAndTheTunesAfterItAreRead() throws Exception {
         DataInputStream snd = new DataInputStream(SoundTest.class.getResourceAsStream("/snd"));
         byte[] tunes = new byte[snd.available()];
         snd.readFully(tunes);
