@@ -43,10 +43,10 @@ public class Canvas2 {
         return item;
     }
 
-    // A paragraph wrapped to the page width; n is its spacing above
-    public final void addText(int n, String text, boolean b) {
-        UiElement item = new UiElement(UiElement.TYPE_PASSWORD, -1, ClassUtil2.wrap(text, this.width - 12, 0));
-        item.spacing = n;
+    // A paragraph wrapped to the page width, with spacing above it
+    public final void addText(int spacing, String text, boolean b) {
+        UiElement item = new UiElement(UiElement.TYPE_PASSWORD, -1, ClassUtil.wrap(text, this.width - 12, 0));
+        item.spacing = spacing;
         this.items.addElement(item);
     }
 

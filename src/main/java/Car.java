@@ -107,11 +107,11 @@ sparkRight = null;
 sparkLeft = null;
 }
 
-public final void resetPosition(Level levelData, int tileX, int tileY)
+public final void resetPosition(Level levelData, int newX, int newY)
 {
-posX = tileX;
+posX = newX;
 xFixed = posX << 8;
-posY = tileY;
+posY = newY;
 yFixed = posY << 8;
 super.visible = true;
 speedTable = levelData.speedTable;
@@ -147,10 +147,10 @@ flags &= ~0xc0;
 attachSparks(levelData, false);
 }
 
-public final void setCountdown(int u, int v)
+public final void setCountdown(int activeFlag, int countdown)
 {
-this.countdown = v;
-this.activeFlag = u;
+this.countdown = countdown;
+this.activeFlag = activeFlag;
 }
 
 public final void applyTerrain(int tile, Level level)

@@ -1,7 +1,9 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-// Text drawing in the game's four font styles: 0 menus, 1 item headers, 2 plain text, 3 highlight.
+// Text drawing and word wrapping in the game's four font styles: 0 menus, 1 item headers, 2 plain text, 3 highlight.
 public final class ClassUtil {
     private static final int[] COLORS = {0xFFFFFF, 0xA0C8FF, 0xFFFFFF, 0xFFD040};
     private static Font[] fonts;
@@ -57,5 +59,34 @@ public final class ClassUtil {
 
     public static void drawChars(int style, char[] chars, int offset, int length, int x, int y, int anchor) {
         prepare(style).drawChars(chars, offset, length, x, textY(style, y, anchor), textAnchor(anchor));
+    }
+
+    public static String[] wrap(String text, int maxWidth, int style) {
+        Vector lines = new Vector();
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            wrapLine(text.substring(start, end), maxWidth, style, lines);
+            start = end + 1;
+        }
+        String[] out = new String[lines.size()];
+        lines.copyInto(out);
+        return out;
+    }
+
+    private static void wrapLine(String line, int maxWidth, int style, Vector lines) {
+        while (getFont(style).stringWidth(line) > maxWidth) {
+            int cut = line.length();
+            while (cut > 1 && getFont(style).stringWidth(line.substring(0, cut)) > maxWidth) {
+                int space = line.lastIndexOf(' ', cut - 1);
+                cut = space > 0 ? space : cut - 1;
+            }
+            lines.addElement(line.substring(0, cut));
+            line = line.substring(cut).trim();
+        }
+        lines.addElement(line);
     }
 }

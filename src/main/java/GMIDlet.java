@@ -84,13 +84,13 @@ public class GMIDlet extends MIDlet {
         }
     }
 
-    // A number from a strip of glyphs, at least n digits, spaced by gap; right-aligned at x when right is set
-    public static void drawNumber(Image digits, int value, int n, int x, int y, int gap, int glyphs, boolean right) {
+    // A number from a strip of glyphs, at least minDigits digits, spaced by gap; right-aligned at x when right is set
+    public static void drawNumber(Image digits, int value, int minDigits, int x, int y, int gap, int glyphs, boolean right) {
         if (digits == null) {
             return;
         }
         String s = Integer.toString(Math.abs(value));
-        while (s.length() < n) {
+        while (s.length() < minDigits) {
             s = "0" + s;
         }
         int w = digits.getWidth() / glyphs;

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -185,14 +184,14 @@ public final class Game {
 	private boolean kickFlag;
 	private int savedState;
 	private int selectedFighter = -1;
-	private int savedCameraX;
-	private int savedCameraY;
-	private int savedCameraZ;
+	private int snapshotJumpHeight;
+	private int snapshotDistance;
+	private int snapshotFrame;
 	private int savedPlayerX;
 	private int savedPlayerY;
-	private int savedPlayerD;
-	private int savedMeter;
-	private int savedPlayerI;
+	private int savedJumpHeight;
+	private int savedDistance;
+	private int savedFrame;
 	private boolean waitingFlag = false;
 	private int waitTarget = 0;
 	private int waitCurrent = 0;
@@ -203,7 +202,7 @@ public final class Game {
 		instance = this;
 	}
 
-	public final void resetLevel(final int n, final int n2, final int n3) {
+	public final void resetLevel(final int accelDivisor, final int decelDivisor, final int boostDivisor) {
 		for (int i = 0; i < scripts.length; i++) {
 			final short[] script = scripts[i];
 			script[0] = 0;
@@ -219,7 +218,7 @@ public final class Game {
 		this.showResult = false;
 		this.stageIndex = 0;
 		this.currentLevel = this.levels[this.stageIndex];
-		this.player.placeAt(this.currentLevel, 0, 0, n, n2, n3);
+		this.player.placeAt(this.currentLevel, 0, 0, accelDivisor, decelDivisor, boostDivisor);
 		this.player.sfxId = this.currentLevel.tileWidth;
 		this.player.attachSparks(this.currentLevel, true);
 		for (int i = 0; i < this.enemyCount; ++i) {
@@ -229,7 +228,7 @@ public final class Game {
 				car.visible = false;
 				car.xFixed = Integer.MIN_VALUE;
 			} else {
-				car.placeAt(this.currentLevel, 1, i + 1, n, n2, n3);
+				car.placeAt(this.currentLevel, 1, i + 1, accelDivisor, decelDivisor, boostDivisor);
 				car.loadSettings(this.currentLevel);
 				car.setCountdown(3, 150);
 				car.sfxId = this.currentLevel.tileWidth;
@@ -308,21 +307,21 @@ public final class Game {
 		}
 	}
 
-	public final void exitLevel(final boolean b) {
+	public final void exitLevel(final boolean unused) {
 		state = 5;
 		this.finished = true;
 		final int half = GameCanvas.counter / 2;
 		final int place = this.turnNumber;
-		boolean b2;
+		boolean won;
 		if (half < 3) {
-			b2 = place == 1;
+			won = place == 1;
 		} else {
-			b2 = place <= 3;
+			won = place <= 3;
 		}
 		if (this.practiceMode) {
 			switch (this.difficulty) {
 				case 4: {
-					b2 = this.trickScored;
+					won = this.trickScored;
 					break;
 				}
 				default:
@@ -330,33 +329,33 @@ public final class Game {
 			}
 		}
 		if (this.timedStart > 0) {
-			b2 = (this.collectedCount >= this.timerMax);
+			won = (this.collectedCount >= this.timerMax);
 		}
-		this.host.onRoundEnd(b2);
+		this.host.onRoundEnd(won);
 	}
 
-	public static final Sprite makeSprite(final int n,
-			final boolean visible, final int i) {
-		return makeSprite(n, visible, i, true);
+	public static final Sprite makeSprite(final int templateId,
+			final boolean visible, final int anim) {
+		return makeSprite(templateId, visible, anim, true);
 	}
 
-	public static final Sprite makeSprite(int n, boolean visible,
-			int state, boolean reset) {
+	public static final Sprite makeSprite(int templateId, boolean visible,
+			int anim, boolean reset) {
 		Sprite sprite;
 		if (reset) {
-			sprite = new Sprite(Sprite.templates[n]);
+			sprite = new Sprite(Sprite.templates[templateId]);
 		} else {
-			sprite = Sprite.templates[n];
+			sprite = Sprite.templates[templateId];
 			if (sprite.ticks < 1) {
 				sprite.ticks = 1;
 			}
 		}
 		sprite.reset();
 		sprite.visible = visible;
-		if (state >= 0) {
-			sprite.setAnim(state);
+		if (anim >= 0) {
+			sprite.setAnim(anim);
 		}
-		Sprite.retainImage(n);
+		Sprite.retainImage(templateId);
 		return sprite;
 	}
 
@@ -370,8 +369,8 @@ public final class Game {
 		this.paused = true;
 	}
 
-	public final void keyPressed(final int n) {
-		this.inputState |= getKeyMask(n);
+	public final void keyPressed(final int key) {
+		this.inputState |= getKeyMask(key);
 	}
 
 	public final void beginEnding() {
@@ -385,11 +384,11 @@ public final class Game {
 		this.exitLevel(true);
 	}
 
-	public final void keyReleased(final int n) {
+	public final void keyReleased(final int key) {
 		if (this.paused || (this.pendingSetup && this.messages == null)) {
 			return;
 		}
-		this.inputState &= ~getKeyMask(n);
+		this.inputState &= ~getKeyMask(key);
 	}
 
 	public final void draw() {
@@ -399,30 +398,30 @@ public final class Game {
 		if (state != 6) {
 			this.drawBackground();
 		}
-		boolean b = false;
+		boolean drawPlayer = false;
 		switch (state) {
 			case 1: {
 				this.drawStage();
-				b = false;
+				drawPlayer = false;
 				break;
 			}
 			case 4: {
 				this.drawOther();
-				b = true;
+				drawPlayer = true;
 				break;
 			}
 			case 2: {
 				this.drawIdle();
-				b = true;
+				drawPlayer = true;
 				break;
 			}
 			case 3: {
-				b = true;
+				drawPlayer = true;
 				break;
 			}
 			case 6: {
 				this.drawResultScreen();
-				b = false;
+				drawPlayer = false;
 				break;
 			}
 			default:
@@ -435,7 +434,7 @@ public final class Game {
 		if (state != 6 && this.currentLevel.raining) {
 			this.drawSparkles();
 		}
-		if (b && !skipFrame) {
+		if (drawPlayer && !skipFrame) {
 			this.drawSprite(this.player, 0);
 		}
 		if (!this.roundActiveFlag && state != 6) {
@@ -450,24 +449,23 @@ public final class Game {
 		}
 		Game.gfx.translate(-Game.gfx.getTranslateX(),
 				-Game.gfx.getTranslateY());
-		final int n = GMIDlet.images[3].getHeight() >> 1;
-		final int n2 = GMIDlet.images[3].getWidth();
-		GMIDlet.drawIcon(3, screenWidth - n2 - 2, screenHeight - n - 6,
+		final int iconHalfHeight = GMIDlet.images[3].getHeight() >> 1;
+		GMIDlet.drawIcon(3, screenWidth - GMIDlet.images[3].getWidth() - 2, screenHeight - iconHalfHeight - 6,
 				1, 2, 0, 1);
 	}
 
 	private final void drawSparkles() {
 		for (int i = 0; i < 20; ++i) {
-			final int n = Math.abs(Game.random.nextInt()) % screenWidth;
-			final int n2 = Math.abs(Game.random.nextInt()) % screenHeight;
-			final int n3 = Game.random.nextInt() % 10 + 3;
+			final int x = Math.abs(Game.random.nextInt()) % screenWidth;
+			final int y = Math.abs(Game.random.nextInt()) % screenHeight;
+			final int length = Game.random.nextInt() % 10 + 3;
 			Game.gfx.setColor(8421504);
-			Game.gfx.drawLine(n, n2, n - n3, n2 + n3);
+			Game.gfx.drawLine(x, y, x - length, y + length);
 		}
 	}
 
-	public final boolean checkHit(final Car car, final int n, final int n2) {
-		if (car != null && car.posX > n) {
+	public final boolean checkHit(final Car car, final int x, final int y) {
+		if (car != null && car.posX > x) {
 			// the history is a ring buffer of (y, x | mark bit) pairs
 			int index;
 			if ((index = car.historyIndex - 1) < 0) {
@@ -495,11 +493,11 @@ public final class Game {
 					return false;
 				}
 				offset = entryX - car.posX;
-				if (entryX < n - 20) {
+				if (entryX < x - 20) {
 					return false;
 				}
-				if (marked && prevMarked && n2 > prevY - 10
-						&& n2 < prevY + 10 && n > prevX - 10 && n < prevX + 10) {
+				if (marked && prevMarked && y > prevY - 10
+						&& y < prevY + 10 && x > prevX - 10 && x < prevX + 10) {
 					return true;
 				}
 				prevX = entryX;
@@ -512,16 +510,16 @@ public final class Game {
 		return false;
 	}
 
-	public final void drawCarSparks(final Car car, final int n) {
+	public final void drawCarSparks(final Car car, final int mapTopY) {
 		if (!car.visible) {
 			return;
 		}
-		int n2 = n;
+		int baseY = mapTopY;
 		if ((car.flags & 0x20) != 0x0) {
-			n2 = -this.cameraY + this.moveSpeed - this.shakeOffset
+			baseY = -this.cameraY + this.moveSpeed - this.shakeOffset
 					+ (this.cameraShake >> 8) + (car.jumpHeight >> 8);
 			if (this.flipped) {
-				n2 -= car.posY;
+				baseY -= car.posY;
 			}
 		}
 		// the history is a ring buffer of (sprite, y, x | mark bit) entries
@@ -580,7 +578,7 @@ public final class Game {
 				}
 				final Sprite mark;
 				(mark = this.itemSprites[spriteIndex]).frame = width + fade * 5;
-				mark.drawAt(-this.cameraX + entryX - 14, n2 + prevY);
+				mark.drawAt(-this.cameraX + entryX - 14, baseY + prevY);
 			}
 			prevX = entryX;
 			prevY = entryY;
@@ -595,16 +593,16 @@ public final class Game {
 		}
 	}
 
-	public final void drawSprite(final Sprite sprite, final int n) {
-		int n2 = -this.cameraY + this.moveSpeed - this.shakeOffset
+	public final void drawSprite(final Sprite sprite, final int offsetY) {
+		int roadY = -this.cameraY + this.moveSpeed - this.shakeOffset
 				+ (this.cameraShake >> 8);
 		if (this.flipped) {
-			n2 -= sprite.posY;
+			roadY -= sprite.posY;
 		}
 		final Car car = (Car) sprite;
 		car.sprite.drawAt(-this.cameraX + sprite.posX,
-				n2 + sprite.posY + (car.jumpHeight >> 8));
-		sprite.drawAt(-this.cameraX, n2 + n);
+				roadY + sprite.posY + (car.jumpHeight >> 8));
+		sprite.drawAt(-this.cameraX, roadY + offsetY);
 	}
 
 	private void drawStage() {
@@ -637,14 +635,14 @@ public final class Game {
 			Game.gfx.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (this.levelBackground != null) {
-			final int d = this.player.jumpHeight;
+			final int jumpHeight = this.player.jumpHeight;
 			if (state == 4) {
 				this.player.jumpHeight *= this.speedRatio;
 				this.player.jumpHeight /= 1000;
 			}
 			int top = ((this.player.posY >> 2) + this.moveSpeed
 					+ (this.player.jumpHeight >> 8) - 140 + 206) / 4;
-			this.player.jumpHeight = d;
+			this.player.jumpHeight = jumpHeight;
 			final int height = this.levelBackground.getHeight();
 			final TileMap tileMap;
 			if ((tileMap = this.currentLevel.overlayTile) != null) {
@@ -666,12 +664,12 @@ public final class Game {
 			Game.gfx.fillRect(0, top + height, screenWidth,
 					screenHeight - top - height);
 			final int width = this.levelBackground.getWidth();
-			final int n3 = (this.distance >> 8 >> 3) % width;
-			Game.gfx.drawImage(this.levelBackground, -n3, top, 20);
-			int for1 = 1;
-			while (-n3 + for1 * width < screenWidth) {
-				Game.gfx.drawImage(this.levelBackground, -n3
-						+ for1++ * width, top, 20);
+			final int scrollX = (this.distance >> 8 >> 3) % width;
+			Game.gfx.drawImage(this.levelBackground, -scrollX, top, 20);
+			int tile = 1;
+			while (-scrollX + tile * width < screenWidth) {
+				Game.gfx.drawImage(this.levelBackground, -scrollX
+						+ tile++ * width, top, 20);
 			}
 			return;
 		}
@@ -681,52 +679,52 @@ public final class Game {
 
 	private void drawBossTimer() {
 		GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-		final int n = -this.cameraY + this.moveSpeed - this.shakeOffset
+		final int roadY = -this.cameraY + this.moveSpeed - this.shakeOffset
 				+ (this.cameraShake >> 8);
 		final int x = this.player.posX - this.cameraX;
-		final int n2 = n - 5 - GMIDlet.images[3].getHeight();
-		int n5;
+		final int slotY = roadY - 5 - GMIDlet.images[3].getHeight();
+		int spread;
 		switch (this.shakeMode) {
 			case 1: {
-				n5 = (5 - this.flashTimer) * 150 / 5;
+				spread = (5 - this.flashTimer) * 150 / 5;
 				break;
 			}
 			case 2: {
-				n5 = this.flashTimer * 150 / 5;
+				spread = this.flashTimer * 150 / 5;
 				break;
 			}
 			default: {
-				n5 = 0;
+				spread = 0;
 				this.flashTimer = 0;
 				break;
 			}
 		}
 		// slot icon positions: up, right, down, left
-		final int[] array = {
+		final int[] slotPositions = {
 				x,
-				n2 - 48 - n5,
-				x + 48 + n5,
-				n2,
+				slotY - 48 - spread,
+				x + 48 + spread,
+				slotY,
 				x,
-				n2 + 48 + n5,
-				x - 48 - n5,
-				n2 };
+				slotY + 48 + spread,
+				x - 48 - spread,
+				slotY };
 		if (this.slotsVisible
 				|| (this.shakeMode != 0 && (this.shakeFlags & 0x1) != 0x0)) {
 			for (int i = 0; i < 4; ++i) {
-				boolean b = true;
+				boolean show = true;
 				if (this.slotCounter >= 0) {
-					b = (this.selectedSlot == this.slotTypes[i]
+					show = (this.selectedSlot == this.slotTypes[i]
 							&& (this.slotCounter & 0x1) == 0x0);
 				}
-				if (this.slotTypes[i] >= 0 && b) {
+				if (this.slotTypes[i] >= 0 && show) {
 					this.enemyTemplate.frame = this.slotTypes[i];
 					if (this.slotCounter >= 0
 							&& this.selectedSlot == this.slotTypes[i]) {
 						this.enemyTemplate.frame += 8;
 					}
-					this.enemyTemplate.drawAt(array[i << 1],
-							array[(i << 1) + 1]);
+					this.enemyTemplate.drawAt(slotPositions[i << 1],
+							slotPositions[(i << 1) + 1]);
 				}
 			}
 		}
@@ -734,34 +732,34 @@ public final class Game {
 			final Image image = GMIDlet.images[3];
 			final int width = image.getWidth();
 			final int height = image.getHeight();
-			final int n6 = n2 - height / 2;
+			final int arrowTop = slotY - height / 2;
 			if (this.slotTypes[0] != -1) {
-				GMIDlet.graphics.setClip(x - width, n6 - 25,
+				GMIDlet.graphics.setClip(x - width, arrowTop - 25,
 						width << 1, height >> 1);
-				GMIDlet.drawImage(image, x, n6 - 25, 17);
+				GMIDlet.drawImage(image, x, arrowTop - 25, 17);
 			}
 			if (this.slotTypes[2] != -1) {
-				GMIDlet.graphics.setClip(x - width, n6
+				GMIDlet.graphics.setClip(x - width, arrowTop
 						+ (height >> 1) + 25, width << 1, height);
-				GMIDlet.drawImage(image, x, n6 + 25, 17);
+				GMIDlet.drawImage(image, x, arrowTop + 25, 17);
 			}
-			final Image image2 = GMIDlet.images[4];
-			final int width2 = image2.getWidth();
-			final int height2 = image2.getHeight();
+			final Image sideImage = GMIDlet.images[4];
+			final int sideWidth = sideImage.getWidth();
+			final int sideHeight = sideImage.getHeight();
 			if (this.slotTypes[3] != -1) {
-				GMIDlet.graphics.setClip(x - 25 - width2, n6,
-						width2, height2);
-				GMIDlet.drawImage(image2, x - 25, n6, 17);
+				GMIDlet.graphics.setClip(x - 25 - sideWidth, arrowTop,
+						sideWidth, sideHeight);
+				GMIDlet.drawImage(sideImage, x - 25, arrowTop, 17);
 			}
 			if (this.slotTypes[1] != -1) {
-				GMIDlet.graphics.setClip(x + 25, n6, width2,
-						height2);
-				GMIDlet.drawImage(image2, x + 25, n6, 17);
+				GMIDlet.graphics.setClip(x + 25, arrowTop, sideWidth,
+						sideHeight);
+				GMIDlet.drawImage(sideImage, x + 25, arrowTop, 17);
 			}
 		}
 		if (this.inBattle) {
-			final int n7 = this.maxPower >> 6;
-			final int n12 = this.shakeMode != 0 ? 150 - n5 : 0;
+			final int barHalfWidth = this.maxPower >> 6;
+			final int slideOffset = this.shakeMode != 0 ? 150 - spread : 0;
 			final int clipX = Game.gfx.getClipX();
 			final int clipY = Game.gfx.getClipY();
 			final int clipHeight = Game.gfx.getClipHeight();
@@ -769,42 +767,42 @@ public final class Game {
 			Game.gfx.setClip(0, 0, screenWidth, screenHeight);
 			if (this.playerPower) {
 				Game.gfx.setColor(0);
-				Game.gfx.drawRect(x - n7, n2 + 65 + n12, 140, 6);
+				Game.gfx.drawRect(x - barHalfWidth, slotY + 65 + slideOffset, 140, 6);
 			}
-			final int n8 = screenHeight - 140 >> 1;
+			final int barTop = screenHeight - 140 >> 1;
 			if (this.playerAnchor) {
 				Game.gfx.setColor(0);
-				Game.gfx.drawRect(14 - n12, n8, 5, 140);
+				Game.gfx.drawRect(14 - slideOffset, barTop, 5, 140);
 			}
 			Game.gfx.setClip(clipX, clipY, clipWidth, clipHeight);
 			ClassUtil.drawText((this.fighterStates[this.fighterCount - 1] & 1) == 1 ? 3 : 2,
 					this.fighterNames[this.fighterCount - 1],
-					((Displayable) this.host).getWidth() >> 1, 10 - (n12 >> 2), 17);
-			final int n19 = this.travelDistance >> 6;
+					this.host.getWidth() >> 1, 10 - (slideOffset >> 2), 17);
+			final int balanceOffset = this.travelDistance >> 6;
 			if (this.shakeMode == 0) {
 				if (this.playerPower && !this.facingRight) {
 					Game.gfx.setColor(16711680);
-					Game.gfx.setClip(x - n7 + 1, n2 + 65 + n12, 139, 6);
-					Game.gfx.fillRect(x + n19 - 10 - 1, n2 + 65 + 1, 20, 5);
+					Game.gfx.setClip(x - barHalfWidth + 1, slotY + 65 + slideOffset, 139, 6);
+					Game.gfx.fillRect(x + balanceOffset - 10 - 1, slotY + 65 + 1, 20, 5);
 				}
 				if (this.playerAnchor && this.facingRight) {
 					Game.gfx.setColor(16711680);
-					Game.gfx.setClip(14 - n12, n8 + 1, 5, 139);
-					Game.gfx.fillRect(15, n8 + 70 + n19 - 10, 4, 20);
+					Game.gfx.setClip(14 - slideOffset, barTop + 1, 5, 139);
+					Game.gfx.fillRect(15, barTop + 70 + balanceOffset - 10, 4, 20);
 				}
 				Game.gfx.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
-			final int n20 = 42 - this.accelCount;
+			final int timeLeft = 42 - this.accelCount;
 			if (this.playerPower) {
 				Game.gfx.setColor(8912896);
-				Game.gfx.fillRect(x - n7 + 70 - n20,
-						n2 + 65 + n12 + 5 + 0 + 3, n20 << 1,
+				Game.gfx.fillRect(x - barHalfWidth + 70 - timeLeft,
+						slotY + 65 + slideOffset + 5 + 0 + 3, timeLeft << 1,
 						5);
 			}
 			if (this.playerAnchor) {
 				Game.gfx.setColor(8912896);
-				Game.gfx.fillRect(10 - n12 - 2, n8 + 70 - n20,
-						5, n20 << 1);
+				Game.gfx.fillRect(10 - slideOffset - 2, barTop + 70 - timeLeft,
+						5, timeLeft << 1);
 			}
 		}
 		if (this.shakeMode != 0 && ++this.flashTimer > 5) {
@@ -848,9 +846,8 @@ public final class Game {
 				}
 				GMIDlet.drawImage(this.powerBarImage, screenWidth - 76, 1,
 						20);
-				final int for1 = screenWidth - 76 + 16
-						+ this.meterAnimation;
-				GMIDlet.drawImage(this.powerFillImage, for1, 0, 20);
+				GMIDlet.drawImage(this.powerFillImage, screenWidth - 76 + 16
+						+ this.meterAnimation, 0, 20);
 			}
 			if (this.currentLevel.draftBonus == 0
 					&& !this.currentLevel.scrollLocked) {
@@ -865,15 +862,15 @@ public final class Game {
 			}
 			Game.gfx.setClip(0, 0, screenWidth, screenHeight);
 			if (this.timedStart > 0) {
-				String s = MapScreen.labels[22] + " " + this.collectedCount;
+				String text = MapScreen.labels[22] + " " + this.collectedCount;
 				if (this.collectedCount <= this.timerMax) {
-					s = s + "/" + this.timerMax;
+					text = text + "/" + this.timerMax;
 				}
 				ClassUtil.drawText(
-						(this.collectedCount >= this.timerMax) ? 3 : 2, s,
+						(this.collectedCount >= this.timerMax) ? 3 : 2, text,
 						screenWidth - 2, 4, 24);
 			} else {
-				final int n = this.enemyCount + 1;
+				final int carCount = this.enemyCount + 1;
 				int place;
 				if (this.kickIndex < 0) {
 					place = this.enemyCount - this.partner.index;
@@ -896,31 +893,30 @@ public final class Game {
 				Game.gfx.drawLine(screenWidth - 13, 10, screenWidth - 13, 20);
 				Game.gfx.drawLine(screenWidth - 13 + 1, 10, screenWidth - 13 + 1,
 						20);
-				GMIDlet.drawNumber(GMIDlet.images[6], n, 1,
+				GMIDlet.drawNumber(GMIDlet.images[6], carCount, 1,
 						screenWidth - 2, 10, 1, 10, true);
 			}
 			Game.gfx.setClip(0, 1, this.meterImage.getWidth(),
 					this.meterImage.getHeight() / 2);
 			GMIDlet.drawImage(this.meterImage, 0, 1 - this.meterImage.getHeight() / 2 - 1, 20);
-			final int e = this.player.speed * this.meterImage.getWidth()
-					/ this.player.speedCap;
-			Game.gfx.setClip(0, 1, e, this.meterImage.getHeight() >> 1);
+			Game.gfx.setClip(0, 1, this.player.speed * this.meterImage.getWidth()
+					/ this.player.speedCap, this.meterImage.getHeight() >> 1);
 			GMIDlet.drawImage(this.meterImage, 0, 1, 20);
 			Game.gfx.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (this.showResult && state == 1) {
 			final Image image = GMIDlet.images[6];
-			final int n5 = screenWidth / 2 + 7 * image.getWidth() / 20;
+			final int numberX = screenWidth / 2 + 7 * image.getWidth() / 20;
 			if (this.resultTimer-- > 0) {
-				int n6 = 0;
+				int slideX = 0;
 				if (this.resultTimer < 12) {
-					n6 = 12 - this.resultTimer << 3;
+					slideX = 12 - this.resultTimer << 3;
 				} else if (this.resultTimer > 37) {
-					n6 = 37 - this.resultTimer << 3;
+					slideX = 37 - this.resultTimer << 3;
 				}
 				ClassUtil.drawText(1, MapScreen.notes[1],
-						(screenWidth >> 1) + n6, 33, 3);
-				GMIDlet.drawNumber(image, this.bonusValue, 7, n5 + n6,
+						(screenWidth >> 1) + slideX, 33, 3);
+				GMIDlet.drawNumber(image, this.bonusValue, 7, numberX + slideX,
 						43, 1, 10, true);
 			}
 		}
@@ -928,21 +924,21 @@ public final class Game {
 
 	public static final byte[] readBytes(final DataInputStream dataInputStream)
 			throws Exception {
-		final short n;
-		final byte[] array = new byte[n = dataInputStream.readShort()];
-		if (n > 0) {
-			dataInputStream.readFully(array);
+		final short length;
+		final byte[] bytes = new byte[length = dataInputStream.readShort()];
+		if (length > 0) {
+			dataInputStream.readFully(bytes);
 		}
-		return array;
+		return bytes;
 	}
 
 	public static final short[] readShortArray(final DataInputStream dataInputStream) throws Exception {
-		final short n;
-		final short[] array = new short[n = dataInputStream.readShort()];
-		for (short n2 = 0; n2 < n; ++n2) {
-			array[n2] = dataInputStream.readShort();
+		final short length;
+		final short[] values = new short[length = dataInputStream.readShort()];
+		for (short i = 0; i < length; ++i) {
+			values[i] = dataInputStream.readShort();
 		}
-		return array;
+		return values;
 	}
 
 	public final void startLoading() {
@@ -963,37 +959,37 @@ public final class Game {
 						MapScreen.progress = new byte[MapScreen.frameData.length / 9];
 					}
 					if (Game.scripts == null) {
-						final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/scpt"));
-						Game.loadFromStream(game, dataInputStream);
-						dataInputStream.close();
+						final DataInputStream scriptStream = new DataInputStream(this.getClass().getResourceAsStream("/scpt"));
+						Game.loadFromStream(game, scriptStream);
+						scriptStream.close();
 					}
 					for (int i = 0; i < Game.scripts.length; ++i) {
 						Game.scripts[i][0] = 0;
 					}
-					final int n = (GameCanvas.counter > 7) ? (GameCanvas.counter - 1) : GameCanvas.counter;
-					final DataInputStream dataInputStream2 = new DataInputStream(this.getClass().getResourceAsStream("/l" + n));
-					game.bossMode = (n == 14);
-					GameCanvas.demoMode = (n == 15);
+					final int levelNumber = (GameCanvas.counter > 7) ? (GameCanvas.counter - 1) : GameCanvas.counter;
+					final DataInputStream levelStream = new DataInputStream(this.getClass().getResourceAsStream("/l" + levelNumber));
+					game.bossMode = (levelNumber == 14);
+					GameCanvas.demoMode = (levelNumber == 15);
 					if (GameCanvas.demoMode) {
 						Game.getHost(game).createScreen(9, null);
 					}
-					final byte[] bytes = readBytes(dataInputStream2);
-					final int n2 = dataInputStream2.readByte() & 0xFF;
-					final int n3 = dataInputStream2.readByte() & 0xFF;
-					game.moveSpeed = dataInputStream2.readShort();
-					final int n4 = dataInputStream2.readByte() & 0xFF;
-					final byte byte1 = dataInputStream2.readByte();
-					game.backgroundColor = dataInputStream2.readInt();
-					game.foregroundColor = dataInputStream2.readInt();
-					setSleepMode(game, dataInputStream2.readByte() & 0xFF);
-					setFadeMode(game, dataInputStream2.readByte() & 0xFF);
-					setFadeValue(game, dataInputStream2.readByte() & 0xFF);
-					final byte byte2 = dataInputStream2.readByte();
-					final short short1 = dataInputStream2.readShort();
-					final int n5 = dataInputStream2.readByte() & 0xFF;
-					final byte[] bytes2 = readBytes(dataInputStream2);
-					Level.backColor = dataInputStream2.readInt();
-					byte instruction = 0;
+					final byte[] tileIds = readBytes(levelStream);
+					final int slotIconSpriteId = levelStream.readByte() & 0xFF;
+					final int playerCarId = levelStream.readByte() & 0xFF;
+					game.moveSpeed = levelStream.readShort();
+					final int bossSpriteId = levelStream.readByte() & 0xFF;
+					final byte backgroundId = levelStream.readByte();
+					game.backgroundColor = levelStream.readInt();
+					game.foregroundColor = levelStream.readInt();
+					setSleepMode(game, levelStream.readByte() & 0xFF);
+					setFadeMode(game, levelStream.readByte() & 0xFF);
+					setFadeValue(game, levelStream.readByte() & 0xFF);
+					final byte firstTile = levelStream.readByte();
+					final short paletteIndex = levelStream.readShort();
+					final int attachedSpriteId = levelStream.readByte() & 0xFF;
+					final byte[] itemSpriteIds = readBytes(levelStream);
+					Level.backColor = levelStream.readInt();
+					byte tileDetail = 0;
 					Game.hitStrengthA = 60;
 					Game.hitStrengthB = 70;
 					game.startItem = null;
@@ -1009,108 +1005,106 @@ public final class Game {
 					setCameraScaleFactor(game, (short) 256);
 					setFadeStep(game, 14);
 					setMaxFighters(game, 2);
-					final short n6 = dataInputStream2.readShort();
-					for (int i = 0; i < n6; ++i) {
-						switch (dataInputStream2.readByte()) {
+					final short optionCount = levelStream.readShort();
+					for (int i = 0; i < optionCount; ++i) {
+						switch (levelStream.readByte()) {
 							case 0: {
-								dataInputStream2.readShort();
+								levelStream.readShort();
 								break;
 							}
 							case 1: {
-								dataInputStream2.readShort();
+								levelStream.readShort();
 								break;
 							}
 							case 2: {
-								Game.hitStrengthA = dataInputStream2.readShort();
+								Game.hitStrengthA = levelStream.readShort();
 								break;
 							}
 							case 3: {
-								Game.hitStrengthB = dataInputStream2.readShort();
+								Game.hitStrengthB = levelStream.readShort();
 								break;
 							}
 							case 4: {
-								game.enemyCount = dataInputStream2.readByte();
+								game.enemyCount = levelStream.readByte();
 								break;
 							}
 							case 5: {
-								instruction = dataInputStream2.readByte();
+								tileDetail = levelStream.readByte();
 								break;
 							}
 							case 6: {
-								dataInputStream2.readByte();
+								levelStream.readByte();
 								break;
 							}
 							case 7: {
-								final byte byte3 = dataInputStream2.readByte();
-								game.startItem = makeSprite(byte3, true, 0);
+								game.startItem = makeSprite(levelStream.readByte(), true, 0);
 								break;
 							}
 							case 8: {
-								final byte byte5 = dataInputStream2.readByte();
+								final byte spriteId = levelStream.readByte();
 								game.gateItems = new Sprite[2];
-								game.gateItems[0] = makeSprite(byte5, false, 0);
-								game.gateItems[1] = makeSprite(byte5, false, 0);
+								game.gateItems[0] = makeSprite(spriteId, false, 0);
+								game.gateItems[1] = makeSprite(spriteId, false, 0);
 								break;
 							}
 							case 9: {
-								game.startCheckpoint = dataInputStream2.readShort();
+								game.startCheckpoint = levelStream.readShort();
 								break;
 							}
 							case 10: {
-								game.checkpointX = dataInputStream2.readShort();
+								game.checkpointX = levelStream.readShort();
 								break;
 							}
 							case 11: {
-								game.assignSlots = dataInputStream2.readShort();
+								game.assignSlots = levelStream.readShort();
 								break;
 							}
 							case 12: {
-								game.checkpointB = dataInputStream2.readShort();
+								game.checkpointB = levelStream.readShort();
 								break;
 							}
 							case 13: {
-								game.checkpointC = dataInputStream2.readShort();
+								game.checkpointC = levelStream.readShort();
 								break;
 							}
 							case 14: {
-								game.placeAnimLimit = dataInputStream2.readShort();
+								game.placeAnimLimit = levelStream.readShort();
 								break;
 							}
 							case 15: {
-								game.bonusCount = dataInputStream2.readShort();
+								game.bonusCount = levelStream.readShort();
 								break;
 							}
 							case 16: {
-								game.startPosition = readShortArray(dataInputStream2);
+								game.startPosition = readShortArray(levelStream);
 								break;
 							}
 							case 17: {
-								final byte byte4 = dataInputStream2.readByte();
-								game.endItem = makeSprite(byte4, false, 0);
+								game.endItem = makeSprite(levelStream.readByte(), false, 0);
 								break;
 							}
 							case 18: {
-								game.livesLeft = (game.timedStart = dataInputStream2.readShort());
+								game.livesLeft = (game.timedStart = levelStream.readShort());
 								break;
 							}
 							case 19: {
-								game.timerMax = dataInputStream2.readShort();
+								game.timerMax = levelStream.readShort();
 								break;
 							}
 							case 20: {
-								dataInputStream2.readByte();
+								levelStream.readByte();
 								break;
 							}
 							case 21: {
-								setCameraScaleFactor(game, dataInputStream2.readShort());
+								setCameraScaleFactor(game, levelStream.readShort());
 								break;
 							}
 							case 22: {
-								setFadeStep(game, dataInputStream2.readByte());
+								setFadeStep(game, levelStream.readByte());
 								break;
 							}
 							case 23: {
-								setMaxFighters(game, dataInputStream2.readByte());
+								setMaxFighters(game, levelStream.readByte());
 								break;
 							}
 							default:
@@ -1118,82 +1112,82 @@ public final class Game {
 						}
 					}
 					game.finishRound = game.bonusCount * 18;
-					game.enemyCount = dataInputStream2.readShort();
+					game.enemyCount = levelStream.readShort();
 					game.enemies = new Car[game.enemyCount];
 					for (int j = 0; j < game.enemyCount; ++j) {
-						final int n9 = dataInputStream2.readByte() & 0xFF;
-						dataInputStream2.readByte();
-						final Sprite sprite = makeSprite(n5, true, -1, true);
+						final int enemyCarId = levelStream.readByte() & 0xFF;
+						levelStream.readByte();
+						final Sprite sprite = makeSprite(attachedSpriteId, true, -1, true);
 						final Car car;
-						(car = new Car(n9, true, 0, 0, sprite)).flags = 16;
+						(car = new Car(enemyCarId, true, 0, 0, sprite)).flags = 16;
 						car.index = j;
-						dataInputStream2.readShort();
+						levelStream.readShort();
 						game.enemies[j] = car;
 					}
 					game.partner = game.enemies[0];
-					final Sprite sprite2 = makeSprite(n5, true, -1, true);
-					game.player = new Car(n3, true, 0, 0, sprite2);
+					final Sprite playerSprite = makeSprite(attachedSpriteId, true, -1, true);
+					game.player = new Car(playerCarId, true, 0, 0, playerSprite);
 					game.player.flags = 48;
 					game.player.visible = true;
-					game.levelCount = dataInputStream2.readShort();
+					game.levelCount = levelStream.readShort();
 					Level.levelIds = null;
 					game.levels = new Level[game.levelCount];
 					for (int k = 0; k < game.levelCount; ++k) {
 						final Level level;
 						(level = new Level()).tintColor = game.foregroundColor;
-						level.load(dataInputStream2, bytes, byte2, short1);
+						level.load(levelStream, tileIds, firstTile, paletteIndex);
 						game.levels[k] = level;
 					}
-					dataInputStream2.close();
+					levelStream.close();
 					Level.tiles = null;
 					for (int l = 0; l < game.levelCount; ++l) {
-						game.levels[l].loadTiles(instruction);
+						game.levels[l].loadTiles(tileDetail);
 					}
-					game.enemyTemplate = makeSprite(n2, true, -1);
-					game.boss = ((game.timedStart > 0) ? null : makeSprite(n4, false, 0));
+					game.enemyTemplate = makeSprite(slotIconSpriteId, true, -1);
+					game.boss = ((game.timedStart > 0) ? null : makeSprite(bossSpriteId, false, 0));
 					game.scoreIcon = makeSprite(MapScreen.positionSpriteId, true, -1, true);
-					if (bytes2.length > 0) {
-						game.itemSprites = new Sprite[bytes2.length];
-						for (int n10 = 0; n10 < game.itemSprites.length; ++n10) {
-							game.itemSprites[n10] = makeSprite(bytes2[n10] & 0xFF, true, -1, true);
-							game.itemSprites[n10].loopMode = 1;
+					if (itemSpriteIds.length > 0) {
+						game.itemSprites = new Sprite[itemSpriteIds.length];
+						for (int i = 0; i < game.itemSprites.length; ++i) {
+							game.itemSprites[i] = makeSprite(itemSpriteIds[i] & 0xFF, true, -1, true);
+							game.itemSprites[i].loopMode = 1;
 						}
 					}
 					Sprite.clearAll();
 					try {
-						final DataInputStream dataInputStream3 = new DataInputStream(this.getClass().getResourceAsStream("/ls".concat(Integer.toString(byte1))));
-						game.levelBackground = GMIDlet.loadImage(dataInputStream3, -1);
-						dataInputStream3.close();
+						final DataInputStream backgroundStream = new DataInputStream(this.getClass().getResourceAsStream("/ls".concat(Integer.toString(backgroundId))));
+						game.levelBackground = GMIDlet.loadImage(backgroundStream, -1);
+						backgroundStream.close();
 					} catch (Exception ex) {}
 					Game.screenWidth = GameCanvas.screenWidth;
 					Game.screenHeight = GameCanvas.screenHeight;
 					try {
-						final DataInputStream dataInputStream5 = new DataInputStream(this.getClass().getResourceAsStream("/bb"));
-						game.meterBackImage = GMIDlet.loadImage(dataInputStream5, -1);
-						dataInputStream5.close();
-					} catch (Exception ex2) {
-						"L: bbEXC:".concat(String.valueOf(String.valueOf(ex2.toString())));
+						final DataInputStream meterBackStream = new DataInputStream(this.getClass().getResourceAsStream("/bb"));
+						game.meterBackImage = GMIDlet.loadImage(meterBackStream, -1);
+						meterBackStream.close();
+					} catch (Exception ex) {
+						"L: bbEXC:".concat(String.valueOf(String.valueOf(ex.toString())));
 					}
 					try {
-						final DataInputStream dataInputStream6 = new DataInputStream(this.getClass().getResourceAsStream("/pb"));
-						game.powerBarImage = GMIDlet.loadImage(dataInputStream6, -1);
-						dataInputStream6.close();
-					} catch (Exception ex3) {
-						"L: pbEXC:".concat(String.valueOf(String.valueOf(ex3.toString())));
+						final DataInputStream powerBarStream = new DataInputStream(this.getClass().getResourceAsStream("/pb"));
+						game.powerBarImage = GMIDlet.loadImage(powerBarStream, -1);
+						powerBarStream.close();
+					} catch (Exception ex) {
+						"L: pbEXC:".concat(String.valueOf(String.valueOf(ex.toString())));
 					}
 					try {
-						final DataInputStream dataInputStream7 = new DataInputStream(this.getClass().getResourceAsStream("/pb2"));
-						game.powerFillImage = GMIDlet.loadImage(dataInputStream7, -1);
-						dataInputStream7.close();
-					} catch (Exception ex4) {
-						"L: pb2EXC:".concat(String.valueOf(String.valueOf(ex4.toString())));
+						final DataInputStream powerFillStream = new DataInputStream(this.getClass().getResourceAsStream("/pb2"));
+						game.powerFillImage = GMIDlet.loadImage(powerFillStream, -1);
+						powerFillStream.close();
+					} catch (Exception ex) {
+						"L: pb2EXC:".concat(String.valueOf(String.valueOf(ex.toString())));
 					}
 					try {
-						final DataInputStream dataInputStream8 = new DataInputStream(this.getClass().getResourceAsStream("/sb"));
-						game.meterImage = GMIDlet.loadImage(dataInputStream8, -1);
-						dataInputStream8.close();
-					} catch (Exception ex5) {
-						"L: sbEXC:".concat(String.valueOf(String.valueOf(ex5.toString())));
+						final DataInputStream meterStream = new DataInputStream(this.getClass().getResourceAsStream("/sb"));
+						game.meterImage = GMIDlet.loadImage(meterStream, -1);
+						meterStream.close();
+					} catch (Exception ex) {
+						"L: sbEXC:".concat(String.valueOf(String.valueOf(ex.toString())));
 					}
 					game.maxPower = 4480;
 					game.resetLevel(getSleepMode(game), getFadeMode(game), getFadeValue(game));
@@ -1213,8 +1207,8 @@ public final class Game {
 					}
 					return;
 				}
-				catch (Exception ex6) {
-					"Game.load()EXC:".concat(String.valueOf(String.valueOf(ex6.toString())));
+				catch (Exception ex) {
+					"Game.load()EXC:".concat(String.valueOf(String.valueOf(ex.toString())));
 					return;
 				}
 			}
@@ -1281,11 +1275,11 @@ public final class Game {
 		Game.scripts = new short[dataInputStream.readShort()][];
 		for (int i = 0; i < Game.scripts.length; ++i) {
 			// the first five entries hold the script's runtime state
-			final short[] array = new short[dataInputStream.readShort() / 2 + 5];
-			for (int j = 5; j < array.length; ++j) {
-				array[j] = dataInputStream.readShort();
+			final short[] script = new short[dataInputStream.readShort() / 2 + 5];
+			for (int j = 5; j < script.length; ++j) {
+				script[j] = dataInputStream.readShort();
 			}
-			Game.scripts[i] = array;
+			Game.scripts[i] = script;
 		}
 	}
 
@@ -1300,7 +1294,7 @@ public final class Game {
 						(short) 0);
 			}
 		}
-		final long currentTimeMillis = System.currentTimeMillis();
+		final long frameStart = System.currentTimeMillis();
 		if (!this.paused) {
 			if (this.isRunning) {
 				if (this.host.pendingKey == 53 || this.host.pendingKey == 20) {
@@ -1356,9 +1350,9 @@ public final class Game {
 				if (this.roundActiveFlag && state != 6) {
 					this.kickFlag = ((this.player.animId == 36 && this.idleTicks == 24) || (this.player.animId == 35 && this.idleTicks == 24) || (this.player.animId == 13 && this.idleTicks == 24) || (this.player.animId == 34 && this.idleTicks == 24) || (this.player.animId == 41 && this.idleTicks == 24) || (this.player.animId == 46 && this.idleTicks == 24) || (this.player.animId == 40 && this.idleTicks == 24) || (this.player.animId == 45 && this.idleTicks == 24));
 					if (this.kickFlag) {
-						this.savedCameraX = this.player.jumpHeight;
-						this.savedCameraY = this.distance;
-						this.savedCameraZ = this.player.frame;
+						this.snapshotJumpHeight = this.player.jumpHeight;
+						this.snapshotDistance = this.distance;
+						this.snapshotFrame = this.player.frame;
 					}
 					this.updateSlots();
 				}
@@ -1369,11 +1363,11 @@ public final class Game {
 				}
 			}
 			this.host.requestRepaint();
-			final long n;
-			if ((n = currentTimeMillis + 70L - System.currentTimeMillis()) > 0L) {
+			final long sleepTime;
+			if ((sleepTime = frameStart + 70L - System.currentTimeMillis()) > 0L) {
 				synchronized (this) {
 					try {
-						this.wait(n);
+						this.wait(sleepTime);
 					} catch (InterruptedException ex) {
 					}
 				}
@@ -1388,10 +1382,10 @@ public final class Game {
 		return this.finished;
 	}
 
-	public final int getKeyMask(final int n) {
+	public final int getKeyMask(final int key) {
 		if (this.messages == null || this.showingMessage) {
 			if (state == 1) {
-				switch (n) {
+				switch (key) {
 					case 1:
 					case 50: {
 						return 4;
@@ -1414,7 +1408,7 @@ public final class Game {
 					}
 				}
 			} else if (this.roundActiveFlag) {
-				switch (n) {
+				switch (key) {
 					case 1:
 					case 50: {
 						return 8;
@@ -1449,7 +1443,7 @@ public final class Game {
 					}
 				}
 			} else if (state == 6) {
-				switch (n) {
+				switch (key) {
 					case 20:
 					case 53: {
 						return 1;
@@ -1457,7 +1451,7 @@ public final class Game {
 				}
 			}
 		} else {
-			switch (n) {
+			switch (key) {
 				case 1:
 				case 50: {
 					return 2;
@@ -1477,7 +1471,7 @@ public final class Game {
 		return 0;
 	}
 
-	public final void handleAction(final Sprite sprite, final int n) {
+	public final void handleAction(final Sprite sprite, final int endedAnim) {
 		if (this.startItem != null && sprite.slotId == this.startItem.slotId) {
 			this.currentLevel.removeEffect();
 		}
@@ -1502,8 +1496,7 @@ public final class Game {
 			}
 			if (this.hitState == 8) {
 				this.hitState = 2;
-				final short anim = MapScreen.frameData[this.selectedSlot * 9 + 8];
-				this.player.setAnim(anim);
+				this.player.setAnim(MapScreen.frameData[this.selectedSlot * 9 + 8]);
 				this.idleTicks = 0;
 			}
 			if (this.hitState == 16) {
@@ -1527,12 +1520,12 @@ public final class Game {
 			if (GameCanvas.demoMode) {
 				return;
 			}
-			boolean b2 = true;
+			boolean resetAnim = true;
 			if (sprite == this.player) {
-				if (n == 19 || n == 38) {
+				if (endedAnim == 19 || endedAnim == 38) {
 					this.slowdownTimer = -1;
 				}
-				b2 = !this.player.drifting;
+				resetAnim = !this.player.drifting;
 				if (!this.player.slipstream
 						|| !this.player.boosting) {
 					Game.instance.cameraTarget = ((Game.instance.currentLevel.draftBonus != 0) ? 13824 : 11264);
@@ -1540,14 +1533,14 @@ public final class Game {
 			}
 			if ((sprite.flags & 0x40) != 0x0) {
 				final Car car = (Car) sprite;
-				switch (n) {
+				switch (endedAnim) {
 					case 23: {
 						car.inverted = false;
 						if ((sprite.flags & 0x200) != 0x0) {
-							final int n2 = Math.abs(Game.random.nextInt()) % 3;
-							sprite.setAnim(n2 == 0 ? 29 : n2 == 1 ? 50 : 51);
+							final int choice = Math.abs(Game.random.nextInt()) % 3;
+							sprite.setAnim(choice == 0 ? 29 : choice == 1 ? 50 : 51);
 							sprite.flags &= ~0x200;
-							b2 = false;
+							resetAnim = false;
 							this.powerMeter += this.fadeStep;
 							if (this.powerMeter > this.powerMax) {
 								this.powerMeter = this.powerMax;
@@ -1557,17 +1550,17 @@ public final class Game {
 						if ((sprite.flags & 0x400) != 0x0) {
 							sprite.flags &= ~0x400;
 							sprite.setAnim(31);
-							b2 = false;
+							resetAnim = false;
 							break;
 						}
 						sprite.setAnim(30);
-						b2 = false;
+						resetAnim = false;
 						break;
 					}
 					case 47:
 					case 49: {
 						sprite.setAnim(32);
-						b2 = false;
+						resetAnim = false;
 					}
 					default: {
 						sprite.flags &= ~0xc0;
@@ -1576,7 +1569,7 @@ public final class Game {
 					}
 					case 48: {
 						sprite.setAnim(49);
-						b2 = false;
+						resetAnim = false;
 						break;
 					}
 				}
@@ -1585,7 +1578,7 @@ public final class Game {
 				}
 			}
 			sprite.flags &= ~0x100;
-			if (b2) {
+			if (resetAnim) {
 				sprite.setAnim(1);
 				if (sprite == this.player && this.player.boostQueued) {
 					this.player.boostQueued = false;
@@ -1595,39 +1588,39 @@ public final class Game {
 		} else if (sprite.flags == 6) {
 			sprite.setAnim(1);
 		}
-		if (sprite == this.player && n == 15) {
+		if (sprite == this.player && endedAnim == 15) {
 			sprite.setAnim(32);
 		}
 	}
 
-	public static final short startScript(final int n, final short n2,
-			final short n3) {
-		if (n < 0 || isScriptActive(scripts[n])) {
+	public static final short startScript(final int index, final short posY,
+			final short carIndex) {
+		if (index < 0 || isScriptActive(scripts[index])) {
 			return -1;
 		}
-		final short[] array;
-		final short n4 = (array = scripts[n])[6];
-		array[0] = 7;
-		array[2] = (array[1] = 0);
-		array[3] = n2;
-		array[4] = n3;
-		if (n4 <= 1) {
-			return n4;
+		final short[] script;
+		final short headerValue = (script = scripts[index])[6];
+		script[0] = 7;
+		script[2] = (script[1] = 0);
+		script[3] = posY;
+		script[4] = carIndex;
+		if (headerValue <= 1) {
+			return headerValue;
 		}
 		return 0;
 	}
 
-	public static final boolean isScriptActive(final short[] array) {
-		return array != null && array[0] > 0;
+	public static final boolean isScriptActive(final short[] script) {
+		return script != null && script[0] > 0;
 	}
 
-	public final void runScript(final int n) {
-		if (n == this.pendingInput) {
+	public final void runScript(final int index) {
+		if (index == this.pendingInput) {
 			return;
 		}
 		boolean stepped = false;
 		final short[] script;
-		if ((script = Game.scripts[n]) != null && script[0] > 0) {
+		if ((script = Game.scripts[index]) != null && script[0] > 0) {
 			// slot 0: read position, 1: wait counter, 2: loop count, 3-4: arguments
 			while (--script[1] == -1) {
 				stepped = true;
@@ -1639,11 +1632,11 @@ public final class Game {
 					if (++script[2] >= script[5]
 							&& script[5] > 0) {
 						script[0] = 0;
-						if (n == Game.lastScriptB || n == Game.lastScriptC) {
-							final boolean b2 = n == Game.lastScriptB;
+						if (index == Game.lastScriptB || index == Game.lastScriptC) {
+							final boolean isScriptB = index == Game.lastScriptB;
 							Game.lastScriptB = -1;
 							Game.lastScriptC = -1;
-							this.exitLevel(b2);
+							this.exitLevel(isScriptB);
 						}
 						return;
 					}
@@ -1734,7 +1727,7 @@ public final class Game {
 	}
 
 	private void updateFrame() {
-		final int n = this.moveSpeed - this.currentLevel.mainTile.originY;
+		final int offsetY = this.moveSpeed - this.currentLevel.mainTile.originY;
 		if (this.slowdownTimer >= 0 && !this.cameraLocked) {
 			--this.slowdownTimer;
 		}
@@ -1742,9 +1735,9 @@ public final class Game {
 			--this.enemyDelay;
 			if (this.enemyDelay <= 0) {
 				--this.enemyIndexLeft;
-				Car car;
+				Car starter;
 				if (this.enemyIndexLeft < 0) {
-					car = this.player;
+					starter = this.player;
 					this.slowdownTimer = -1;
 					if (this.timedStart > 0) {
 						Level.started = true;
@@ -1752,11 +1745,11 @@ public final class Game {
 					}
 				} else {
 					this.enemyDelay = 7;
-					car = this.enemies[this.enemyIndexLeft];
+					starter = this.enemies[this.enemyIndexLeft];
 				}
-				car.setAnim(1);
-				car.targetSpeed = car.topSpeed;
-				car.accel = car.accelRate;
+				starter.setAnim(1);
+				starter.targetSpeed = starter.topSpeed;
+				starter.accel = starter.accelRate;
 			} else if (this.boss != null && this.boss.visible
 					&& this.enemyDelay == 4) {
 				if (this.enemyIndexLeft == 0) {
@@ -1769,22 +1762,22 @@ public final class Game {
 		if (this.boss != null && this.boss.visible) {
 			this.boss.update();
 		}
-		final int updateMovement = this.player.updateMovement(this,
-				this.currentLevel, n);
-		final boolean b = this.currentLevel.forwardTile != null || this.cameraLocked;
-		final int updateRacing = this.partner.updateRacing(this,
-				this.currentLevel, n, !this.cameraLocked, this.player, true);
-		if (b && !GameCanvas.demoMode) {
+		final int playerTerrain = this.player.updateMovement(this,
+				this.currentLevel, offsetY);
+		final boolean allCars = this.currentLevel.forwardTile != null || this.cameraLocked;
+		final int partnerTerrain = this.partner.updateRacing(this,
+				this.currentLevel, offsetY, !this.cameraLocked, this.player, true);
+		if (allCars && !GameCanvas.demoMode) {
 			for (int i = 0; i < this.enemyCount; ++i) {
-				final Car car2 = this.enemies[i];
-				if (this.partner != car2) {
-					car2.updateRacing(this, this.currentLevel, n, false,
+				final Car enemy = this.enemies[i];
+				if (this.partner != enemy) {
+					enemy.updateRacing(this, this.currentLevel, offsetY, false,
 							this.player, true);
 				}
 			}
 		}
-		this.player.posY += n;
-		if (!this.currentLevel.triggered || b) {
+		this.player.posY += offsetY;
+		if (!this.currentLevel.triggered || allCars) {
 			this.currentLevel.collectSprites(Game.screenWidth);
 			if (this.player.sparkLeft != null && this.player.sparkLeft.visible) {
 				this.currentLevel.addSprite(this.player.sparkLeft);
@@ -1811,9 +1804,8 @@ public final class Game {
 					}
 				} else if ((this.inputState & 0x1) != 0x0) {
 					if (!this.gateItems[0].visible) {
-						final Sprite sprite2 = this.gateItems[0];
 						this.gateItems[1].visible = true;
-						sprite2.visible = true;
+						this.gateItems[0].visible = true;
 						this.gateItems[0].setAnim(0);
 						this.gateItems[1].setAnim(0);
 					} else if (this.gateItems[0].animId < 0) {
@@ -1827,9 +1819,8 @@ public final class Game {
 							this.gateItems[1].setAnim(2);
 						}
 						if (this.gateItems[0].animId < 0) {
-							final Sprite sprite4 = this.gateItems[0];
 							this.gateItems[1].visible = false;
-							sprite4.visible = false;
+							this.gateItems[0].visible = false;
 						}
 					}
 					this.player.setAnim(0);
@@ -1840,9 +1831,8 @@ public final class Game {
 				}
 				if (this.gateItems[0].visible) {
 					if (this.gateItems[0].animId < 0) {
-						final Sprite sprite6 = this.gateItems[0];
 						this.gateItems[1].visible = false;
-						sprite6.visible = false;
+						this.gateItems[0].visible = false;
 						this.gateItems = null;
 					} else if (this.gateItems[0].animId != 2) {
 						this.gateItems[0].setAnim(2);
@@ -1862,13 +1852,13 @@ public final class Game {
 			this.currentLevel.addSprite(this.gateItems[1]);
 		}
 		if ((this.player.flags & 0x40) == 0x0) {
-			final Sprite spriteAt;
-			if ((spriteAt = this.currentLevel.findSpriteAt(
+			final Sprite obstacle;
+			if ((obstacle = this.currentLevel.findSpriteAt(
 							this.player.posX + 10, this.player.posY
 									+ this.currentLevel.mainTile.originY, this.player)) != null) {
 				this.player.boostQueued = (this.player.boostQueued ? this.player.boostQueued
 						: this.player.slipstream);
-				switch (spriteAt.flags) {
+				switch (obstacle.flags) {
 					case 0:
 					case 1: {
 						this.player.boostQueued = false;
@@ -1877,16 +1867,16 @@ public final class Game {
 						if ((this.player.flags & 0x40) == 0x0
 								&& this.player.animId != 6
 								&& this.player.animId != 5) {
-							if (this.player.posY > spriteAt.posY) {
+							if (this.player.posY > obstacle.posY) {
 								this.player.setAnim(5);
 								this.player.applyHit(this.player.speed << 1,
-										Game.hitStrengthA, spriteAt.flags
+										Game.hitStrengthA, obstacle.flags
 												* 4024, this.currentLevel.bounceForce,
 										true);
 							} else {
 								this.player.setAnim(6);
 								this.player.applyHit(-this.player.speed << 1,
-										Game.hitStrengthA, spriteAt.flags
+										Game.hitStrengthA, obstacle.flags
 												* 4024, this.currentLevel.bounceForce,
 										true);
 							}
@@ -1948,7 +1938,7 @@ public final class Game {
 				--this.player.hitTimer;
 				if (this.player.hitTimer == 0) {
 					Game.instance.cameraTarget = ((Game.instance.currentLevel.draftBonus != 0) ? 13824 : 11264);
-					this.player.applyTerrain(updateMovement, this.currentLevel);
+					this.player.applyTerrain(playerTerrain, this.currentLevel);
 					if (this.player.boostQueued) {
 						this.player.boostQueued = false;
 						this.inputState |= 1;
@@ -1956,26 +1946,26 @@ public final class Game {
 				}
 			}
 		}
-		final Sprite spriteAt2;
-		if ((spriteAt2 = this.currentLevel.findSpriteAt(
+		final Sprite partnerObstacle;
+		if ((partnerObstacle = this.currentLevel.findSpriteAt(
 						this.partner.posX + 10, this.partner.posY
 								+ this.currentLevel.mainTile.originY, this.partner)) != null) {
-			switch (spriteAt2.flags) {
+			switch (partnerObstacle.flags) {
 				case 0:
 				case 1: {
 					if ((this.partner.flags & 0x40) == 0x0
 							&& this.partner.animId != 6
 							&& this.partner.animId != 5) {
-						if (this.partner.posY > spriteAt2.posY) {
+						if (this.partner.posY > partnerObstacle.posY) {
 							this.partner.setAnim(5);
 							this.partner.applyHit(this.partner.speed << 1,
-									Game.hitStrengthA, spriteAt2.flags
+									Game.hitStrengthA, partnerObstacle.flags
 											* 4024, this.currentLevel.bounceForce,
 									true);
 						} else {
 							this.partner.setAnim(6);
 							this.partner.applyHit(-this.partner.speed << 1,
-									Game.hitStrengthA, spriteAt2.flags
+									Game.hitStrengthA, partnerObstacle.flags
 											* 4024, this.currentLevel.bounceForce,
 									true);
 						}
@@ -2015,7 +2005,7 @@ public final class Game {
 			--this.partner.hitTimer;
 			if (this.partner.hitTimer == 0
 					&& (this.partner.flags & 0x40) == 0x0) {
-				if (updateRacing != 16 && updateRacing != 1) {
+				if (partnerTerrain != 16 && partnerTerrain != 1) {
 					this.partner.setAnim(1);
 				} else {
 					this.partner.setAnim(this.currentLevel.idleMode);
@@ -2028,20 +2018,20 @@ public final class Game {
 			this.currentLevel
 					.checkTriggers(this.partner.posX, this.partner.posY, (short) 1);
 		}
-		if (!this.currentLevel.triggered || b) {
+		if (!this.currentLevel.triggered || allCars) {
 			this.currentLevel.addSprite(this.player);
 			this.currentLevel.addSprite(this.partner);
-			if (b && !GameCanvas.demoMode) {
+			if (allCars && !GameCanvas.demoMode) {
 				for (int j = 0; j < this.enemyCount; ++j) {
-					final Car car4 = this.enemies[j];
-					if (this.partner != car4) {
-						this.currentLevel.addSprite(car4);
+					final Car enemy = this.enemies[j];
+					if (this.partner != enemy) {
+						this.currentLevel.addSprite(enemy);
 					}
 				}
 			}
 		}
 		this.currentLevel.sortSprites();
-		this.player.posY -= n;
+		this.player.posY -= offsetY;
 		if (!GameCanvas.demoMode) {
 			if (this.enemyIndexLeft < 0) {
 				++this.levelProgress;
@@ -2057,30 +2047,30 @@ public final class Game {
 			}
 		}
 		if (!this.cameraLocked) {
-			final int a;
-			if ((a = this.partner.posX
+			final int lead;
+			if ((lead = this.partner.posX
 					- this.player.posX) > 220) {
 				if (Level.started) {
 					this.partner.visible = false;
 				} else if (this.partner.index > 0) {
-					final int n3 = this.partner.posY - n;
+					final int partnerY = this.partner.posY - offsetY;
 					this.partner = this.enemies[this.partner.index - 1];
 					this.partner.resetPosition(this.currentLevel,
-							this.player.posX - 132, n3);
+							this.player.posX - 132, partnerY);
 					this.partner.loadSettings(this.currentLevel);
 					this.partner.spawnFlag = 1;
 					this.partner.setCountdown(2, 7);
 					this.partner.sfxId = this.currentLevel.tileWidth;
 				}
-			} else if (a < -132
+			} else if (lead < -132
 					&& this.stageIndex > this.partner.index) {
 				if (Level.started) {
 					this.partner.visible = false;
 				} else {
-					final int n4 = this.partner.posY - n;
+					final int partnerY = this.partner.posY - offsetY;
 					this.partner = this.enemies[this.partner.index + 1];
 					this.partner.resetPosition(this.currentLevel,
-							this.player.posX + 220, n4);
+							this.player.posX + 220, partnerY);
 					this.partner.loadSettings(this.currentLevel);
 					this.partner.spawnFlag = 1;
 					this.partner.setCountdown(0, 20);
@@ -2099,25 +2089,25 @@ public final class Game {
 				if (this.player.posX < this.player.targetX) {
 					this.player.speed = (this.player.targetSpeed = this.player.speedTable[0]);
 				} else {
-					int n5;
+					int finishAnim;
 					if (this.timedStart > 0) {
-						n5 = this.collectedCount >= this.timerMax ? this.startCheckpoint : this.checkpointX;
-						this.player.setFinishAnim(n5 < 0 ? 0 : n5);
+						finishAnim = this.collectedCount >= this.timerMax ? this.startCheckpoint : this.checkpointX;
+						this.player.setFinishAnim(finishAnim < 0 ? 0 : finishAnim);
 					} else {
-						final int n7;
-						n5 = (n7 = this.enemyCount - this.kickIndex + 1) == 1 ? this.startCheckpoint
-								: n7 < this.placeAnimLimit ? this.assignSlots : this.checkpointX;
+						final int place;
+						finishAnim = (place = this.enemyCount - this.kickIndex + 1) == 1 ? this.startCheckpoint
+								: place < this.placeAnimLimit ? this.assignSlots : this.checkpointX;
 					}
-					this.player.setFinishAnim(n5 < 0 ? 0 : n5);
+					this.player.setFinishAnim(finishAnim < 0 ? 0 : finishAnim);
 				}
 			}
 			if (!this.partner.finished) {
 				if (this.partner.posX < this.partner.targetX) {
 					this.partner.speed = (this.partner.targetSpeed = this.partner.speedTable[0]);
 				} else {
-					final int f = this.partner.index == this.enemyCount - 1
+					final int partnerFinishAnim = this.partner.index == this.enemyCount - 1
 							&& this.partner.index >= this.kickIndex ? this.startCheckpoint : -1;
-					this.partner.setFinishAnim(f < 0 ? 0 : f);
+					this.partner.setFinishAnim(partnerFinishAnim < 0 ? 0 : partnerFinishAnim);
 				}
 			}
 			if (this.player.finished
@@ -2181,8 +2171,8 @@ public final class Game {
 
 	private final void beginBattle() {
 		this.cameraLocked = true;
-		final int n = this.player.posX + this.currentLevel.finishOffsetX;
-		final int n2 = this.moveSpeed - this.currentLevel.mainTile.originY;
+		final int finishX = this.player.posX + this.currentLevel.finishOffsetX;
+		final int offsetY = this.moveSpeed - this.currentLevel.mainTile.originY;
 		this.currentLevel.scrollLocked = false;
 		final Car player = this.player;
 		final Car partner = this.partner;
@@ -2195,7 +2185,7 @@ public final class Game {
 		this.cameraY += 25;
 		this.shakeOffset -= 25;
 		this.slowdownTimer = 50;
-		this.minCameraX = n - 55;
+		this.minCameraX = finishX - 55;
 		if (this.minCameraX < this.cameraX) {
 			this.minCameraX = this.cameraX;
 		}
@@ -2206,13 +2196,13 @@ public final class Game {
 		} else {
 			behind = 1;
 		}
-		this.updateCamera0();
+		this.recordPlace();
 		if (this.timedStart > 0) {
 			this.kickTarget = -1;
 		} else {
 			this.kickTarget = this.kickIndex - 1;
 		}
-		this.player.targetX = n + this.kickIndex / 3 * 50;
+		this.player.targetX = finishX + this.kickIndex / 3 * 50;
 		this.player.targetY = this.currentLevel.startY
 				+ (this.enemyCount - this.kickIndex) % 3 * 25 - 25 + 0;
 		this.player.targetSpeed = this.player.speedTable[0];
@@ -2224,7 +2214,7 @@ public final class Game {
 				|| this.partner.posX + this.partner.getRightEdge() > this.cameraX && this.partner.posX + this.partner.getRightEdge() < this.cameraX + Game.screenWidth) {
 			this.partner.visible = true;
 			this.partner.finished = false;
-			this.partner.targetX = n + (this.partner.index + behind) / 3 * 50;
+			this.partner.targetX = finishX + (this.partner.index + behind) / 3 * 50;
 			this.partner.targetY = this.currentLevel.startY
 					+ (this.enemyCount - (this.partner.index + behind)) % 3
 					* 25 - 25 + 0;
@@ -2234,13 +2224,13 @@ public final class Game {
 			this.partner.setAnim(1);
 			for (int j = 0; j < this.enemyCount; ++j) {
 				if (this.enemies[j] != this.partner) {
-					this.enemies[j].resetFor(this.kickIndex, n, this.currentLevel, n2);
+					this.enemies[j].resetFor(this.kickIndex, finishX, this.currentLevel, offsetY);
 				}
 			}
 			return;
 		}
 		for (int i = 0; i < this.enemyCount; ++i) {
-			this.enemies[i].resetFor(this.kickIndex, n, this.currentLevel, n2);
+			this.enemies[i].resetFor(this.kickIndex, finishX, this.currentLevel, offsetY);
 		}
 	}
 
@@ -2271,7 +2261,7 @@ public final class Game {
 	}
 
 	private void updateSlide() {
-		final int n = this.moveSpeed - this.currentLevel.mainTile.originY;
+		final int offsetY = this.moveSpeed - this.currentLevel.mainTile.originY;
 		this.player.update();
 		this.player.sprite.update();
 		this.player.xFixed += this.player.speed;
@@ -2288,21 +2278,21 @@ public final class Game {
 			this.player.yFixed = this.currentLevel.roadY;
 		}
 		this.player.posY = this.player.yFixed >> 8;
-		boolean b = false;
+		boolean landed = false;
 		if (this.updateCarSlide(Game.cameraCurve)) {
 			if (this.roundActiveFlag) {
 				this.endRound();
 			}
 			this.restartLevel(Game.skipFrame);
 			Game.skipFrame = false;
-			b = true;
+			landed = true;
 		}
 		this.updateCamera(8, 16, false);
-		this.partner.updateRacing(this, this.currentLevel, n, true,
+		this.partner.updateRacing(this, this.currentLevel, offsetY, true,
 				this.player, false);
 		this.currentLevel.collectSprites(Game.screenWidth);
 		this.currentLevel.addSprite(this.partner);
-		if (b) {
+		if (landed) {
 			this.currentLevel.addSprite(this.player);
 		}
 		this.cameraX = this.player.posX
@@ -2341,7 +2331,7 @@ public final class Game {
 		this.selectedFighter = -1;
 	}
 
-	private void beginSegmentB() {
+	private void beginBossCurve() {
 		state = 3;
 		this.segmentIndex = 1;
 		this.segmentStart = this.player.xFixed - 1;
@@ -2352,38 +2342,38 @@ public final class Game {
 
 	private void endBossIntro() {
 		this.slotsVisible = false;
-		this.checkSlotsLeft2(false);
+		this.startTrick(false);
 		this.shakeMode = 2;
 		this.shakeFlags |= 1;
 		this.inputState = 0;
 	}
 
-	private void checkSlotsLeft2(boolean b) {
+	private void startTrick(boolean fallback) {
 		this.inBattle = true;
-		int selectedSlot;
-		String s;
-		if ((selectedSlot = (b ? this.bestFighter : this.selectedSlot) * 9) < MapScreen.frameData.length) {
-			++selectedSlot;
-			this.velocityY = MapScreen.frameData[selectedSlot++];
-			this.maxVelocityRight = MapScreen.frameData[selectedSlot++];
-			++selectedSlot;
+		int dataIndex;
+		String name;
+		if ((dataIndex = (fallback ? this.bestFighter : this.selectedSlot) * 9) < MapScreen.frameData.length) {
+			++dataIndex;
+			this.velocityY = MapScreen.frameData[dataIndex++];
+			this.maxVelocityRight = MapScreen.frameData[dataIndex++];
+			++dataIndex;
 			this.punchStrength = 7;
-			++selectedSlot;
-			s = MapScreen.trickNames[this.selectedSlot];
+			++dataIndex;
+			name = MapScreen.trickNames[this.selectedSlot];
 			// four decimal digits: left, right, up and down damping
-			final short limits = MapScreen.frameData[selectedSlot++];
+			final short limits = MapScreen.frameData[dataIndex++];
 			this.leftLimit = (byte) (limits / 1000);
-			final int n = limits % (this.leftLimit * 1000);
-			this.rightLimit = (byte) (n / 100);
-			final int n2 = n % (this.rightLimit * 100);
-			this.upLimit = (byte) (n2 / 10);
-			this.downLimit = (byte) (n2 % (this.upLimit * 10));
+			final int lastThree = limits % (this.leftLimit * 1000);
+			this.rightLimit = (byte) (lastThree / 100);
+			final int lastTwo = lastThree % (this.rightLimit * 100);
+			this.upLimit = (byte) (lastTwo / 10);
+			this.downLimit = (byte) (lastTwo % (this.upLimit * 10));
 			this.leftLimit *= 1;
 			this.rightLimit *= 1;
 			this.upLimit *= 1;
 			this.downLimit *= 1;
-			this.bestFighter = MapScreen.frameData[selectedSlot++];
-			this.kickStartPower = MapScreen.frameData[selectedSlot];
+			this.bestFighter = MapScreen.frameData[dataIndex++];
+			this.kickStartPower = MapScreen.frameData[dataIndex];
 			if ((this.selectedSlot & 0x1) == 0x0) {
 				this.playerAnchor = true;
 				this.playerPower = false;
@@ -2392,18 +2382,18 @@ public final class Game {
 				this.playerAnchor = false;
 			}
 			this.facingRight = this.playerAnchor;
-			final int n3 = this.velocityY + 20 * this.fighterCount;
-			this.powerBase = 60 + (n3 - 75) * 60 / 100;
-			this.powerRange = 55 + (75 - n3) * 55 / 100;
+			final int trickSpeed = this.velocityY + 20 * this.fighterCount;
+			this.powerBase = 60 + (trickSpeed - 75) * 60 / 100;
+			this.powerRange = 55 + (75 - trickSpeed) * 55 / 100;
 			if (this.powerRange <= 0) {
 				this.powerRange = 1;
 			}
 		} else {
-			s = "";
+			name = "";
 			this.punchStrength = 7;
 		}
-		if (!b && MapScreen.progress[this.selectedSlot] >= this.punchStrength) {
-			this.checkSlotsLeft2(true);
+		if (!fallback && MapScreen.progress[this.selectedSlot] >= this.punchStrength) {
+			this.startTrick(true);
 			return;
 		}
 		this.travelDistance = 0;
@@ -2415,37 +2405,37 @@ public final class Game {
 		this.shakeMode = 2;
 		this.shakeFlags = 10;
 		this.hitState = 1;
-		this.fighterIds[this.fighterCount] = (short) this.selectedSlot;
-		this.fighterNames[this.fighterCount] = s;
+		this.fighterIds[this.fighterCount] = this.selectedSlot;
+		this.fighterNames[this.fighterCount] = name;
 		this.fighterScores[this.fighterCount] = 0;
 		this.fighterStates[this.fighterCount] = 0;
-		if (b) {
+		if (fallback) {
 			this.fighterStates[this.fighterCount] = 1;
 		}
 		++this.fighterCount;
 		this.pickCarSlots();
 	}
 
-	private void recordHighScore(final byte n) {
-		if (this.roundTotal * n > this.bestTotal) {
-			this.bestTotal = this.roundTotal * n;
-			this.bestFighters = new short[n];
-			int n2 = 0;
-			for (int n3 = 0; n3 < this.fighterCount; ++n3) {
-				if (this.fighterStates[n3] != 2) {
-					this.bestFighters[n2++] = this.fighterIds[n3];
+	private void recordHighScore(final byte scoredCount) {
+		if (this.roundTotal * scoredCount > this.bestTotal) {
+			this.bestTotal = this.roundTotal * scoredCount;
+			this.bestFighters = new short[scoredCount];
+			int count = 0;
+			for (int i = 0; i < this.fighterCount; ++i) {
+				if (this.fighterStates[i] != 2) {
+					this.bestFighters[count++] = this.fighterIds[i];
 				}
 			}
 		}
-		final short n4;
-		if ((n4 = (short) (this.tickCount * 100 / 30)) > this.bestScore) {
-			this.bestScore = n4;
+		final short score;
+		if ((score = (short) (this.tickCount * 100 / 30)) > this.bestScore) {
+			this.bestScore = score;
 			this.bestScenario = (byte) GameCanvas.counter;
 			this.bestLevel = (byte) this.stageIndex;
 		}
 	}
 
-	private void updateCamera0() {
+	private void recordPlace() {
 		if (this.timedStart > 0) {
 			this.turnNumber = 1;
 			((MapScreen) this.host).recordResult(0, this.collectedCount);
@@ -2459,7 +2449,7 @@ public final class Game {
 		this.stateTimer = 10;
 		state = 4;
 		this.player.speedBonus = 0;
-		final int d = this.player.jumpHeight;
+		final int jumpHeight = this.player.jumpHeight;
 		this.shakeOffset = 0;
 		this.player.pitTimer = 0;
 		++this.scenarioIndex;
@@ -2469,7 +2459,7 @@ public final class Game {
 		}
 		this.finalStage = (this.scenarioIndex > this.levels.length - 1
 						|| this.stageIndex > this.levels.length - 1);
-		boolean b = this.scenarioIndex >= this.levels.length - 1;
+		boolean lastLevel = this.scenarioIndex >= this.levels.length - 1;
 		if (this.scenarioIndex > this.levels.length - 1) {
 			this.scenarioIndex = this.levels.length - 1;
 		}
@@ -2481,7 +2471,7 @@ public final class Game {
 			this.stageIndex = 0;
 			this.currentLevel = null;
 			this.slideDirection = true;
-			b = this.finalStage = --this.livesLeft == 0;
+			lastLevel = this.finalStage = --this.livesLeft == 0;
 		}
 		if (!this.finalStage && this.currentLevel == this.levels[this.stageIndex]) {
 			this.currentLevel.prepare(2);
@@ -2489,7 +2479,7 @@ public final class Game {
 			this.currentLevel = this.levels[this.stageIndex];
 			this.currentLevel.prepare(1);
 		}
-		if (b) {
+		if (lastLevel) {
 			this.currentLevel.selectBaseTile();
 		}
 		this.currentLevel.reset();
@@ -2523,9 +2513,9 @@ public final class Game {
 				this.partner = this.enemies[this.partner.index + 1];
 			}
 			this.partner.posX = ((this.currentLevel.minX > -1000)
-								? (int) this.currentLevel.minX : 200);
+								? this.currentLevel.minX : 200);
 			this.partner.posX += this.currentLevel.startX;
-			this.partner.yFixed = ((this.currentLevel.maxX > -1000) ? this.currentLevel.maxX : (short) 0) << 8;
+			this.partner.yFixed = ((this.currentLevel.maxX > -1000) ? this.currentLevel.maxX : 0) << 8;
 			this.partner.xFixed = this.partner.posX << 8;
 			this.partner.speedTable = this.currentLevel.speedTable;
 			this.partner.targetSpeed = this.partner.speedTable[0];
@@ -2537,8 +2527,7 @@ public final class Game {
 			this.partner.loadSettings(this.currentLevel);
 			this.partner.visible = true;
 		}
-		final int n = -Game.cameraCurve[Game.cameraCurve.length - 3] + this.currentLevel.startX + Game.screenWidth;
-		this.player.xFixed = n << 8;
+		this.player.xFixed = -Game.cameraCurve[Game.cameraCurve.length - 3] + this.currentLevel.startX + Game.screenWidth << 8;
 		this.segmentIndex = 0;
 		this.segmentStart = this.player.xFixed - 1;
 		this.segmentLength = Game.cameraCurve[this.segmentIndex * 3] << 8;
@@ -2546,7 +2535,7 @@ public final class Game {
 		++this.segmentIndex;
 		this.segmentDeltaY = Game.cameraCurve[this.segmentIndex * 3 + 1] - Game.cameraCurve[(this.segmentIndex - 1) * 3 + 1] << 8;
 		this.player.jumpHeight = this.segmentStartY;
-		this.speedRatio = d * 1000 / this.segmentStartY;
+		this.speedRatio = jumpHeight * 1000 / this.segmentStartY;
 		this.cameraTarget = Game.screenWidth / 2 << 8;
 		this.cameraTargetY = 0;
 		this.player.posX = this.player.xFixed >> 8;
@@ -2579,7 +2568,7 @@ public final class Game {
 		this.partner.visible = false;
 		this.partner.finished = true;
 		this.setWaiting(Game.screenHeight >> 1, 32, false);
-		this.menuLines = ClassUtil2.wrap(MapScreen.labels[3],
+		this.menuLines = ClassUtil.wrap(MapScreen.labels[3],
 				Game.screenWidth - 12, 0);
 		this.menuBlinkTimer = 10;
 		this.menuBlink = true;
@@ -2588,20 +2577,20 @@ public final class Game {
 
 	public final void updateTitleLate() {
 		Game.gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		int n = Game.screenHeight - 15;
+		int y = Game.screenHeight - 15;
 		if (--this.menuBlinkTimer < 0) {
 			this.menuBlink = !this.menuBlink;
 			this.menuBlinkTimer = 10;
 		}
 		if (this.menuBlink && this.menuSelection < 0) {
 			for (int i = 0; i < this.menuLines.length; ++i) {
-				ClassUtil.drawText(0, this.menuLines[i], Game.screenWidth >> 1, n, 17);
-				n += ClassUtil.getFontHeight(0);
+				ClassUtil.drawText(0, this.menuLines[i], Game.screenWidth >> 1, y, 17);
+				y += ClassUtil.getFontHeight(0);
 			}
 			return;
 		}
 		Game.gfx.setColor(0);
-		Game.gfx.fillRect(0, n, Game.screenWidth, 15);
+		Game.gfx.fillRect(0, y, Game.screenWidth, 15);
 	}
 
 	public final boolean tickMenu() {
@@ -2625,7 +2614,7 @@ public final class Game {
 		return false;
 	}
 
-	private final void restartLevel(final boolean b) {
+	private final void restartLevel(final boolean failedTrick) {
 		state = 1;
 		this.player.jumpHeight = 0;
 		this.player.pitTimer = 0;
@@ -2636,7 +2625,7 @@ public final class Game {
 		this.player.boostQueued = false;
 		this.player.boosting = false;
 		this.player.slipstream = false;
-		if (b) {
+		if (failedTrick) {
 			this.player.setAnim(19);
 		} else {
 			this.player.setAnim(38);
@@ -2644,23 +2633,23 @@ public final class Game {
 		this.slowdownTimer = 20;
 	}
 
-	private boolean updateCarSlide(final short[] array) {
+	private boolean updateCarSlide(final short[] curve) {
 		// the curve holds (x, height, unused) triples
 		if (this.player.xFixed > this.segmentStart
 				+ this.segmentLength) {
 			++this.segmentIndex;
-			if (this.segmentIndex >= array.length / 3) {
+			if (this.segmentIndex >= curve.length / 3) {
 				return true;
 			}
 			this.segmentStart += this.segmentLength;
-			this.segmentLength = (array[this.segmentIndex * 3] - array[(this.segmentIndex - 1) * 3] << 8);
+			this.segmentLength = (curve[this.segmentIndex * 3] - curve[(this.segmentIndex - 1) * 3] << 8);
 			this.segmentLength = this.segmentLength * this.cameraScaleFactor >> 8;
 			this.segmentStartY = this.player.jumpHeight - 1;
-			this.segmentDeltaY = (array[this.segmentIndex * 3 + 1] << 8)
+			this.segmentDeltaY = (curve[this.segmentIndex * 3 + 1] << 8)
 					- this.player.jumpHeight;
 		}
-		final int n = (this.player.xFixed - this.segmentStart << 8) / this.segmentLength;
-		this.player.jumpHeight = this.segmentStartY + (this.segmentDeltaY * n >> 8);
+		final int progress = (this.player.xFixed - this.segmentStart << 8) / this.segmentLength;
+		this.player.jumpHeight = this.segmentStartY + (this.segmentDeltaY * progress >> 8);
 		return false;
 	}
 
@@ -2669,7 +2658,7 @@ public final class Game {
 		this.player.xFixed += this.player.speed;
 		this.player.posX = this.player.xFixed >> 8;
 		if (this.updateCarSlide(Game.jumpCurve)) {
-			this.beginSegmentB();
+			this.beginBossCurve();
 		}
 		this.updateCamera(8, 16, false);
 		this.cameraX = this.player.posX
@@ -2686,10 +2675,10 @@ public final class Game {
 		}
 	}
 
-	public final void updateCamera(int n, int n2, boolean b) {
+	public final void updateCamera(int scaleDivisor, int offsetDivisor, boolean speedUp) {
 		if (this.cameraScale != this.cameraTarget) {
-			final int n3 = Math.abs(this.cameraTarget - this.cameraScale) >> 8;
-			this.cameraScale += (this.cameraTarget - this.cameraScale) / n;
+			final int scaleGap = Math.abs(this.cameraTarget - this.cameraScale) >> 8;
+			this.cameraScale += (this.cameraTarget - this.cameraScale) / scaleDivisor;
 			if (this.cameraScale < this.cameraTarget) {
 				if (this.cameraScale > this.cameraTarget) {
 					this.cameraScale = this.cameraTarget;
@@ -2697,18 +2686,18 @@ public final class Game {
 			} else if (this.cameraScale < this.cameraTarget) {
 				this.cameraScale = this.cameraTarget;
 			}
-			if (n3 == 0) {
+			if (scaleGap == 0) {
 				this.cameraScale = this.cameraTarget;
 			}
 		}
 		if (this.cameraShake != this.cameraTargetY) {
-			final int n4 = Math.abs(this.cameraTargetY
+			final int offsetGap = Math.abs(this.cameraTargetY
 					- this.cameraShake) >> 8;
-			if (b && n4 >> 1 < n2) {
-				n2 /= 4;
+			if (speedUp && offsetGap >> 1 < offsetDivisor) {
+				offsetDivisor /= 4;
 			}
 			this.cameraShake += (this.cameraTargetY
-					- this.cameraShake) / n2;
+					- this.cameraShake) / offsetDivisor;
 			if (this.cameraShake < this.cameraTargetY) {
 				if (this.cameraShake > this.cameraTargetY) {
 					this.cameraShake = this.cameraTargetY;
@@ -2716,7 +2705,7 @@ public final class Game {
 			} else if (this.cameraShake < this.cameraTargetY) {
 				this.cameraShake = this.cameraTargetY;
 			}
-			if (n4 == 0) {
+			if (offsetGap == 0) {
 				this.cameraShake = this.cameraTargetY;
 			}
 		}
@@ -2745,33 +2734,33 @@ public final class Game {
 
 	private void pickCarSlots() {
 		for (int i = 0; i < 4; ++i) {
-			final short n = MapScreen.frameData[i * 9 + 0];
-			final short n2 = MapScreen.frameData[(i + 4) * 9 + 0];
-			short n3;
+			final short firstTrick = MapScreen.frameData[i * 9 + 0];
+			final short secondTrick = MapScreen.frameData[(i + 4) * 9 + 0];
+			short randomTrick;
 			if ((UrlSigner.nextRandom(4) & 0x1) == 0x0) {
-				n3 = n2;
+				randomTrick = secondTrick;
 			} else {
-				n3 = n;
+				randomTrick = firstTrick;
 			}
-			short n4;
+			short trick;
 			if (MapScreen.unlocked[i + 4] == 1) {
 				if (this.fighterCount > 0) {
-					final short n5 = (short) (this.fighterIds[this.fighterCount - 1] + 1);
-					if (n == n5) {
-						n4 = n2;
-					} else if (n2 == n5) {
-						n4 = n;
+					final short lastTrick = (short) (this.fighterIds[this.fighterCount - 1] + 1);
+					if (firstTrick == lastTrick) {
+						trick = secondTrick;
+					} else if (secondTrick == lastTrick) {
+						trick = firstTrick;
 					} else {
-						n4 = n3;
+						trick = randomTrick;
 					}
 				} else {
-					n4 = n3;
+					trick = randomTrick;
 				}
 			} else {
-				n4 = n;
+				trick = firstTrick;
 			}
-			if (MapScreen.unlocked[n4 - 1] == 1) {
-				this.slotTypes[i] = (short) (n4 - 1);
+			if (MapScreen.unlocked[trick - 1] == 1) {
+				this.slotTypes[i] = (short) (trick - 1);
 			} else {
 				this.slotTypes[i] = -1;
 			}
@@ -2813,14 +2802,14 @@ public final class Game {
 			--this.cooldown;
 		}
 		if (!this.inBattle && state == 3) {
-			final boolean checkSlotsLeft = this.checkSlotsLeft();
-			this.slotsVisible &= checkSlotsLeft;
-			if (!checkSlotsLeft) {
+			final boolean slotsLeft = this.checkSlotsLeft();
+			this.slotsVisible &= slotsLeft;
+			if (!slotsLeft) {
 				this.startCountdownFromSlot();
 			}
 		}
 		if (this.slotsVisible) {
-			final int[] array = { 8, 2, 16, 4 };
+			final int[] keyMasks = { 8, 2, 16, 4 };
 			if (this.slotCounter == 0) {
 				this.endBossIntro();
 				this.slotCounter = -1;
@@ -2830,7 +2819,7 @@ public final class Game {
 			if (this.selectedSlot < 0) {
 				for (int i = 0; i < 4; ++i) {
 					if (this.cooldown == 0
-							&& (this.inputState & array[i]) != 0x0
+							&& (this.inputState & keyMasks[i]) != 0x0
 							&& this.slotTypes[i] >= 0) {
 						this.selectedSlot = (byte) this.slotTypes[i];
 						this.slotCounter = 4;
@@ -2841,9 +2830,9 @@ public final class Game {
 		}
 		if ((this.inputState & 0x8) != 0x0 && this.inBattle
 				&& this.facingRight) {
-			final int ab = this.acceleration;
+			final int previous = this.acceleration;
 			this.acceleration -= 1 + Math.abs(this.velocityX) / this.leftLimit;
-			if (ab > 0 && this.velocityX <= 0) {
+			if (previous > 0 && this.velocityX <= 0) {
 				this.velocityX = -this.maxVelocityRight;
 				this.acceleration = 0;
 			} else {
@@ -2853,9 +2842,9 @@ public final class Game {
 		}
 		if ((this.inputState & 0x2) != 0x0 && this.inBattle
 				&& !this.facingRight) {
-			final int ab2 = this.acceleration;
+			final int previous = this.acceleration;
 			this.acceleration += 1 + Math.abs(this.velocityX) / this.rightLimit;
-			if (ab2 < 0 && this.velocityX >= 0) {
+			if (previous < 0 && this.velocityX >= 0) {
 				this.acceleration = 0;
 				this.velocityX = this.velocityY;
 			} else {
@@ -2865,9 +2854,9 @@ public final class Game {
 		}
 		if ((this.inputState & 0x10) != 0x0 && this.inBattle
 				&& this.facingRight) {
-			final int ab3 = this.acceleration;
+			final int previous = this.acceleration;
 			this.acceleration += 1 + Math.abs(this.velocityX) / this.upLimit;
-			if (ab3 < 0 && this.velocityX >= 0) {
+			if (previous < 0 && this.velocityX >= 0) {
 				this.velocityX = this.maxVelocityRight;
 				this.acceleration = 0;
 			} else {
@@ -2877,9 +2866,9 @@ public final class Game {
 		}
 		if ((this.inputState & 0x4) != 0x0 && this.inBattle
 				&& !this.facingRight) {
-			final int ab4 = this.acceleration;
+			final int previous = this.acceleration;
 			this.acceleration -= 1 + Math.abs(this.velocityX) / this.downLimit;
-			if (ab4 > 0 && this.velocityX <= 0) {
+			if (previous > 0 && this.velocityX <= 0) {
 				this.acceleration = 0;
 				this.velocityX = -this.velocityY;
 			} else {
@@ -2899,11 +2888,11 @@ public final class Game {
 			this.velocityX += this.acceleration;
 			this.travelDistance += this.velocityX;
 			if (this.accelTicks++ > 0) {
-				final int n = this.powerBase * ((randomBits & 0x4) != 0x0 ? this.accelCount / this.powerRange : 1);
+				final int drift = this.powerBase * ((randomBits & 0x4) != 0x0 ? this.accelCount / this.powerRange : 1);
 				if (this.velocityX > 0) {
-					this.velocityX += n;
+					this.velocityX += drift;
 				} else {
-					this.velocityX -= n;
+					this.velocityX -= drift;
 				}
 			}
 			if (this.velocityX > this.maxSpeed) {
@@ -2923,20 +2912,20 @@ public final class Game {
 
 	private final int countActiveFighters() {
 		this.roundTotal = 0;
-		int n = 0;
+		int scored = 0;
 		if (Game.skipFrame) {
 			this.roundTotal = 0;
-			n = 0;
+			scored = 0;
 		} else {
 			for (int i = 0; i < this.fighterCount; ++i) {
 				this.roundTotal += this.fighterScores[i];
 				if (this.fighterScores[i] > 0) {
-					++n;
+					++scored;
 				}
 			}
 		}
-		this.bonusValue = this.roundTotal * n;
-		return n;
+		this.bonusValue = this.roundTotal * scored;
+		return scored;
 	}
 
 	private void endRound() {
@@ -2946,13 +2935,13 @@ public final class Game {
 			this.hitState = 4;
 			this.player.setAnim(12);
 		}
-		final int n = this.countActiveFighters();
+		final int scored = this.countActiveFighters();
 		this.totalScore += this.bonusValue;
-		this.recordHighScore((byte) n);
-		if (n >= 1) {
+		this.recordHighScore((byte) scored);
+		if (scored >= 1) {
 			this.trickScored = true;
 			if (this.timedStart > 0) {
-				this.collectedCount += n;
+				this.collectedCount += scored;
 			} else {
 				this.powerMeter += 14;
 				if (this.powerMeter > this.powerMax) {
@@ -2960,7 +2949,7 @@ public final class Game {
 				}
 			}
 		}
-		this.fighterCount = (byte) n;
+		this.fighterCount = (byte) scored;
 		this.inputState = 0;
 		Car.debugMode = false;
 		this.roundActiveFlag = false;
@@ -2968,40 +2957,40 @@ public final class Game {
 		this.resultTimer = 50;
 	}
 
-	public static final int randomBits(final int n) {
-		return (int) ((Game.seed = (Game.seed * 25214903917L + 11L & 0xFFFFFFFFFFFFL)) >>> 48 - n);
+	public static final int randomBits(final int bits) {
+		return (int) ((Game.seed = (Game.seed * 25214903917L + 11L & 0xFFFFFFFFFFFFL)) >>> 48 - bits);
 	}
 
 	private final void beginBonusRoll() {
 		this.selectedFighter = this.fighterCount - 1;
-		final int n = UrlSigner.nextRandom(9) % 256;
-		boolean b;
+		final int roll = UrlSigner.nextRandom(9) % 256;
+		boolean showBonus;
 		if (this.fighterCount > 1) {
-			b = n < ((MapScreen) this.host).doubleBonusChance;
+			showBonus = roll < ((MapScreen) this.host).doubleBonusChance;
 		} else {
-			b = n < ((MapScreen) this.host).bonusChance;
+			showBonus = roll < ((MapScreen) this.host).bonusChance;
 		}
-		if (b) {
+		if (showBonus) {
 			this.savedState = state;
 			this.savedPlayerX = this.player.posX;
 			this.savedPlayerY = this.player.posY;
-			this.savedPlayerD = this.player.jumpHeight;
-			this.savedPlayerI = this.player.frame;
-			this.savedMeter = this.distance;
+			this.savedJumpHeight = this.player.jumpHeight;
+			this.savedFrame = this.player.frame;
+			this.savedDistance = this.distance;
 			this.player.posX = 88;
 			this.player.posY = 112;
-			this.player.jumpHeight = this.savedCameraX;
-			this.player.frame = this.savedCameraZ;
-			this.distance = this.savedCameraY;
+			this.player.jumpHeight = this.snapshotJumpHeight;
+			this.player.frame = this.snapshotFrame;
+			this.distance = this.snapshotDistance;
 			state = 6;
 			this.bonusTimer = 25;
 			this.roundActiveFlag = false;
 		} else {
 			this.cooldown = 4;
 		}
-		final int n2 = randomBits(5);
-		final int n3 = randomBits(1) == 1 ? -1 : 1;
-		this.fighterScores[this.selectedFighter] = (short) (this.kickStartPower + n2 * n3);
+		final int variation = randomBits(5);
+		final int sign = randomBits(1) == 1 ? -1 : 1;
+		this.fighterScores[this.selectedFighter] = (short) (this.kickStartPower + variation * sign);
 		this.countActiveFighters();
 	}
 
@@ -3012,19 +3001,19 @@ public final class Game {
 			this.inputState = 0;
 			this.player.posX = this.savedPlayerX;
 			this.player.posY = this.savedPlayerY;
-			this.player.jumpHeight = this.savedPlayerD;
-			this.player.frame = this.savedPlayerI;
-			this.distance = this.savedMeter;
+			this.player.jumpHeight = this.savedJumpHeight;
+			this.player.frame = this.savedFrame;
+			this.distance = this.savedDistance;
 		} else {
 			this.player.posX = (Game.screenWidth - 148) / 2 + 74;
 			this.player.posY = 112;
-			this.player.jumpHeight = this.savedCameraX;
-			this.player.frame = this.savedCameraZ;
+			this.player.jumpHeight = this.snapshotJumpHeight;
+			this.player.frame = this.snapshotFrame;
 		}
 	}
 
 	private void drawResultScreen() {
-		final int n = Game.screenWidth >> 1;
+		final int centerX = Game.screenWidth >> 1;
 		Game.gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		Game.gfx.setColor(0);
 		Game.gfx.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -3044,24 +3033,24 @@ public final class Game {
 			Game.gfx.translate(0, 20);
 		}
 		Game.gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		int n2 = 134;
-		n2 += 5;
+		int listY = 134;
+		listY += 5;
 		for (int i = Math.max(0, this.selectedFighter - 3 - 1); i <= this.selectedFighter; ++i) {
-			int n3;
+			int font;
 			if (i == this.selectedFighter) {
-				n3 = 3;
+				font = 3;
 			} else {
-				n3 = 2;
+				font = 2;
 			}
-			ClassUtil.drawText(n3, this.fighterNames[i], n, n2, 17);
-			n2 += ClassUtil.getFontHeight(n3) + 0;
+			ClassUtil.drawText(font, this.fighterNames[i], centerX, listY, 17);
+			listY += ClassUtil.getFontHeight(font) + 0;
 		}
-		int n4 = 45 - ClassUtil.getFontHeight(2);
-		ClassUtil.drawText(3, Integer.toString(this.bonusValue), n, n4, 17);
-		n4 -= ClassUtil.getFontHeight(3) + 0;
-		ClassUtil.drawText(3, MapScreen.notes[1], n, n4, 17);
-		n4 -= ClassUtil.getFontHeight(3) + 0;
-		ClassUtil.drawText(3, MapScreen.notes[this.selectedFighter + 2], n, n4, 17);
+		int headerY = 45 - ClassUtil.getFontHeight(2);
+		ClassUtil.drawText(3, Integer.toString(this.bonusValue), centerX, headerY, 17);
+		headerY -= ClassUtil.getFontHeight(3) + 0;
+		ClassUtil.drawText(3, MapScreen.notes[1], centerX, headerY, 17);
+		headerY -= ClassUtil.getFontHeight(3) + 0;
+		ClassUtil.drawText(3, MapScreen.notes[this.selectedFighter + 2], centerX, headerY, 17);
 	}
 
 	public final void setWaiting(final int waitLimit, final int waitTarget, final boolean waitingFlag) {
@@ -3101,16 +3090,16 @@ public final class Game {
 	}
 
 	private boolean checkSlotsLeft() {
-		boolean b = false;
+		boolean slotsLeft = false;
 		if (this.fighterCount >= this.maxFighters) {
-			b = false;
+			slotsLeft = false;
 		} else if (state == 3) {
 			// enough of the jump must remain for another trick
 			final int remaining = (Game.bossCurve[Game.bossCurve.length - 3] - Game.bossCurve[(this.segmentIndex - 1) * 3])
 					* this.cameraScaleFactor - (this.player.xFixed - this.segmentStart);
-			b = remaining / this.player.speed + 10 > 42;
+			slotsLeft = remaining / this.player.speed + 10 > 42;
 		}
-		return b;
+		return slotsLeft;
 	}
 
 	public static final void loadFromStream(final Game game, final DataInputStream dataInputStream) throws IOException {

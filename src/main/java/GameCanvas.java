@@ -73,11 +73,11 @@ public class GameCanvas extends Canvas implements Runnable {
         scrolling = true;
     }
 
-    public GameCanvas(GMIDlet m) {
+    public GameCanvas(GMIDlet gameMidlet) {
         UrlSigner.nonceHigh = System.currentTimeMillis();
         demo = false;
-        midlet = m;
-        this.display = Display.getDisplay(m);
+        midlet = gameMidlet;
+        this.display = Display.getDisplay(gameMidlet);
         instance = this;
         Canvas2.owner = this;
         languageIndex = -1;
@@ -112,8 +112,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             this.clearScreen();
             if ((this.currentScreen.flags & 2) != 0) {
-                Object lock = this.paintLock;
-                synchronized (lock) {
+                synchronized (this.paintLock) {
                     this.currentScreen.paint(GMIDlet.graphics);
                 }
             } else {
@@ -250,8 +249,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 3: {
                     while (this.loopState == 3) {
                         this.waitForResume();
-                        long t = System.currentTimeMillis();
-                        if (t > this.idleDeadline) {
+                        long frameStart = System.currentTimeMillis();
+                        if (frameStart > this.idleDeadline) {
                             this.idleDeadline = Long.MAX_VALUE;
                             if (!game.loaded) {
                                 SoundManager.playSound2(0);
@@ -268,12 +267,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.resetKeyRepeat();
                         }
                         this.requestRepaint();
-                        long elapsed = System.currentTimeMillis() - t;
+                        long elapsed = System.currentTimeMillis() - frameStart;
                         Thread.yield();
                         // Frame period of 70 ms
                         if (elapsed < 70L) {
-                            Object sync = this.waitLock;
-                            synchronized (sync) {
+                            synchronized (this.waitLock) {
                                 try {
                                     this.waitLock.wait(70L - elapsed);
                                 } catch (InterruptedException interruptedException) {}
@@ -446,14 +444,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void setSetting(int key, int value) {
-        boolean prior = settings[0] == 0;
+        boolean wasMuted = settings[0] == 0;
         settings[key] = value;
         if (key == 0) {
             if (value == 0) {
                 SoundManager.stopSound();
                 return;
             }
-            if (!game.loaded && prior) {
+            if (!game.loaded && wasMuted) {
                 SoundManager.playSound2(0);
             }
         }
@@ -473,20 +471,20 @@ public class GameCanvas extends Canvas implements Runnable {
         this.mainMenu.layout();
     }
 
-    public Canvas2 createScreen(int i, Canvas2 prev) {
-        Canvas2 c = null;
-        switch (i) {
+    public Canvas2 createScreen(int screenId, Canvas2 prev) {
+        Canvas2 screen = null;
+        switch (screenId) {
             case 0: {
-                c = new Canvas2(screenWidth, screenHeight, defaultItem, null);
-                c.anchor = 17;
-                c.textX = (c.width >> 1) + 5;
+                screen = new Canvas2(screenWidth, screenHeight, defaultItem, null);
+                screen.anchor = 17;
+                screen.textX = (screen.width >> 1) + 5;
                 break;
             }
             case 2: {
-                c = new Canvas2(screenWidth, screenHeight, defaultItem, null);
-                c.flags = 1;
-                c.anchor = 20;
-                c.backItem = new UiElement(10, 14, prev);
+                screen = new Canvas2(screenWidth, screenHeight, defaultItem, null);
+                screen.flags = 1;
+                screen.anchor = 20;
+                screen.backItem = new UiElement(10, 14, prev);
                 break;
             }
             case 3: {
@@ -512,42 +510,38 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 introScreen.confirmItem = new UiElement(0, 0, null);
                 introScreen.layout();
-                c = introScreen;
+                screen = introScreen;
                 break;
             }
             case 4: {
                 this.mainMenu = new Canvas2(screenWidth, screenHeight, defaultItem, null);
                 this.mainMenu.anchor = 17;
                 this.mainMenu.textX = (this.mainMenu.width >> 1) + 5;
-                UiElement menuItem = new UiElement(0, 4);
-                this.mainMenu.addElement(menuItem, 12);
-                menuItem = new UiElement(0, 3);
-                this.mainMenu.addElement(menuItem, 7);
-                menuItem = new UiElement(0, 8);
-                this.mainMenu.addElement(menuItem, 14);
-                menuItem = new UiElement(0, 1);
-                this.mainMenu.addElement(menuItem, 79);
+                this.mainMenu.addElement(new UiElement(0, 4), 12);
+                this.mainMenu.addElement(new UiElement(0, 3), 7);
+                this.mainMenu.addElement(new UiElement(0, 8), 14);
+                this.mainMenu.addElement(new UiElement(0, 1), 79);
                 this.mainMenu.layout();
                 this.createScreen(9, null);
-                c = this.mainMenu;
+                screen = this.mainMenu;
                 break;
             }
             case 5: {
-                c = this.createScreen(0, prev);
-                c.addText(3, GameCanvas.texts[30], true);
-                c.confirmItem = new UiElement(0, 23);
-                c.backItem = new UiElement(10, 24, prev);
-                c.layout();
+                screen = this.createScreen(0, prev);
+                screen.addText(3, GameCanvas.texts[30], true);
+                screen.confirmItem = new UiElement(0, 23);
+                screen.backItem = new UiElement(10, 24, prev);
+                screen.layout();
                 break;
             }
             case 7: {
-                c = this.createScreen(0, prev);
+                screen = this.createScreen(0, prev);
                 int[] soundOptions = new int[]{22, 21};
                 UiElement soundItem = new UiElement(0, soundOptions, null);
                 soundItem.imageIndex = 18;
                 soundItem.action = 8;
                 soundItem.index = GameCanvas.getSetting(0) > 0 ? 1 : 0;
-                c.addElement(soundItem, soundItem.action);
+                screen.addElement(soundItem, soundItem.action);
                 if (!game.loaded && languageCount > 1) {
                     int[] langOptions = new int[languageCount];
                     for (int j = 0; j < languageCount; ++j) {
@@ -557,69 +551,64 @@ public class GameCanvas extends Canvas implements Runnable {
                     langItem.imageIndex = 11;
                     langItem.action = 10;
                     langItem.index = languageIndex;
-                    c.addElement(langItem, langItem.action);
-                    c.flags |= 2;
+                    screen.addElement(langItem, langItem.action);
+                    screen.flags |= 2;
                 }
                 UiElement nextItem = new UiElement(0, 14, prev);
                 nextItem.action = 11;
-                c.backItem = nextItem;
-                c.layout();
+                screen.backItem = nextItem;
+                screen.layout();
                 break;
             }
             case 9: {
                 this.pauseMenu = new Canvas2(screenWidth, screenHeight, defaultItem, null);
                 this.pauseMenu.anchor = 17;
                 this.pauseMenu.textX = (this.pauseMenu.width >> 1) + 5;
-                UiElement pauseItem = new UiElement(0, 17);
-                this.pauseMenu.addElement(pauseItem, 16);
+                this.pauseMenu.addElement(new UiElement(0, 17), 16);
                 if (!featureHidden) {
-                    pauseItem = new UiElement(0, 68);
-                    this.pauseMenu.addElement(pauseItem, 17);
+                    this.pauseMenu.addElement(new UiElement(0, 68), 17);
                 }
-                pauseItem = new UiElement(0, 3);
-                this.pauseMenu.addElement(pauseItem, 7);
-                pauseItem = new UiElement(0, 7);
-                this.pauseMenu.addElement(pauseItem, 13);
-                pauseItem = new UiElement(0, 13);
-                this.pauseMenu.addElement(pauseItem, 5);
+                this.pauseMenu.addElement(new UiElement(0, 3), 7);
+                this.pauseMenu.addElement(new UiElement(0, 7), 13);
+                this.pauseMenu.addElement(new UiElement(0, 13), 5);
                 this.pauseMenu.layout();
-                c = this.pauseMenu;
+                screen = this.pauseMenu;
                 break;
             }
             case 12: {
-                c = this.createScreen(0, prev);
-                c.addText(3, GameCanvas.texts[46], true);
+                screen = this.createScreen(0, prev);
+                screen.addText(3, GameCanvas.texts[46], true);
                 UiElement yesItem = new UiElement(10, 23, prev);
                 yesItem.action = 21;
-                c.confirmItem = yesItem;
-                c.backItem = new UiElement(10, 24, prev);
-                c.backItem.action = 20;
-                c.layout();
+                screen.confirmItem = yesItem;
+                screen.backItem = new UiElement(10, 24, prev);
+                screen.backItem.action = 20;
+                screen.layout();
                 break;
             }
             case 16: {
-                c = this.createScreen(0, prev);
+                screen = this.createScreen(0, prev);
                 for (int j = 0; j < 3; ++j) {
-                    c.addElement(new UiElement(0, -1, this.getPlayerName(j)), 66 + j);
+                    screen.addElement(new UiElement(0, -1, this.getPlayerName(j)), 66 + j);
                 }
-                c.backItem = new UiElement(10, 14, this.mainMenu);
-                c.backItem.action = 64;
-                c.layout();
+                screen.backItem = new UiElement(10, 14, this.mainMenu);
+                screen.backItem.action = 64;
+                screen.layout();
                 break;
             }
             case 17: {
-                c = this.createScreen(0, prev);
-                c.addItem(2, 52, null);
-                c.confirmItem = new UiElement(10, 23, prev);
-                c.confirmItem.action = 62;
-                c.backItem = new UiElement(10, 24, prev);
-                c.layout();
+                screen = this.createScreen(0, prev);
+                screen.addItem(2, 52, null);
+                screen.confirmItem = new UiElement(10, 23, prev);
+                screen.confirmItem.action = 62;
+                screen.backItem = new UiElement(10, 24, prev);
+                screen.layout();
                 break;
             }
             case 18: {
-                c = this.createScreen(0, prev);
-                Canvas2 nameScreen = c;
-                c.flags |= 0x100000;
+                screen = this.createScreen(0, prev);
+                Canvas2 nameScreen = screen;
+                screen.flags |= 0x100000;
                 UiElement nameLabel = new UiElement(2, 49, null);
                 nameLabel.fontStyle = 3;
                 nameScreen.append(nameLabel);
@@ -629,26 +618,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 nameScreen.backItem = new UiElement(10, 14, prev);
                 NameEntry.init(null, 0, 40, this.getPlayerName(this.currentPlayerIndex), nameScreen, false, 1);
                 nameScreen.layout();
-                c = nameScreen;
+                screen = nameScreen;
                 break;
             }
             case 19: {
-                c = this.createScreen(0, prev);
-                c.addItem(0, 15, this.mainMenu).action = 58;
-                c.addItem(0, 50, null).action = 59;
-                c.addItem(0, 51, null).action = 61;
-                c.backItem = new UiElement(0, 14, null);
-                c.backItem.action = 65;
-                c.layout();
+                screen = this.createScreen(0, prev);
+                screen.addItem(0, 15, this.mainMenu).action = 58;
+                screen.addItem(0, 50, null).action = 59;
+                screen.addItem(0, 51, null).action = 61;
+                screen.backItem = new UiElement(0, 14, null);
+                screen.backItem.action = 65;
+                screen.layout();
                 break;
             }
             default:
                 break;
         }
-        if (c != null) {
-            c.id = i;
+        if (screen != null) {
+            screen.id = screenId;
         }
-        return c;
+        return screen;
     }
 
     public void handleItemAction(UiElement item, Canvas2 currentCanvas) {
@@ -845,8 +834,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.hideTime > 0L) {
             this.hideTime = 0L;
             while (this.showTime <= 0L) {
-                Object sync = this.waitLock;
-                synchronized (sync) {
+                synchronized (this.waitLock) {
                     try {
                         this.waitLock.wait(100L);
                     } catch (InterruptedException interruptedException) {}
@@ -895,8 +883,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Keep only languages whose text file exists
             for (int i = 0; i < languages.length; ++i) {
                 try {
-                    String packName = new StringBuffer().append("/text__").append(languages[i]).append(".txt").toString();
-                    new DataInputStream(this.getClass().getResourceAsStream(packName)).close();
+                    new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languages[i]).append(".txt").toString())).close();
                     System.gc();
                 }
                 catch (Exception ex) {
@@ -941,8 +928,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public final void showTextScreen(int index, Canvas2 prev) {
         try {
-            StringBuffer sb = new StringBuffer().append("/text__").append(languages[languageIndex]).append(".txt");
-            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(sb.toString()));
+            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languages[languageIndex]).append(".txt").toString()));
             Canvas2 helpScreen = this.createScreen(2, prev);
             helpScreen.flags |= 0x80;
             for (int i = 0; i < index; ++i) {

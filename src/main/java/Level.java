@@ -104,19 +104,19 @@ public final class Level
 			 startOffset = fp.readShort();
 			 break;
 		 case 4:
-			 pivotX = (short)fp.readShort();
+			 pivotX = fp.readShort();
 			 break;
 		 case 5:
-			 pivotY = (short)fp.readShort();
+			 pivotY = fp.readShort();
 			 break;
 		 case 6:
 			 widthHint = fp.readShort();
 			 break;
 		 case 7:
-			 minX = (short)fp.readShort();
+			 minX = fp.readShort();
 			 break;
 		 case 8:
-			 maxX = (short)fp.readShort();
+			 maxX = fp.readShort();
 			 break;
 		 case 9:
 			 baseIndex = fp.readByte();
@@ -137,7 +137,7 @@ public final class Level
 			 exitSection = fp.readByte();
 			 break;
 		 case 15:
-			 speed = (short)fp.readShort();
+			 speed = fp.readShort();
 			 break;
 		 case 16:
 			 steerSteps = fp.readByte();
@@ -149,17 +149,17 @@ public final class Level
 			 subtitleHeight = fp.readByte() & 0xFF;
 			 break;
 		 case 19:
-			 minSlots = (short)fp.readShort();
+			 minSlots = fp.readShort();
 			 if (minSlots < 2) minSlots = (short)2;
 			 break;
 		 case 20:
-			 delayFrames = (short)fp.readShort();
+			 delayFrames = fp.readShort();
 			 break;
 		 case 21:
-			 boostLimit = (byte)fp.readByte();
+			 boostLimit = fp.readByte();
 			 break;
 		 case 22:
-			 maxSlots = (short)fp.readShort();
+			 maxSlots = fp.readShort();
 			 break;
 		 case 23:
 			tintColor = fp.readInt();
@@ -168,22 +168,22 @@ public final class Level
 			 spawnSlots = Game.readShortArray(fp);
 			 break;
 		 case 25:
-			 draftBonus = (short)fp.readShort();
+			 draftBonus = fp.readShort();
 			 break;
 		 case 26:
-			 gravity = (short)(-(short)fp.readShort());
+			 gravity = (short)(-fp.readShort());
 			 break;
 		 case 27:
-			colorSet = (byte)fp.readByte();
+			colorSet = fp.readByte();
 			 break;
 		 case 28:
-			 sfxId = (byte)fp.readByte();
+			 sfxId = fp.readByte();
 			 break;
 		 case 29:
-			driftSteps = (byte)fp.readByte();
+			driftSteps = fp.readByte();
 			 break;
 		 case 30:
-			idleMode = (byte)fp.readByte();
+			idleMode = fp.readByte();
 			 break;
 		 case 31:
 			 roadY = (short)(fp.readShort() << 8);
@@ -309,21 +309,21 @@ public final class Level
 		 TileMap bestTile = null;
 
 		 for (int i = 0; i < count; i++) {
-			 TileMap t = new TileMap(GameCanvas.screenWidth, GameCanvas.screenHeight);
-			 byte bt = levelIds[i];
-			 DataInputStream fp = new DataInputStream(getClass().getResourceAsStream("/b" + Integer.toString(bt)));
-			 t.load(fp);
+			 TileMap tile = new TileMap(GameCanvas.screenWidth, GameCanvas.screenHeight);
+			 byte levelId = levelIds[i];
+			 DataInputStream fp = new DataInputStream(getClass().getResourceAsStream("/b" + Integer.toString(levelId)));
+			 tile.load(fp);
 			 fp.close();
-			 t.setBounds(0,0,1,1);
-			 if(t.originY < minTileSize) minTileSize = (short)t.originY;
-			 if (t.buffered) {
-				 t.viewHeight = t.rows * TileMap.tileSize;
-				 if (t.viewHeight > bestSize) {
-					 bestSize = t.viewHeight;			
-					 bestTile = t;
+			 tile.setBounds(0,0,1,1);
+			 if(tile.originY < minTileSize) minTileSize = (short)tile.originY;
+			 if (tile.buffered) {
+				 tile.viewHeight = tile.rows * TileMap.tileSize;
+				 if (tile.viewHeight > bestSize) {
+					 bestSize = tile.viewHeight;			
+					 bestTile = tile;
 				 }
 			 }
-			 tiles[i] = t;
+			 tiles[i] = tile;
 		 }
 
 		 if (bestTile != null) {
@@ -352,8 +352,8 @@ public final class Level
 		 segments = new Checkpoint[count][];
 
 		 for (int i = 0; i < count; i++) {
-			 byte bt = levelIds[i];
-			 DataInputStream fp = new DataInputStream(getClass().getResourceAsStream("/sec" + Integer.toString(bt)));
+			 byte levelId = levelIds[i];
+			 DataInputStream fp = new DataInputStream(getClass().getResourceAsStream("/sec" + Integer.toString(levelId)));
 			 try {
 				 fp.readByte();
 				 int numTriggers = fp.readShort();
@@ -362,7 +362,7 @@ public final class Level
 				 for (int t = 0; t < numTriggers; t++)
 				 {
 					 trigs[t * 2] = fp.readInt();
-					 trigs[t * 2 + 1] = (int)(fp.readShort() & 0xFFFF);
+					 trigs[t * 2 + 1] = fp.readShort() & 0xFFFF;
 				 }
 
 				 short spacing = fp.readShort();
@@ -538,13 +538,13 @@ public final class Level
 		 trigs[t] &= 0x7FFFFFFF;
  }
 
- private void shiftSprites(Sprite[] list, int width)
+ private void shiftSprites(Sprite[] list, int sections)
  {
 	 if (list == null) return;
 	 for (Sprite sp : list)
 	 {
 		 sp.posX %= tileWidth;
-		 sp.posX += width * tileWidth;
+		 sp.posX += sections * tileWidth;
 	 }
  }
 
@@ -586,12 +586,12 @@ public final class Level
 	 if (viewX + Game.screenWidth >= nextSpawnX)
 	 {
 		 int lastX = nextSpawnX;
-		 int offX = state.player.posX / tileWidth;
+		 int playerSection = state.player.posX / tileWidth;
 		 spawnIndex++;
 		 if (spawnIndex >= spawnSlots.length) spawnIndex = 0;
-		 nextSpawnX = offX * tileWidth + spawnSlots[spawnIndex];
+		 nextSpawnX = playerSection * tileWidth + spawnSlots[spawnIndex];
 		 if (nextSpawnX <= lastX) nextSpawnX += tileWidth;
-		 if (offX >= exitSection)
+		 if (playerSection >= exitSection)
 		 {
 			state.tickBattle();
 		 }
@@ -629,9 +629,9 @@ public final class Level
 	 {
 		 scrollLimit += tileWidth;
 
-		 int tiledWidth = (mainTile.mapWidth / tileWidth) + 1;
-		 if (!triggered) mainTile.setBounds(0,0,tiledWidth,1);
-		 else mainTile.setBounds(0,0,tiledWidth-1,1);
+		 int repeatCount = (mainTile.mapWidth / tileWidth) + 1;
+		 if (!triggered) mainTile.setBounds(0,0,repeatCount,1);
+		 else mainTile.setBounds(0,0,repeatCount-1,1);
 	 }
 
 	 if (overlayTile != null) overlayTile.scrollTo(viewX - overlayTile.originX, viewY - overlayTile.originY);
@@ -645,7 +645,7 @@ public final class Level
 	 
 	 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 	 
-	 int warnY = mainTile.originY - viewY + Game.instance.finishRound;
+	 int fillTop = mainTile.originY - viewY + Game.instance.finishRound;
 	 if (overlayTile != null) overlayTile.paint(viewX - overlayTile.originX, viewY - overlayTile.originY);
 
 	 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -654,7 +654,7 @@ public final class Level
 	 {
 		if (triggered == false || triggerX > viewX) {
 			 g.setColor(backColor);
-			 g.fillRect(0, warnY, Game.screenWidth, 
+			 g.fillRect(0, fillTop, Game.screenWidth, 
 					 mainTile.mapHeight - Game.instance.finishRound);
 			 mainTile.paint(viewX - mainTile.originX, viewY - mainTile.originY);
 		}
@@ -664,7 +664,7 @@ public final class Level
 			 g.setColor(forwardIndex >= 0 ? fillColor : backColor);
 			 int trigX = triggerX - viewX;
 			 if (trigX < 0) trigX = 0;
-			 g.fillRect(trigX, warnY, Game.screenWidth - trigX, 
+			 g.fillRect(trigX, fillTop, Game.screenWidth - trigX, 
 					 mainTile.mapHeight - Game.instance.finishRound);
 			 if (forwardIndex >= 0)
 			 {
@@ -675,26 +675,26 @@ public final class Level
 		}
 
 	 } else {
-		 int warnX = viewY - mainTile.originY;
+		 int scrollY = viewY - mainTile.originY;
 
 		 if (viewX > tileWidth - Game.screenWidth)
 		 {
-			 int tileX = mainTile.originX + tileWidth - viewX;
+			 int mainEndX = mainTile.originX + tileWidth - viewX;
 			 g.setColor(backColor);
-			 g.fillRect(tileX, warnY, Game.screenWidth - tileX, 
+			 g.fillRect(mainEndX, fillTop, Game.screenWidth - mainEndX, 
 					 mainTile.mapHeight - Game.instance.finishRound);
 
-			 mainTile.paint(viewX - mainTile.originX, warnX);
+			 mainTile.paint(viewX - mainTile.originX, scrollY);
 
 			 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			 g.setColor(backColor);
-			 g.fillRect(0, warnY, tileX, 
+			 g.fillRect(0, fillTop, mainEndX, 
 					 mainTile.mapHeight - Game.instance.finishRound);
 		 } else if (viewX < tileWidth) {
 			 g.setColor(backColor);
-			 g.fillRect(0, warnY, Game.screenWidth, 
+			 g.fillRect(0, fillTop, Game.screenWidth, 
 					 mainTile.mapHeight - Game.instance.finishRound);
-			 altTile.paint(viewX - altTile.originX, warnX);
+			 altTile.paint(viewX - altTile.originX, scrollY);
 		 }
 	 }
 
@@ -747,7 +747,7 @@ public final class Level
 	 }
  }
 
- public final int checkTile(int posX, int posY, boolean noWarn) {
+ public final int checkTile(int posX, int posY, boolean showAlert) {
 	 TileMap checkLayer = this.mainTile;
 	 int maxHeight = this.mainTile.mapHeight;
 	if (posX < tileWidth && altTile != null) {
@@ -759,7 +759,7 @@ public final class Level
 		 posX -= triggerX;
 		 alertShown = false;
 	 } else if (posX > triggerX) {
-		 if (noWarn) alertShown = true;
+		 if (showAlert) alertShown = true;
 		 checkLayer = this.secondTile;
 		 maxHeight = checkLayer.mapHeight;
 		 posX -= triggerX;
@@ -804,7 +804,7 @@ public final class Level
 	 int cullMin = -(width >> 1);
 	 int cullMax = width + (width >> 1);
 
-	 int viewY = -this.viewY + mainTile.originY;
+	 int offsetY = -this.viewY + mainTile.originY;
 	 if (end >= 0)
 	 {
 		 while (advance)
@@ -818,7 +818,7 @@ public final class Level
 				 cursor++;
 			 } else if (spX < cullMax)
 			 {
-				 sp.drawAt(-viewX, viewY);
+				 sp.drawAt(-viewX, offsetY);
 				 sp.update();
 				 index++;
 			 } else {
@@ -931,11 +931,11 @@ public final class Level
 	 if (state.cameraLocked) return;
 
 	 TileMap checkLayer = this.mainTile;
-	 byte mainSize = startIndex;
+	 byte mainIndex = startIndex;
 
 	 if (altTile != null) return;
 
-	 int tileIndex = mainSize;
+	 int tileIndex = mainIndex;
 	 if(posX > triggerX && forwardIndex < 0) {
 		 checkLayer = this.secondTile;
 		 tileIndex = secondIndex;
@@ -949,8 +949,8 @@ public final class Level
 	 }
 	 
 	 int[] trigs = triggerData[tileIndex];
-	 int trigids, trigcond;
-	 int spawnSpr = 0;
+	 int trigPos, trigArea;
+	 int trigFlags = 0;
 	 posX %= tileWidth;
 	 if (trigs == null) {
 		 System.out.println("Error! checking trigers on null trigger array! x=" + posX);
@@ -979,30 +979,30 @@ public final class Level
 	 int end = trigs.length;
 	 for (int t = 0; t < end;)
 	 {
-		 trigids = trigs[t++];
-		 trigcond = trigs[t++];
-		 if ((trigcond & 0x80000000) != 0) continue; //only trigger if flag isn't set
+		 trigPos = trigs[t++];
+		 trigArea = trigs[t++];
+		 if ((trigArea & 0x80000000) != 0) continue; //only trigger if flag isn't set
 
-		 int posTX = (trigids & 0xFFF);
-		 int posTY = (trigids & 0xFFF000) >> 12;
-		 int trigLev = (trigids >> 24) & 0xFF;
+		 int posTX = (trigPos & 0xFFF);
+		 int posTY = (trigPos & 0xFFF000) >> 12;
+		 int scriptIndex = (trigPos >> 24) & 0xFF;
 
-		 int width = (trigcond & 0x3F);
-		 int height = (trigcond & 0xFC0) >> 6;
+		 int height = (trigArea & 0x3F);
+		 int width = (trigArea & 0xFC0) >> 6;
 
-		 spawnSpr = trigcond >> 12;
+		 trigFlags = trigArea >> 12;
 
-		 if (trigLev < 0) continue;
+		 if (scriptIndex < 0) continue;
 
 		 if (trigX >= posTX && trigY >= posTY &&
-				 trigX < posTX + height && trigY < posTY + width)
+				 trigX < posTX + width && trigY < posTY + height)
 		 {
-			 if ((spawnSpr & 0x8) != 0)
+			 if ((trigFlags & 0x8) != 0)
 			 {
 				 trigs[t-1] |= 0x80000000;
 			 }
 
-			 Game.startScript(trigLev, (short)posY, index);
+			 Game.startScript(scriptIndex, (short)posY, index);
 		 }
 	 }
  }

@@ -28,13 +28,13 @@ public final class NameEntry
 	 *
 	 * @param defChars	Initial text, up to 6 characters are used
 	 * @param cvs		Canvas whose menu is switched while entering
-	 * @param cntrd		Whether the text is centered on x
-	 * @param mode_		Font mode used for drawing
+	 * @param centerText	Whether the text is centered on x
+	 * @param fontMode	Font mode used for drawing
 	 */
-	public static final void init(String maxChars, int x, int y, String defChars, Canvas2 cvs, boolean cntrd, int mode_)
+	public static final void init(String maxChars, int x, int y, String defChars, Canvas2 cvs, boolean centerText, int fontMode)
 	{
-		mode=mode_;
-		centered=cntrd;
+		mode=fontMode;
+		centered=centerText;
 
 		if ((defChars==null || defChars.length()==0))
 		{

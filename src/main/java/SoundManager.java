@@ -31,15 +31,9 @@ public final class SoundManager implements PlayerListener
 			String platform=System.getProperty("microedition.platform");
 			if (platform==null)
 				return;
-	
-			platform.toUpperCase().startsWith("SONYERICSSONK770");
-			platform.toUpperCase().startsWith("SONYERICSSONK850I");
 
 			isW910i=platform.toUpperCase().startsWith("SONYERICSSONW910I");
 			isZ750i=platform.toUpperCase().startsWith("SONYERICSSONZ750I");
-			if( isW910i || isZ750i ){}
-			
-			if (platform.toUpperCase().startsWith("NOKIA6288")){}
 		}
 		catch (Exception e){}
 	}
@@ -110,7 +104,7 @@ public final class SoundManager implements PlayerListener
 			
 			if (sounds[sndId] instanceof byte[])
 			{
-				sounds[sndId]=loadSound2(sndId);
+				sounds[sndId]=loadSound(sndId);
 				if (sounds[sndId]==null)
 				{
 					return;
@@ -137,7 +131,7 @@ public final class SoundManager implements PlayerListener
 				currentPlayer=null;
 			}
 		}
-		catch (Exception ez)
+		catch (Exception e)
 		{
 		}
 	}
@@ -155,20 +149,20 @@ public final class SoundManager implements PlayerListener
 				return true;
 			}
 		}
-		catch (Exception e91) {}
+		catch (Exception e) {}
 		
 		if (p!=null)
 		{
 			try {p.removePlayerListener(listener);} 
-			catch (Exception e92) {}
+			catch (Exception e) {}
 	
 			try {p.close();}
-			catch (Exception e93) {}
+			catch (Exception e) {}
 		}
 		return false;
 	}
 	
-	private static final Player loadSound2(int id)
+	private static final Player loadSound(int id)
 	{
 		return createPlayer((byte[])sounds[id]);
 	}
@@ -213,23 +207,23 @@ public final class SoundManager implements PlayerListener
 			switch (dataType)
 			{
 				case 4:
-					int length4=in.readShort();
-     				byte[] b=new byte[length4+1];
+					int length=in.readShort();
+     				byte[] b=new byte[length+1];
 					in.readFully(b);
 					obj=b;
 					break;
 				case 5:
-					short[] data5=new short[3];
-					data5[0]=in.readByte();
-					data5[1]=in.readShort();
-					data5[2]=in.readByte();
-					obj=(data5);
+					short[] tone=new short[3];
+					tone[0]=in.readByte();
+					tone[1]=in.readShort();
+					tone[2]=in.readByte();
+					obj=tone;
 					break;
 				default:
 					return;
 			}
 			
-			int idCount=(int)in.readShort();
+			int idCount=in.readShort();
 			sounds[i]=obj;
 			while (idCount-->0)
 			{
@@ -239,7 +233,7 @@ public final class SoundManager implements PlayerListener
 			}
 			in.readShort();
 		}
-		catch (Exception to){throw new IOException(to.toString());}
+		catch (Exception e){throw new IOException(e.toString());}
 	}
 
 

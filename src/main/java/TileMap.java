@@ -42,30 +42,30 @@ public final class TileMap
     {
         if (this.buffered)
         {
-            int c = width / tileSize + 1 + ((width % tileSize) != 0 ? 1 : 0) - (width >= GameCanvas.screenWidth ? 0 : 1);
-            int r = height / tileSize + 1 + ((height % tileSize) != 0 ? 1 : 0) - (height >= GameCanvas.screenHeight ? 0 : 1);
+            int bufferCols = width / tileSize + 1 + ((width % tileSize) != 0 ? 1 : 0) - (width >= GameCanvas.screenWidth ? 0 : 1);
+            int bufferRows = height / tileSize + 1 + ((height % tileSize) != 0 ? 1 : 0) - (height >= GameCanvas.screenHeight ? 0 : 1);
 
             if (buffer == null)
             {
-                buffer = Image.createImage(c * tileSize, r * tileSize);
+                buffer = Image.createImage(bufferCols * tileSize, bufferRows * tileSize);
                 bufferGraphics = buffer.getGraphics();
             }
         }
     }
 
-    public static final int wrap(int n, int max)
+    public static final int wrap(int value, int max)
     {
-        while (n < 0)
+        while (value < 0)
         {
-            n += max;
+            value += max;
         }
 
-        if (n >= max)
+        if (value >= max)
         {
-            n %= max;
+            value %= max;
         }
 
-        return n;
+        return value;
     }
 
     public TileMap(int width, int height)
@@ -77,16 +77,16 @@ public final class TileMap
 
     public final boolean scrollTo(int x, int y)
     {
-        int x2 = x * this.zoom;
-        x = x2 >> 8;
-        x2 = x;
+        int pixelX = x * this.zoom;
+        x = pixelX >> 8;
+        pixelX = x;
 
         if (this.buffered)
         {
             x = this.viewCol;
             int oldRow = this.viewRow;
-            x2 += this.offsetX;
-            this.viewCol = x2 / tileSize;
+            pixelX += this.offsetX;
+            this.viewCol = pixelX / tileSize;
             this.viewRow = y / tileSize;
 
             if (this.viewCol < this.minX)
@@ -175,9 +175,9 @@ public final class TileMap
         }
         else
         {
-            if (x2 + GameCanvas.screenWidth > this.mapWidth)
+            if (pixelX + GameCanvas.screenWidth > this.mapWidth)
             {
-                this.setBounds(0, 0, (x2 + GameCanvas.screenWidth) / (this.cols * tileSize) + 1, 1);
+                this.setBounds(0, 0, (pixelX + GameCanvas.screenWidth) / (this.cols * tileSize) + 1, 1);
             }
 
             return false;
@@ -187,23 +187,23 @@ public final class TileMap
     public final void paint(int x, int y)
     {
         Graphics g = GMIDlet.graphics;
-        int x2 = x * this.zoom;
-        int x3 = x2 >> 8;
-        x2 = x3;
-        x2 += this.offsetX;
+        int pixelX = x * this.zoom;
+        int x3 = pixelX >> 8;
+        pixelX = x3;
+        pixelX += this.offsetX;
 
         if (this.buffered)
         {
-            x2 -= this.viewCol * tileSize;
+            pixelX -= this.viewCol * tileSize;
             x3 = y - this.viewRow * tileSize;
-            int leftWidth = Math.min(this.viewWidth, (this.visibleCols - this.subX) * tileSize - x2);
+            int leftWidth = Math.min(this.viewWidth, (this.visibleCols - this.subX) * tileSize - pixelX);
             int clipHeight = Math.min(this.viewHeight, (this.visibleRows - this.subY) * tileSize - x3);
             int rightWidth = this.viewWidth - leftWidth;
 
             if (leftWidth > 0 && clipHeight > 0)
             {
                 g.setClip(0, -y, leftWidth, clipHeight);
-                g.drawImage(buffer, -(x2 + this.subX * tileSize), -(x3 + this.subY * tileSize), 20);
+                g.drawImage(buffer, -(pixelX + this.subX * tileSize), -(x3 + this.subY * tileSize), 20);
             }
 
             if (rightWidth > 0 && clipHeight > 0)
@@ -214,7 +214,7 @@ public final class TileMap
         }
         else
         {
-            this.viewCol = x2 / tileSize;
+            this.viewCol = pixelX / tileSize;
             this.viewRow = y / tileSize;
 
             if (this.viewCol < this.minX)
@@ -238,24 +238,24 @@ public final class TileMap
             }
 
             x3 = this.viewCol + this.visibleCols;
-            int i = this.viewRow + this.visibleRows;
+            int endRow = this.viewRow + this.visibleRows;
             Graphics savedGraphics = bufferGraphics;
             bufferGraphics = GMIDlet.graphics;
             this.subX = 0;
             this.subY = 0;
-            x2 -= this.viewCol * tileSize;
+            pixelX -= this.viewCol * tileSize;
             int offsetY = y - this.viewRow * tileSize;
-            g.translate(-x2, -offsetY);
+            g.translate(-pixelX, -offsetY);
 
             for (x = this.viewCol; x < x3; ++x)
             {
-                for (y = this.viewRow; y < i; ++y)
+                for (y = this.viewRow; y < endRow; ++y)
                 {
                     this.drawTile(x, y);
                 }
             }
 
-            g.translate(x2, offsetY);
+            g.translate(pixelX, offsetY);
             bufferGraphics = savedGraphics;
         }
     }
@@ -266,13 +266,13 @@ public final class TileMap
         int txform = this.tileAttrs[index] & 192;
         x = wrap(x - this.viewCol + this.subX, this.visibleCols) * tileSize;
         y = wrap(y - this.viewRow + this.subY, this.visibleRows) * tileSize;
-        int srcX = index - 1;
+        int srcTile = index - 1;
 
         if (index != 0)
         {
             if (index > 2)
             {
-                srcX = this.tileOffsets[index - 3] + 2;
+                srcTile = this.tileOffsets[index - 3] + 2;
             }
 
             switch (txform)
@@ -295,7 +295,7 @@ public final class TileMap
             }
 
             bufferGraphics.setClip(x, y, tileSize, tileSize);
-            bufferGraphics.drawRegion(tileImage, srcX % tilesPerRow * tileSize, srcX / tilesPerRow * tileSize, tileSize, tileSize, index, x, y, 20);
+            bufferGraphics.drawRegion(tileImage, srcTile % tilesPerRow * tileSize, srcTile / tilesPerRow * tileSize, tileSize, tileSize, index, x, y, 20);
         }
     }
 
@@ -312,41 +312,41 @@ public final class TileMap
         this.rows = dis.readShort();
         this.tiles = new byte[this.cols * this.rows];
         dis.readFully(this.tiles);
-        int n = dis.readByte() & 255;
-        int m = (dis.readByte() & 255) + 1;
-        this.tileOffsets = new int[m];
+        int count = dis.readByte() & 255;
+        int tileCount = (dis.readByte() & 255) + 1;
+        this.tileOffsets = new int[tileCount];
 
-        while (n > 0)
+        while (count > 0)
         {
             int val = dis.readShort() - 3;
             int key = (dis.readByte() & 255) - 3;
             this.tileOffsets[key] = val;
-            n--;
+            count--;
         }
 
-        n = dis.readByte();
-        this.tileAttrs = new byte[m + 3];
-        this.tileCollision = new byte[m + 3];
+        count = dis.readByte();
+        this.tileAttrs = new byte[tileCount + 3];
+        this.tileCollision = new byte[tileCount + 3];
 
         for (int i = this.tileAttrs.length - 1; i >= 0; i--)
         {
-            this.tileAttrs[i] = (byte) n;
+            this.tileAttrs[i] = (byte) count;
         }
 
         this.tileAttrs[0] = 0;
         this.tileAttrs[1] = 0;
         this.tileAttrs[2] = 0;
 
-        for (n = dis.readShort(); n > 0; --n)
+        for (count = dis.readShort(); count > 0; --count)
         {
             int key = dis.readByte() & 255;
             this.tileAttrs[key] = dis.readByte();
         }
 
-        for (n = dis.readShort(); n > 0; n--)
+        for (count = dis.readShort(); count > 0; count--)
         {
-            int k = dis.readByte() & 255;
-            this.tileCollision[k] = dis.readByte();
+            int key = dis.readByte() & 255;
+            this.tileCollision[key] = dis.readByte();
         }
 
         dis.readShort();

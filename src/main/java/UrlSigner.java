@@ -5,35 +5,35 @@ public final class UrlSigner {
 	public static int nonceTail = 0;
 	private static long randomState = System.currentTimeMillis();
 
-	public static final String buildSignedUrl(int host_id, String host_key)
+	public static final String buildSignedUrl(int gid, String language)
 	{
 		String nonceHash = generateNonce();
-		String sign = formatSignature(host_id, computeChecksum(nonceHash));
+		String sign = formatSignature(gid, computeChecksum(nonceHash));
 		StringBuffer buf = new StringBuffer();
 		buf.append(keyName).append("=").append(nonceHash)
-                                    .append("&l=").append(host_key)
+                                    .append("&l=").append(language)
 									.append("&s=").append(sign);
 		return buf.toString();
 	}
 
 	private static int computeChecksum(String nonceHash)
 	{
-		long sign1 = 0;
+		long nonceBits = 0;
 		for (int i=0; i<nonceHash.length() && i<16; i++) {
-			sign1 |= "0123456789abcdef".indexOf(nonceHash.charAt(i)) & 0xf;
-			sign1 <<= 4;
+			nonceBits |= "0123456789abcdef".indexOf(nonceHash.charAt(i)) & 0xf;
+			nonceBits <<= 4;
 		}
 		
-		int seed = (int)sign1 + 19760418;
+		int seed = (int)nonceBits + 19760418;
 		if ( seed == 0 )
 			seed = 19760418;
-		int modifier1 = (seed * seed) * 3 + seed;
-		int modifier2 = (seed * seed) * 7 + seed;
+		int multiplier = (seed * seed) * 3 + seed;
+		int increment = (seed * seed) * 7 + seed;
 		int count = parseGid(keyName);
 		for (int pos=0; pos<count; ++pos)
 		{
-			seed *= modifier1;
-			seed += modifier2;
+			seed *= multiplier;
+			seed += increment;
 			seed >>= 4;
 		}
 		
@@ -42,17 +42,17 @@ public final class UrlSigner {
 
 	static int parseGid(String keyName)
 	{
-		int find = keyName.indexOf("GID=");
-		if ( find < 0 )
+		int start = keyName.indexOf("GID=");
+		if ( start < 0 )
 			return 0;
 		
-		find += "GID=".length();
-		int find2 = keyName.indexOf("&", find);
-		if ( find2 < 0 ) {
-			find2 = keyName.length();
+		start += "GID=".length();
+		int end = keyName.indexOf("&", start);
+		if ( end < 0 ) {
+			end = keyName.length();
 		}
 		
-		return Integer.parseInt(keyName.substring(find, find2));
+		return Integer.parseInt(keyName.substring(start, end));
 	}
 
 	private static String formatSignature(int gid, int signature)
