@@ -45,7 +45,7 @@ public class Canvas2 {
 
     // A paragraph wrapped to the page width, with spacing above it
     public final void addText(int spacing, String text, boolean b) {
-        UiElement item = new UiElement(UiElement.TYPE_PASSWORD, -1, ClassUtil.wrap(text, this.width - 12, 0));
+        UiElement item = new UiElement(UiElement.TYPE_TEXT_LINES, -1, ClassUtil.wrap(text, this.width - 12, 0));
         item.spacing = spacing;
         this.items.addElement(item);
     }

@@ -17,7 +17,7 @@ static final int STATE_STEER_LEFT = 24;
 static final int STATE_STEER_RIGHT = 25;
 static final int STATE_BOOST_JUMP = 48;
 
-public static boolean debugMode;
+public static boolean brakeDisabled;
 
 public Sprite sprite;
 public int animState;
@@ -31,7 +31,7 @@ public int accelRate;
 public int baseSpeed;
 public int speedCap;
 public short[] speedTable;
-public int speedLimit;
+public int steerSpeed;
 public int slideCount;
 public int pendingTurn;
 public boolean drifting;
@@ -45,11 +45,11 @@ public int jumpVelocity;
 public int pathIndex;
 public int lateralSpeed;
 public int bounceVel;
-public int activeFlag;
+public int speedMultiplier;
 public int countdown;
 public int skidTimer;
 public int hitTimer;
-public int prevMove;
+public int prevTerrain;
 public byte boostCount;
 public byte boostLimit;
 public short boostTimer;
@@ -65,7 +65,7 @@ public int brakeFactor;
 // Ring buffer of 36 entries: x (with fast flag), y and mark
 public short[] history;
 public int historyIndex;
-public short collisionMeter;
+public short draftMeter;
 public boolean finished;
 public int speedBonus;
 public boolean inverted;
@@ -77,7 +77,7 @@ public int index;
 public int sfxId;
 public int spawnFlag;
 public int roadFriction;
-public int pitTimer;
+public int jumpTimer;
 
 public Car(int frameIndex, boolean enabled, int animIndex, int zOrder, Sprite sprite)
 {
@@ -92,7 +92,7 @@ setAnim(animIndex);
 layer = zOrder;
 Sprite.retainImage(frameIndex);
 pathIndex = 0;
-activeFlag = 1;
+speedMultiplier = 1;
 history = new short[108];
 historyIndex = 0;
 for(int k = 0; k < history.length; ++k)
@@ -117,15 +117,15 @@ super.visible = true;
 speedTable = levelData.speedTable;
 speed = speedTable[0];
 targetSpeed = speed;
-activeFlag = 1;
+speedMultiplier = 1;
 pathIndex = 0;
 if ((flags & 0x20) != 0)
 {
-speedLimit = levelData.wideSteerSpeed / 3;
+steerSpeed = levelData.wideSteerSpeed / 3;
 }
 else
 {
-speedLimit = levelData.steerSpeed;
+steerSpeed = levelData.steerSpeed;
 }
 pendingTurn = 0;
 jumpVelocity = 0;
@@ -147,10 +147,10 @@ flags &= ~0xc0;
 attachSparks(levelData, false);
 }
 
-public final void setCountdown(int activeFlag, int countdown)
+public final void setCountdown(int speedMultiplier, int countdown)
 {
 this.countdown = countdown;
-this.activeFlag = activeFlag;
+this.speedMultiplier = speedMultiplier;
 }
 
 public final void applyTerrain(int tile, Level level)
@@ -185,12 +185,12 @@ velY = 0;
 jumpVelocity = 48;
 if (speed > (speedCap >> 1))
 {
-pitTimer = 3;
+jumpTimer = 3;
 this.inverted = inverted;
 }
 else
 {
-pitTimer = 6;
+jumpTimer = 6;
 }
 }
 
@@ -202,15 +202,15 @@ setAnim(52);
 jumpHeight = 0;
 velY = 0;
 jumpVelocity = 48;
-pitTimer = 3;
+jumpTimer = 3;
 inverted = false;
 }
 
 public final void updateJump(boolean landed)
 {
-if (--pitTimer == 0)
+if (--jumpTimer == 0)
 {
-pitTimer--;
+jumpTimer--;
 flags |= 0xc0;
 jumpVelocity = 0;
 if (landed)
@@ -369,13 +369,13 @@ if (slideCount > turnSteps)
 {
 slideCount = turnSteps;
 }
-bounceVel = -(speedLimit + slideCount * (speed / 3) / turnSteps);
+bounceVel = -(steerSpeed + slideCount * (speed / 3) / turnSteps);
 }
 }
 else
 {
 turnSteps = level.steerSteps;
-bounceVel = -(speedLimit + speed / 3);
+bounceVel = -(steerSpeed + speed / 3);
 }
 yFixed += bounceVel;
 boostQueued = boostQueued ? boostQueued : slipstream;
@@ -409,13 +409,13 @@ if (slideCount > turnSteps)
 {
 slideCount = turnSteps;
 }
-bounceVel = speedLimit + slideCount * (speed / 3) / turnSteps;
+bounceVel = steerSpeed + slideCount * (speed / 3) / turnSteps;
 }
 }
 else
 {
 turnSteps = level.steerSteps;
-bounceVel = speedLimit + speed / 3;
+bounceVel = steerSpeed + speed / 3;
 }
 yFixed += bounceVel;
 boostQueued = boostQueued ? boostQueued : slipstream;
@@ -453,11 +453,11 @@ int drift;
 if ((offset = pendingTurn) > 1000)
 {
 offset -= 1000;
-drift = speed / 6 + offset * speedLimit / turnSteps;
+drift = speed / 6 + offset * steerSpeed / turnSteps;
 }
 else
 {
-drift = -(speed / 6 + offset * speedLimit / turnSteps);
+drift = -(speed / 6 + offset * steerSpeed / turnSteps);
 }
 pendingTurn--;
 if (pendingTurn == 1000)
@@ -488,7 +488,7 @@ else
 yFixed += bounceVel / 2;
 bumpiness = 0;
 }
-if (!debugMode && (direction & 8) != 0)
+if (!brakeDisabled && (direction & 8) != 0)
 {
 game.lastMeter = 0;
 boostQueued = false;
@@ -555,7 +555,7 @@ if (animId != level.idleMode && !tileTurn && !spinning)
 {
 setAnim(level.idleMode);
 }
-if (prevMove == 0 && !partner.spinning && partner.countdown < 0 && Math.abs(posX - partner.posX) < (Game.screenWidth >> 1))
+if (prevTerrain == 0 && !partner.spinning && partner.countdown < 0 && Math.abs(posX - partner.posX) < (Game.screenWidth >> 1))
 {
 partner.setCountdown(3, 4);
 }
@@ -640,21 +640,21 @@ accelValue = boostAccel;
 targetSpeed += speedBonus;
 if (level.draftBonus != 0)
 {
-if (game.checkHit(partner, posX, posY + mapTopY))
+if (game.onTrail(partner, posX, posY + mapTopY))
 {
-collisionMeter += 3;
-if (collisionMeter >= game.currentLevel.draftMeterMax)
+draftMeter += 3;
+if (draftMeter >= game.currentLevel.draftMeterMax)
 {
 game.pendingAction = 0;
 }
-if (collisionMeter > 150)
+if (draftMeter > 150)
 {
-collisionMeter = 150;
+draftMeter = 150;
 }
 }
 else if (xFixed <= partner.xFixed)
 {
-if (collisionMeter >= game.currentLevel.draftMeterMin)
+if (draftMeter >= game.currentLevel.draftMeterMin)
 {
 game.pendingAction = 0;
 }
@@ -668,10 +668,10 @@ else
 game.pendingAction = 0;
 }
 }
-if (collisionMeter > 0)
+if (draftMeter > 0)
 {
 targetSpeed += level.draftBonus;
-collisionMeter--;
+draftMeter--;
 }
 if (targetSpeed < 1)
 {
@@ -757,7 +757,7 @@ posY = yFixed >> 8;
 }
 }
 velY += gravity << 8;
-updateSparks(terrain, prevMove, mapTopY);
+updateSparks(terrain, prevTerrain, mapTopY);
 int fastFlag = speed > (baseSpeed >> 1) ? 32768 : 0;
 if (isJumping || jumpVelocity != 0)
 {
@@ -774,7 +774,7 @@ if (game.powerMeter <= 0 && boosting)
 {
 boosting = false;
 }
-prevMove = terrain;
+prevTerrain = terrain;
 return terrain;
 }
 
@@ -820,7 +820,7 @@ if (!game.cameraLocked)
 countdown--;
 if (countdown == 1)
 {
-activeFlag = 1;
+speedMultiplier = 1;
 }
 boolean nextWaypoint = false;
 Checkpoint[] waypoints = Checkpoint.checkpoints;
@@ -949,7 +949,7 @@ if (terrain != 16 && !level.hitsEffect(this, false))
 {
 if (terrain == 1)
 {
-targetSpeed = speedTable[2] * activeFlag;
+targetSpeed = speedTable[2] * speedMultiplier;
 accelStep = accelRates[2];
 boosting = false;
 slipstream = false;
@@ -963,7 +963,7 @@ setAnim(level.idleMode);
 else
 {
 bumpiness = level.roadBumpiness;
-targetSpeed = speedTable[0] * activeFlag;
+targetSpeed = speedTable[0] * speedMultiplier;
 accelStep = accelRates[0];
 if (animId == 2)
 {
@@ -977,7 +977,7 @@ mark = (short) level.skidMark;
 }
 else
 {
-targetSpeed = speedTable[1] * activeFlag;
+targetSpeed = speedTable[1] * speedMultiplier;
 accelStep = accelRates[1];
 boosting = false;
 slipstream = false;
@@ -988,7 +988,7 @@ if (animId == 1 && animId != level.idleMode)
 setAnim(level.idleMode);
 }
 }
-if (activeFlag == 0)
+if (speedMultiplier == 0)
 {
 targetSpeed = 1;
 }
@@ -1023,7 +1023,7 @@ boostTimer = boostDuration;
 if (boostCount > boostLimit)
 {
 targetSpeed = 0;
-activeFlag = 0;
+speedMultiplier = 0;
 if (!Level.started && game.stageIndex < game.levels.length - 1 && index >= game.stageIndex)
 {
 Level.finished = true;
@@ -1074,7 +1074,7 @@ else
 {
 this.speed += level.opponentAccel <= 0 ? accel : level.opponentAccel;
 }
-if (activeFlag > 1)
+if (speedMultiplier > 1)
 {
 this.speed += level.opponentAccel <= 0 ? accel : level.opponentAccel;
 }
@@ -1197,9 +1197,9 @@ player.slipstream = false;
 }
 }
 player.posY -= offsetY;
-updateSparks(terrain, prevMove, 0);
+updateSparks(terrain, prevTerrain, 0);
 }
-prevMove = terrain;
+prevTerrain = terrain;
 return terrain;
 }
 
@@ -1213,13 +1213,13 @@ ticks = 1;
 int velocity = (destY - fromY << 8) / ticks;
 if (clamp)
 {
-if (velocity > speedLimit)
+if (velocity > steerSpeed)
 {
-velocity = speedLimit;
+velocity = steerSpeed;
 }
-else if (velocity < -speedLimit)
+else if (velocity < -steerSpeed)
 {
-velocity = -speedLimit;
+velocity = -steerSpeed;
 }
 }
 if (animId != STATE_STEER_LEFT && animId != STATE_STEER_RIGHT)
@@ -1276,11 +1276,11 @@ public final void placeAt(Level level, int speedIndex, int gridSlot, int accelDi
 speedTable = level.speedTable;
 if ((flags & 0x20) != 0)
 {
-speedLimit = level.wideSteerSpeed / 3;
+steerSpeed = level.wideSteerSpeed / 3;
 }
 else
 {
-speedLimit = level.steerSpeed;
+steerSpeed = level.steerSpeed;
 }
 pendingTurn = 0;
 jumpVelocity = 0;
@@ -1336,7 +1336,7 @@ else
 {
 super.visible = true;
 int slot = index + 1;
-int frame = slot == Game.instance.enemyCount ? Game.instance.startCheckpoint : -1;
+int frame = slot == Game.instance.enemyCount ? Game.instance.winAnim : -1;
 xFixed = startX + slot / 3 * 50 << 8;
 yFixed = level.startY + (Game.instance.enemyCount - slot) % 3 * 25 - 25 + 0 << 8;
 targetX = posX = xFixed >> 8;
@@ -1350,7 +1350,7 @@ finished = true;
 
 public final void setFinishAnim(int frame)
 {
-activeFlag = 0;
+speedMultiplier = 0;
 targetSpeed = 0;
 speed = 0;
 accel = 0;
@@ -1366,8 +1366,8 @@ if (alternate)
 {
 slot = 10;
 }
-sparkLeft = level.warmSprites[slot];
-sparkRight = level.warmSprites[slot + 1];
+sparkLeft = level.sparkSprites[slot];
+sparkRight = level.sparkSprites[slot + 1];
 if (sparkLeft == null)
 {
 return;

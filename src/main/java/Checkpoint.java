@@ -6,9 +6,9 @@ public final class Checkpoint
 {
     // Nodes of the section in use
     public static Checkpoint[] checkpoints;
-    // Branch targets (node indices) of all loaded nodes; value is how many are in use
+    // Branch targets (node indices) of all loaded nodes; branchesUsed is how many are in use
     public static short[] branches = new short[0];
-    public static int value;
+    public static int branchesUsed;
     public static int levelResult;
     private static int spacing = 1;
 
@@ -28,16 +28,16 @@ public final class Checkpoint
         x = dis.readShort() * spacing;
         y = dis.readShort() * spacing;
         branchCount = dis.readByte();
-        firstBranch = value;
-        if (value + branchCount > branches.length)
+        firstBranch = branchesUsed;
+        if (branchesUsed + branchCount > branches.length)
         {
-            short[] grown = new short[value + branchCount + 16];
-            System.arraycopy(branches, 0, grown, 0, value);
+            short[] grown = new short[branchesUsed + branchCount + 16];
+            System.arraycopy(branches, 0, grown, 0, branchesUsed);
             branches = grown;
         }
         for (int i = 0; i < branchCount; i++)
         {
-            branches[value++] = dis.readShort();
+            branches[branchesUsed++] = dis.readShort();
         }
     }
 

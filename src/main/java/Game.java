@@ -17,7 +17,7 @@ public final class Game {
 	public static Game instance;
 	public volatile boolean isRunning;
 	public int inputState;
-	public boolean checkKickEnd;
+	public boolean introStarted;
 	private boolean finished = false;
 	public boolean loaded = false;
 	public String[] messages;
@@ -50,24 +50,24 @@ public final class Game {
 	public Car partner;
 	public Car[] enemies;
 	public int enemyCount;
-	public Sprite enemyTemplate;
+	public Sprite slotIcons;
 	public Sprite boss;
-	public Sprite scoreIcon;
-	public Sprite[] itemSprites;
+	public Sprite placeIcon;
+	public Sprite[] trailSprites;
 	public Sprite startItem;
 	public Sprite endItem;
 	public Sprite[] gateItems;
 	public short[] startPosition;
-	public int startCheckpoint;
-	public int checkpointX;
+	public int winAnim;
+	public int loseAnim;
 	public int timedStart;
 	public int livesLeft;
 	public int collectedCount;
 	public int timerMax;
 	public int placeAnimLimit;
-	public int assignSlots;
-	public int checkpointB;
-	public int checkpointC;
+	public int podiumAnim;
+	public int bossX;
+	public int bossY;
 	public int finishRound;
 	public int bonusCount;
 	public Level[] levels;
@@ -78,9 +78,9 @@ public final class Game {
 	public int minCameraX;
 	public boolean cameraLocked;
 	public boolean finalStage;
-	public int kickIndex;
-	public int kickTarget;
-	public int missedKicks;
+	public int finishSlot;
+	public int nextFinisher;
+	public int finishTicks;
 	public int powerMeter;
 	public int powerMax;
 	public boolean trickScored;
@@ -100,44 +100,44 @@ public final class Game {
 	public int totalScore;
 	public int speedFactor;
 	public int tickCount;
-	public short punchStrength;
-	public short bestFighter;
-	public short kickStartPower;
-	public boolean inBattle;
-	public boolean playerPower;
-	public boolean playerAnchor;
-	public boolean facingRight;
+	public short trickUseLimit;
+	public short followUpTrick;
+	public short trickBaseScore;
+	public boolean balancing;
+	public boolean horizontalBar;
+	public boolean verticalBar;
+	public boolean verticalBalance;
 	public byte leftLimit;
 	public byte rightLimit;
 	public byte upLimit;
 	public byte downLimit;
 	public int maxSpeed;
-	public int travelDistance;
+	public int balance;
 	public int velocityX;
 	public int acceleration;
 	public int velocityY;
 	public int maxVelocityRight;
 	public int accelTicks;
 	public int accelCount;
-	public byte flashTimer;
-	public byte shakeMode;
-	public byte shakeFlags;
+	public byte slotSlideTimer;
+	public byte slotSlideMode;
+	public byte slotSlideFlags;
 	public int enemyIndexLeft;
 	public int enemyDelay;
 	public byte hitState;
-	public short[] fighterIds;
-	public String[] fighterNames;
-	public short[] fighterScores;
-	public byte[] fighterStates;
-	public byte fighterCount;
+	public short[] trickIds;
+	public String[] trickNames;
+	public short[] trickScores;
+	public byte[] trickStates;
+	public byte trickCount;
 	private int powerBase;
 	private int powerRange;
-	public int maxPower = 3200;
+	public int balanceLimit = 3200;
 	public boolean practiceMode;
 	public byte difficulty;
-	public int elapsedSeconds;
+	public int elapsedTicks;
 	public int bestTotal;
-	public short[] bestFighters;
+	public short[] bestTricks;
 	public byte bestScenario;
 	public byte bestLevel;
 	public short bestScore;
@@ -162,7 +162,7 @@ public final class Game {
 	public static Random random = new Random();
 	private int idleTicks = -1;
 	private int bonusTimer;
-	private int maxFighters = 2;
+	private int maxTricks = 2;
 	private int sleepMode;
 	private int fadeMode;
 	private int fadeValue;
@@ -171,7 +171,7 @@ public final class Game {
 	public int pendingAction;
 	private int stateTimer;
 	private boolean slideDirection = false;
-	public int turnNumber = 0;
+	public int resultPlace = 0;
 	private int menuSelection;
 	private int menuIndex;
 	private int[] menuChoices = { 43, 42 };
@@ -181,7 +181,7 @@ public final class Game {
 	private boolean roundActiveFlag = false;
 	private int cooldown = 0;
 	private static long seed = System.currentTimeMillis();
-	private boolean kickFlag;
+	private boolean snapshotDue;
 	private int savedState;
 	private int selectedFighter = -1;
 	private int snapshotJumpHeight;
@@ -209,7 +209,7 @@ public final class Game {
 			script[1] = 0;
 			script[2] = 0;
 		}
-		Car.debugMode = false;
+		Car.brakeDisabled = false;
 		this.levelCounters = new int[(this.levels.length < 5) ? 5
 				: this.levels.length];
 		state = 1;
@@ -266,11 +266,11 @@ public final class Game {
 		this.flipped = false;
 		this.shakeOffset = 0;
 		this.minCameraX = 0;
-		this.kickIndex = -1;
+		this.finishSlot = -1;
 		this.cameraLocked = false;
 		this.finalStage = false;
-		this.kickTarget = -1;
-		this.missedKicks = 0;
+		this.nextFinisher = -1;
+		this.finishTicks = 0;
 		this.currentLevel.prepare(1);
 		this.currentLevel.reset();
 		if (this.bonusCount > 0) {
@@ -310,8 +310,8 @@ public final class Game {
 	public final void exitLevel(final boolean unused) {
 		state = 5;
 		this.finished = true;
-		final int half = GameCanvas.counter / 2;
-		final int place = this.turnNumber;
+		final int half = GameCanvas.selectedTrack / 2;
+		final int place = this.resultPlace;
 		boolean won;
 		if (half < 3) {
 			won = place == 1;
@@ -375,7 +375,7 @@ public final class Game {
 
 	public final void beginEnding() {
 		this.powerMeter = this.powerMax;
-		this.turnNumber = 1;
+		this.resultPlace = 1;
 		if (this.timedStart > 0) {
 			this.collectedCount = this.timerMax + 1;
 		}
@@ -428,7 +428,7 @@ public final class Game {
 				break;
 		}
 		if (this.roundActiveFlag && state != 6) {
-			this.drawBossTimer();
+			this.drawTrickSlots();
 		}
 		Game.gfx.setClip(0, 0, screenWidth, screenHeight);
 		if (state != 6 && this.currentLevel.raining) {
@@ -464,7 +464,7 @@ public final class Game {
 		}
 	}
 
-	public final boolean checkHit(final Car car, final int x, final int y) {
+	public final boolean onTrail(final Car car, final int x, final int y) {
 		if (car != null && car.posX > x) {
 			// the history is a ring buffer of (y, x | mark bit) pairs
 			int index;
@@ -510,7 +510,7 @@ public final class Game {
 		return false;
 	}
 
-	public final void drawCarSparks(final Car car, final int mapTopY) {
+	public final void drawTrail(final Car car, final int mapTopY) {
 		if (!car.visible) {
 			return;
 		}
@@ -577,7 +577,7 @@ public final class Game {
 					width += 40;
 				}
 				final Sprite mark;
-				(mark = this.itemSprites[spriteIndex]).frame = width + fade * 5;
+				(mark = this.trailSprites[spriteIndex]).frame = width + fade * 5;
 				mark.drawAt(-this.cameraX + entryX - 14, baseY + prevY);
 			}
 			prevX = entryX;
@@ -609,11 +609,11 @@ public final class Game {
 		this.currentLevel.draw();
 		if (this.boss != null && this.boss.visible) {
 			GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-			if (this.checkpointB - this.currentLevel.viewX < 0) {
+			if (this.bossX - this.currentLevel.viewX < 0) {
 				this.boss.visible = false;
 			} else {
-				this.boss.drawAt(this.checkpointB - this.cameraX,
-						this.checkpointC - this.currentLevel.viewY);
+				this.boss.drawAt(this.bossX - this.cameraX,
+						this.bossY - this.currentLevel.viewY);
 			}
 		}
 		if (this.endItem != null && this.endItem.animId >= 0) {
@@ -677,25 +677,25 @@ public final class Game {
 		Game.gfx.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
-	private void drawBossTimer() {
+	private void drawTrickSlots() {
 		GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
 		final int roadY = -this.cameraY + this.moveSpeed - this.shakeOffset
 				+ (this.cameraShake >> 8);
 		final int x = this.player.posX - this.cameraX;
 		final int slotY = roadY - 5 - GMIDlet.images[3].getHeight();
 		int spread;
-		switch (this.shakeMode) {
+		switch (this.slotSlideMode) {
 			case 1: {
-				spread = (5 - this.flashTimer) * 150 / 5;
+				spread = (5 - this.slotSlideTimer) * 150 / 5;
 				break;
 			}
 			case 2: {
-				spread = this.flashTimer * 150 / 5;
+				spread = this.slotSlideTimer * 150 / 5;
 				break;
 			}
 			default: {
 				spread = 0;
-				this.flashTimer = 0;
+				this.slotSlideTimer = 0;
 				break;
 			}
 		}
@@ -710,7 +710,7 @@ public final class Game {
 				x - 48 - spread,
 				slotY };
 		if (this.slotsVisible
-				|| (this.shakeMode != 0 && (this.shakeFlags & 0x1) != 0x0)) {
+				|| (this.slotSlideMode != 0 && (this.slotSlideFlags & 0x1) != 0x0)) {
 			for (int i = 0; i < 4; ++i) {
 				boolean show = true;
 				if (this.slotCounter >= 0) {
@@ -718,12 +718,12 @@ public final class Game {
 							&& (this.slotCounter & 0x1) == 0x0);
 				}
 				if (this.slotTypes[i] >= 0 && show) {
-					this.enemyTemplate.frame = this.slotTypes[i];
+					this.slotIcons.frame = this.slotTypes[i];
 					if (this.slotCounter >= 0
 							&& this.selectedSlot == this.slotTypes[i]) {
-						this.enemyTemplate.frame += 8;
+						this.slotIcons.frame += 8;
 					}
-					this.enemyTemplate.drawAt(slotPositions[i << 1],
+					this.slotIcons.drawAt(slotPositions[i << 1],
 							slotPositions[(i << 1) + 1]);
 				}
 			}
@@ -757,35 +757,35 @@ public final class Game {
 				GMIDlet.drawImage(sideImage, x + 25, arrowTop, 17);
 			}
 		}
-		if (this.inBattle) {
-			final int barHalfWidth = this.maxPower >> 6;
-			final int slideOffset = this.shakeMode != 0 ? 150 - spread : 0;
+		if (this.balancing) {
+			final int barHalfWidth = this.balanceLimit >> 6;
+			final int slideOffset = this.slotSlideMode != 0 ? 150 - spread : 0;
 			final int clipX = Game.gfx.getClipX();
 			final int clipY = Game.gfx.getClipY();
 			final int clipHeight = Game.gfx.getClipHeight();
 			final int clipWidth = Game.gfx.getClipWidth();
 			Game.gfx.setClip(0, 0, screenWidth, screenHeight);
-			if (this.playerPower) {
+			if (this.horizontalBar) {
 				Game.gfx.setColor(0);
 				Game.gfx.drawRect(x - barHalfWidth, slotY + 65 + slideOffset, 140, 6);
 			}
 			final int barTop = screenHeight - 140 >> 1;
-			if (this.playerAnchor) {
+			if (this.verticalBar) {
 				Game.gfx.setColor(0);
 				Game.gfx.drawRect(14 - slideOffset, barTop, 5, 140);
 			}
 			Game.gfx.setClip(clipX, clipY, clipWidth, clipHeight);
-			ClassUtil.drawText((this.fighterStates[this.fighterCount - 1] & 1) == 1 ? 3 : 2,
-					this.fighterNames[this.fighterCount - 1],
+			ClassUtil.drawText((this.trickStates[this.trickCount - 1] & 1) == 1 ? 3 : 2,
+					this.trickNames[this.trickCount - 1],
 					this.host.getWidth() >> 1, 10 - (slideOffset >> 2), 17);
-			final int balanceOffset = this.travelDistance >> 6;
-			if (this.shakeMode == 0) {
-				if (this.playerPower && !this.facingRight) {
+			final int balanceOffset = this.balance >> 6;
+			if (this.slotSlideMode == 0) {
+				if (this.horizontalBar && !this.verticalBalance) {
 					Game.gfx.setColor(16711680);
 					Game.gfx.setClip(x - barHalfWidth + 1, slotY + 65 + slideOffset, 139, 6);
 					Game.gfx.fillRect(x + balanceOffset - 10 - 1, slotY + 65 + 1, 20, 5);
 				}
-				if (this.playerAnchor && this.facingRight) {
+				if (this.verticalBar && this.verticalBalance) {
 					Game.gfx.setColor(16711680);
 					Game.gfx.setClip(14 - slideOffset, barTop + 1, 5, 139);
 					Game.gfx.fillRect(15, barTop + 70 + balanceOffset - 10, 4, 20);
@@ -793,27 +793,27 @@ public final class Game {
 				Game.gfx.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 			final int timeLeft = 42 - this.accelCount;
-			if (this.playerPower) {
+			if (this.horizontalBar) {
 				Game.gfx.setColor(8912896);
 				Game.gfx.fillRect(x - barHalfWidth + 70 - timeLeft,
 						slotY + 65 + slideOffset + 5 + 0 + 3, timeLeft << 1,
 						5);
 			}
-			if (this.playerAnchor) {
+			if (this.verticalBar) {
 				Game.gfx.setColor(8912896);
 				Game.gfx.fillRect(10 - slideOffset - 2, barTop + 70 - timeLeft,
 						5, timeLeft << 1);
 			}
 		}
-		if (this.shakeMode != 0 && ++this.flashTimer > 5) {
-			this.flashTimer = 0;
-			if ((this.shakeFlags & 0x4) != 0x0) {
-				this.shakeFlags = 1;
-				this.shakeMode = 1;
+		if (this.slotSlideMode != 0 && ++this.slotSlideTimer > 5) {
+			this.slotSlideTimer = 0;
+			if ((this.slotSlideFlags & 0x4) != 0x0) {
+				this.slotSlideFlags = 1;
+				this.slotSlideMode = 1;
 				return;
 			}
-			this.shakeMode = 0;
-			this.shakeFlags = 0;
+			this.slotSlideMode = 0;
+			this.slotSlideFlags = 0;
 		}
 	}
 
@@ -872,22 +872,22 @@ public final class Game {
 			} else {
 				final int carCount = this.enemyCount + 1;
 				int place;
-				if (this.kickIndex < 0) {
+				if (this.finishSlot < 0) {
 					place = this.enemyCount - this.partner.index;
 					if (this.player.posX > this.partner.posX) {
 						--place;
 					}
 				} else {
-					place = this.enemyCount - this.kickIndex;
+					place = this.enemyCount - this.finishSlot;
 				}
-				if (place >= this.scoreIcon.frames.length) {
-					place = this.scoreIcon.frames.length - 1;
+				if (place >= this.placeIcon.frames.length) {
+					place = this.placeIcon.frames.length - 1;
 				}
 				if (place < 0) {
 					place = 0;
 				}
-				this.scoreIcon.frame = place;
-				this.scoreIcon.drawAt(screenWidth - 34, 10);
+				this.placeIcon.frame = place;
+				this.placeIcon.drawAt(screenWidth - 34, 10);
 				Game.gfx.setClip(0, 0, screenWidth, screenHeight);
 				Game.gfx.setColor(0);
 				Game.gfx.drawLine(screenWidth - 13, 10, screenWidth - 13, 20);
@@ -956,7 +956,7 @@ public final class Game {
 					game.loaded = true;
 					Game.skipFrame = false;
 					if (MapScreen.progress == null) {
-						MapScreen.progress = new byte[MapScreen.frameData.length / 9];
+						MapScreen.progress = new byte[MapScreen.trickData.length / 9];
 					}
 					if (Game.scripts == null) {
 						final DataInputStream scriptStream = new DataInputStream(this.getClass().getResourceAsStream("/scpt"));
@@ -966,7 +966,7 @@ public final class Game {
 					for (int i = 0; i < Game.scripts.length; ++i) {
 						Game.scripts[i][0] = 0;
 					}
-					final int levelNumber = (GameCanvas.counter > 7) ? (GameCanvas.counter - 1) : GameCanvas.counter;
+					final int levelNumber = (GameCanvas.selectedTrack > 7) ? (GameCanvas.selectedTrack - 1) : GameCanvas.selectedTrack;
 					final DataInputStream levelStream = new DataInputStream(this.getClass().getResourceAsStream("/l" + levelNumber));
 					game.bossMode = (levelNumber == 14);
 					GameCanvas.demoMode = (levelNumber == 15);
@@ -995,16 +995,16 @@ public final class Game {
 					game.startItem = null;
 					game.endItem = null;
 					game.gateItems = null;
-					game.startCheckpoint = (game.checkpointX = (game.assignSlots = -1));
+					game.winAnim = (game.loseAnim = (game.podiumAnim = -1));
 					game.placeAnimLimit = 4;
-					game.checkpointB = (game.checkpointC = -1);
+					game.bossX = (game.bossY = -1);
 					game.bonusCount = 0;
 					game.startPosition = null;
 					game.timedStart = -1;
 					game.collectedCount = (game.timerMax = 0);
 					setCameraScaleFactor(game, (short) 256);
 					setFadeStep(game, 14);
-					setMaxFighters(game, 2);
+					setMaxTricks(game, 2);
 					final short optionCount = levelStream.readShort();
 					for (int i = 0; i < optionCount; ++i) {
 						switch (levelStream.readByte()) {
@@ -1048,23 +1048,23 @@ public final class Game {
 								break;
 							}
 							case 9: {
-								game.startCheckpoint = levelStream.readShort();
+								game.winAnim = levelStream.readShort();
 								break;
 							}
 							case 10: {
-								game.checkpointX = levelStream.readShort();
+								game.loseAnim = levelStream.readShort();
 								break;
 							}
 							case 11: {
-								game.assignSlots = levelStream.readShort();
+								game.podiumAnim = levelStream.readShort();
 								break;
 							}
 							case 12: {
-								game.checkpointB = levelStream.readShort();
+								game.bossX = levelStream.readShort();
 								break;
 							}
 							case 13: {
-								game.checkpointC = levelStream.readShort();
+								game.bossY = levelStream.readShort();
 								break;
 							}
 							case 14: {
@@ -1104,7 +1104,7 @@ public final class Game {
 								break;
 							}
 							case 23: {
-								setMaxFighters(game, levelStream.readByte());
+								setMaxTricks(game, levelStream.readByte());
 								break;
 							}
 							default:
@@ -1143,14 +1143,14 @@ public final class Game {
 					for (int l = 0; l < game.levelCount; ++l) {
 						game.levels[l].loadTiles(tileDetail);
 					}
-					game.enemyTemplate = makeSprite(slotIconSpriteId, true, -1);
+					game.slotIcons = makeSprite(slotIconSpriteId, true, -1);
 					game.boss = ((game.timedStart > 0) ? null : makeSprite(bossSpriteId, false, 0));
-					game.scoreIcon = makeSprite(MapScreen.positionSpriteId, true, -1, true);
+					game.placeIcon = makeSprite(MapScreen.positionSpriteId, true, -1, true);
 					if (itemSpriteIds.length > 0) {
-						game.itemSprites = new Sprite[itemSpriteIds.length];
-						for (int i = 0; i < game.itemSprites.length; ++i) {
-							game.itemSprites[i] = makeSprite(itemSpriteIds[i] & 0xFF, true, -1, true);
-							game.itemSprites[i].loopMode = 1;
+						game.trailSprites = new Sprite[itemSpriteIds.length];
+						for (int i = 0; i < game.trailSprites.length; ++i) {
+							game.trailSprites[i] = makeSprite(itemSpriteIds[i] & 0xFF, true, -1, true);
+							game.trailSprites[i].loopMode = 1;
 						}
 					}
 					Sprite.clearAll();
@@ -1189,10 +1189,10 @@ public final class Game {
 					} catch (Exception ex) {
 						"L: sbEXC:".concat(String.valueOf(String.valueOf(ex.toString())));
 					}
-					game.maxPower = 4480;
+					game.balanceLimit = 4480;
 					game.resetLevel(getSleepMode(game), getFadeMode(game), getFadeValue(game));
 					Game.frameCount = 0;
-					game.checkKickEnd = false;
+					game.introStarted = false;
 					setRoundActive(game, false);
 					game.isRunning = true;
 					getHost(game).currentScreen.dirty = true;
@@ -1232,11 +1232,11 @@ public final class Game {
 			Sprite.freeSlot(this.gateItems[1].slotId);
 			this.gateItems = null;
 		}
-		if (this.itemSprites != null) {
-			for (int i = 0; i < this.itemSprites.length; ++i) {
-				Sprite.freeSlot(this.itemSprites[i].slotId);
+		if (this.trailSprites != null) {
+			for (int i = 0; i < this.trailSprites.length; ++i) {
+				Sprite.freeSlot(this.trailSprites[i].slotId);
 			}
-			this.itemSprites = null;
+			this.trailSprites = null;
 		}
 		if (this.startItem != null) {
 			Sprite.freeSlot(this.startItem.slotId);
@@ -1248,8 +1248,8 @@ public final class Game {
 			Sprite.freeSlot(this.boss.slotId);
 			this.boss = null;
 		}
-		if (this.scoreIcon != null) {
-			Sprite.freeSlot(this.scoreIcon.slotId);
+		if (this.placeIcon != null) {
+			Sprite.freeSlot(this.placeIcon.slotId);
 		}
 		GMIDlet.images[5] = null;
 		TileMap.tileImage = null;
@@ -1268,7 +1268,7 @@ public final class Game {
 		this.meterImage = null;
 		this.trickScored = false;
 		Sprite.clearAll();
-		Checkpoint.value = 0;
+		Checkpoint.branchesUsed = 0;
 	}
 
 	private void loadScripts(final DataInputStream dataInputStream) throws IOException {
@@ -1284,11 +1284,11 @@ public final class Game {
 	}
 
 	public final boolean tick() {
-		if (!this.checkKickEnd && Game.frameCount > 1) {
-			this.checkKickEnd = true;
+		if (!this.introStarted && Game.frameCount > 1) {
+			this.introStarted = true;
 			this.host.onScreenChanged(null);
 			this.host.requestRepaint();
-			SoundManager.playSound2(1);
+			SoundManager.playSound(1);
 			if (Game.lastScriptA >= 0) {
 				startScript(Game.lastScriptA, (short) 0,
 						(short) 0);
@@ -1298,7 +1298,7 @@ public final class Game {
 		if (!this.paused) {
 			if (this.isRunning) {
 				if (this.host.pendingKey == 53 || this.host.pendingKey == 20) {
-					if ((GameCanvas.counter != 2 && GameCanvas.counter != 1)
+					if ((GameCanvas.selectedTrack != 2 && GameCanvas.selectedTrack != 1)
 							|| this.host.currentScreen.id != 8) {
 						this.host.pendingKey = 0;
 						this.host.currentScreen.dirty = true;
@@ -1321,7 +1321,7 @@ public final class Game {
 						this.pendingAction = -1;
 						this.updateFrame();
 						this.updateEndItem();
-						++this.elapsedSeconds;
+						++this.elapsedTicks;
 						break;
 					}
 					case 2: {
@@ -1348,8 +1348,8 @@ public final class Game {
 					this.distance += this.player.speed;
 				}
 				if (this.roundActiveFlag && state != 6) {
-					this.kickFlag = ((this.player.animId == 36 && this.idleTicks == 24) || (this.player.animId == 35 && this.idleTicks == 24) || (this.player.animId == 13 && this.idleTicks == 24) || (this.player.animId == 34 && this.idleTicks == 24) || (this.player.animId == 41 && this.idleTicks == 24) || (this.player.animId == 46 && this.idleTicks == 24) || (this.player.animId == 40 && this.idleTicks == 24) || (this.player.animId == 45 && this.idleTicks == 24));
-					if (this.kickFlag) {
+					this.snapshotDue = ((this.player.animId == 36 && this.idleTicks == 24) || (this.player.animId == 35 && this.idleTicks == 24) || (this.player.animId == 13 && this.idleTicks == 24) || (this.player.animId == 34 && this.idleTicks == 24) || (this.player.animId == 41 && this.idleTicks == 24) || (this.player.animId == 46 && this.idleTicks == 24) || (this.player.animId == 40 && this.idleTicks == 24) || (this.player.animId == 45 && this.idleTicks == 24));
+					if (this.snapshotDue) {
 						this.snapshotJumpHeight = this.player.jumpHeight;
 						this.snapshotDistance = this.distance;
 						this.snapshotFrame = this.player.frame;
@@ -1477,17 +1477,17 @@ public final class Game {
 		}
 		if (this.roundActiveFlag && sprite == this.player) {
 			if (this.hitState == 2) {
-				if (Math.abs(this.travelDistance) >= this.maxPower) {
-					this.fighterStates[this.fighterCount - 1] = 2;
+				if (Math.abs(this.balance) >= this.balanceLimit) {
+					this.trickStates[this.trickCount - 1] = 2;
 					this.hitState = 16;
-					this.inBattle = false;
+					this.balancing = false;
 					this.player.setAnim(37);
 					return;
 				}
 				MapScreen.progress[this.selectedSlot]++;
 				this.player.setAnim(8);
 				this.selectedSlot = -1;
-				this.inBattle = false;
+				this.balancing = false;
 				this.hitState = 0;
 				if (this.player.animId != 37) {
 					this.slotsVisible = this.checkSlotsLeft();
@@ -1496,7 +1496,7 @@ public final class Game {
 			}
 			if (this.hitState == 8) {
 				this.hitState = 2;
-				this.player.setAnim(MapScreen.frameData[this.selectedSlot * 9 + 8]);
+				this.player.setAnim(MapScreen.trickData[this.selectedSlot * 9 + 8]);
 				this.idleTicks = 0;
 			}
 			if (this.hitState == 16) {
@@ -1677,7 +1677,7 @@ public final class Game {
 								(car = script[4] == 0 ? this.player : this.partner).setAnim(4);
 								car.jumpHeight = 0;
 								car.velY = 0;
-								car.pitTimer = value;
+								car.jumpTimer = value;
 								break;
 							}
 							case 1: {
@@ -1689,7 +1689,7 @@ public final class Game {
 							case 2: {
 								if (script[4] == 0
 										&& !this.cameraLocked) {
-									this.beginBattle();
+									this.beginFinish();
 								}
 								break;
 							}
@@ -1704,7 +1704,7 @@ public final class Game {
 							}
 							case 4: {
 								if (script[4] == 0) {
-									Car.debugMode = true;
+									Car.brakeDisabled = true;
 								}
 								break;
 							}
@@ -2091,12 +2091,12 @@ public final class Game {
 				} else {
 					int finishAnim;
 					if (this.timedStart > 0) {
-						finishAnim = this.collectedCount >= this.timerMax ? this.startCheckpoint : this.checkpointX;
+						finishAnim = this.collectedCount >= this.timerMax ? this.winAnim : this.loseAnim;
 						this.player.setFinishAnim(finishAnim < 0 ? 0 : finishAnim);
 					} else {
 						final int place;
-						finishAnim = (place = this.enemyCount - this.kickIndex + 1) == 1 ? this.startCheckpoint
-								: place < this.placeAnimLimit ? this.assignSlots : this.checkpointX;
+						finishAnim = (place = this.enemyCount - this.finishSlot + 1) == 1 ? this.winAnim
+								: place < this.placeAnimLimit ? this.podiumAnim : this.loseAnim;
 					}
 					this.player.setFinishAnim(finishAnim < 0 ? 0 : finishAnim);
 				}
@@ -2106,17 +2106,17 @@ public final class Game {
 					this.partner.speed = (this.partner.targetSpeed = this.partner.speedTable[0]);
 				} else {
 					final int partnerFinishAnim = this.partner.index == this.enemyCount - 1
-							&& this.partner.index >= this.kickIndex ? this.startCheckpoint : -1;
+							&& this.partner.index >= this.finishSlot ? this.winAnim : -1;
 					this.partner.setFinishAnim(partnerFinishAnim < 0 ? 0 : partnerFinishAnim);
 				}
 			}
 			if (this.player.finished
 					&& this.partner.finished) {
-				if (this.kickTarget >= 0) {
-					this.partner = this.enemies[this.kickTarget--];
+				if (this.nextFinisher >= 0) {
+					this.partner = this.enemies[this.nextFinisher--];
 					this.partner.speed = this.partner.speedTable[0];
 					this.partner.targetSpeed = this.partner.speed;
-					this.partner.activeFlag = 1;
+					this.partner.speedMultiplier = 1;
 					this.partner.visible = true;
 					this.partner.finished = false;
 					this.partner.setAnim(1);
@@ -2124,7 +2124,7 @@ public final class Game {
 					if (this.tickMenu()) {
 						this.exitLevel(true);
 					}
-				} else if (this.missedKicks++ > 45) {
+				} else if (this.finishTicks++ > 45) {
 					this.exitLevel(true);
 				}
 			}
@@ -2169,7 +2169,7 @@ public final class Game {
 		this.endItem.visible = false;
 	}
 
-	private final void beginBattle() {
+	private final void beginFinish() {
 		this.cameraLocked = true;
 		final int finishX = this.player.posX + this.currentLevel.finishOffsetX;
 		final int offsetY = this.moveSpeed - this.currentLevel.mainTile.originY;
@@ -2190,21 +2190,21 @@ public final class Game {
 			this.minCameraX = this.cameraX;
 		}
 		int behind = 0;
-		this.kickIndex = this.partner.index;
+		this.finishSlot = this.partner.index;
 		if (this.player.xFixed > this.partner.xFixed) {
-			++this.kickIndex;
+			++this.finishSlot;
 		} else {
 			behind = 1;
 		}
 		this.recordPlace();
 		if (this.timedStart > 0) {
-			this.kickTarget = -1;
+			this.nextFinisher = -1;
 		} else {
-			this.kickTarget = this.kickIndex - 1;
+			this.nextFinisher = this.finishSlot - 1;
 		}
-		this.player.targetX = finishX + this.kickIndex / 3 * 50;
+		this.player.targetX = finishX + this.finishSlot / 3 * 50;
 		this.player.targetY = this.currentLevel.startY
-				+ (this.enemyCount - this.kickIndex) % 3 * 25 - 25 + 0;
+				+ (this.enemyCount - this.finishSlot) % 3 * 25 - 25 + 0;
 		this.player.targetSpeed = this.player.speedTable[0];
 		this.player.setAnim(1);
 		this.player.boostQueued = false;
@@ -2218,19 +2218,19 @@ public final class Game {
 			this.partner.targetY = this.currentLevel.startY
 					+ (this.enemyCount - (this.partner.index + behind)) % 3
 					* 25 - 25 + 0;
-			this.partner.activeFlag = 1;
+			this.partner.speedMultiplier = 1;
 			this.partner.targetSpeed = this.partner.speedTable[0];
-			this.kickTarget = this.partner.index - 1;
+			this.nextFinisher = this.partner.index - 1;
 			this.partner.setAnim(1);
 			for (int j = 0; j < this.enemyCount; ++j) {
 				if (this.enemies[j] != this.partner) {
-					this.enemies[j].resetFor(this.kickIndex, finishX, this.currentLevel, offsetY);
+					this.enemies[j].resetFor(this.finishSlot, finishX, this.currentLevel, offsetY);
 				}
 			}
 			return;
 		}
 		for (int i = 0; i < this.enemyCount; ++i) {
-			this.enemies[i].resetFor(this.kickIndex, finishX, this.currentLevel, offsetY);
+			this.enemies[i].resetFor(this.finishSlot, finishX, this.currentLevel, offsetY);
 		}
 	}
 
@@ -2256,7 +2256,7 @@ public final class Game {
 				return;
 			}
 		} else if (Level.started) {
-			this.partner.activeFlag = 3;
+			this.partner.speedMultiplier = 3;
 		}
 	}
 
@@ -2343,25 +2343,25 @@ public final class Game {
 	private void endBossIntro() {
 		this.slotsVisible = false;
 		this.startTrick(false);
-		this.shakeMode = 2;
-		this.shakeFlags |= 1;
+		this.slotSlideMode = 2;
+		this.slotSlideFlags |= 1;
 		this.inputState = 0;
 	}
 
 	private void startTrick(boolean fallback) {
-		this.inBattle = true;
+		this.balancing = true;
 		int dataIndex;
 		String name;
-		if ((dataIndex = (fallback ? this.bestFighter : this.selectedSlot) * 9) < MapScreen.frameData.length) {
+		if ((dataIndex = (fallback ? this.followUpTrick : this.selectedSlot) * 9) < MapScreen.trickData.length) {
 			++dataIndex;
-			this.velocityY = MapScreen.frameData[dataIndex++];
-			this.maxVelocityRight = MapScreen.frameData[dataIndex++];
+			this.velocityY = MapScreen.trickData[dataIndex++];
+			this.maxVelocityRight = MapScreen.trickData[dataIndex++];
 			++dataIndex;
-			this.punchStrength = 7;
+			this.trickUseLimit = 7;
 			++dataIndex;
 			name = MapScreen.trickNames[this.selectedSlot];
 			// four decimal digits: left, right, up and down damping
-			final short limits = MapScreen.frameData[dataIndex++];
+			final short limits = MapScreen.trickData[dataIndex++];
 			this.leftLimit = (byte) (limits / 1000);
 			final int lastThree = limits % (this.leftLimit * 1000);
 			this.rightLimit = (byte) (lastThree / 100);
@@ -2372,17 +2372,17 @@ public final class Game {
 			this.rightLimit *= 1;
 			this.upLimit *= 1;
 			this.downLimit *= 1;
-			this.bestFighter = MapScreen.frameData[dataIndex++];
-			this.kickStartPower = MapScreen.frameData[dataIndex];
+			this.followUpTrick = MapScreen.trickData[dataIndex++];
+			this.trickBaseScore = MapScreen.trickData[dataIndex];
 			if ((this.selectedSlot & 0x1) == 0x0) {
-				this.playerAnchor = true;
-				this.playerPower = false;
+				this.verticalBar = true;
+				this.horizontalBar = false;
 			} else {
-				this.playerPower = true;
-				this.playerAnchor = false;
+				this.horizontalBar = true;
+				this.verticalBar = false;
 			}
-			this.facingRight = this.playerAnchor;
-			final int trickSpeed = this.velocityY + 20 * this.fighterCount;
+			this.verticalBalance = this.verticalBar;
+			final int trickSpeed = this.velocityY + 20 * this.trickCount;
 			this.powerBase = 60 + (trickSpeed - 75) * 60 / 100;
 			this.powerRange = 55 + (75 - trickSpeed) * 55 / 100;
 			if (this.powerRange <= 0) {
@@ -2390,59 +2390,59 @@ public final class Game {
 			}
 		} else {
 			name = "";
-			this.punchStrength = 7;
+			this.trickUseLimit = 7;
 		}
-		if (!fallback && MapScreen.progress[this.selectedSlot] >= this.punchStrength) {
+		if (!fallback && MapScreen.progress[this.selectedSlot] >= this.trickUseLimit) {
 			this.startTrick(true);
 			return;
 		}
-		this.travelDistance = 0;
+		this.balance = 0;
 		this.maxSpeed = 260 + Math.abs(this.velocityY - 75);
 		this.velocityX = this.velocityY;
 		this.accelTicks = 0;
 		this.accelCount = 0;
 		this.acceleration = 0;
-		this.shakeMode = 2;
-		this.shakeFlags = 10;
+		this.slotSlideMode = 2;
+		this.slotSlideFlags = 10;
 		this.hitState = 1;
-		this.fighterIds[this.fighterCount] = this.selectedSlot;
-		this.fighterNames[this.fighterCount] = name;
-		this.fighterScores[this.fighterCount] = 0;
-		this.fighterStates[this.fighterCount] = 0;
+		this.trickIds[this.trickCount] = this.selectedSlot;
+		this.trickNames[this.trickCount] = name;
+		this.trickScores[this.trickCount] = 0;
+		this.trickStates[this.trickCount] = 0;
 		if (fallback) {
-			this.fighterStates[this.fighterCount] = 1;
+			this.trickStates[this.trickCount] = 1;
 		}
-		++this.fighterCount;
-		this.pickCarSlots();
+		++this.trickCount;
+		this.pickSlotTricks();
 	}
 
 	private void recordHighScore(final byte scoredCount) {
 		if (this.roundTotal * scoredCount > this.bestTotal) {
 			this.bestTotal = this.roundTotal * scoredCount;
-			this.bestFighters = new short[scoredCount];
+			this.bestTricks = new short[scoredCount];
 			int count = 0;
-			for (int i = 0; i < this.fighterCount; ++i) {
-				if (this.fighterStates[i] != 2) {
-					this.bestFighters[count++] = this.fighterIds[i];
+			for (int i = 0; i < this.trickCount; ++i) {
+				if (this.trickStates[i] != 2) {
+					this.bestTricks[count++] = this.trickIds[i];
 				}
 			}
 		}
 		final short score;
 		if ((score = (short) (this.tickCount * 100 / 30)) > this.bestScore) {
 			this.bestScore = score;
-			this.bestScenario = (byte) GameCanvas.counter;
+			this.bestScenario = (byte) GameCanvas.selectedTrack;
 			this.bestLevel = (byte) this.stageIndex;
 		}
 	}
 
 	private void recordPlace() {
 		if (this.timedStart > 0) {
-			this.turnNumber = 1;
+			this.resultPlace = 1;
 			((MapScreen) this.host).recordResult(0, this.collectedCount);
 			return;
 		}
-		this.turnNumber = this.enemyCount - this.kickIndex + 1;
-		((MapScreen) this.host).recordResult(this.elapsedSeconds, this.turnNumber);
+		this.resultPlace = this.enemyCount - this.finishSlot + 1;
+		((MapScreen) this.host).recordResult(this.elapsedTicks, this.resultPlace);
 	}
 
 	private void startCountdownFromSlot() {
@@ -2451,7 +2451,7 @@ public final class Game {
 		this.player.speedBonus = 0;
 		final int jumpHeight = this.player.jumpHeight;
 		this.shakeOffset = 0;
-		this.player.pitTimer = 0;
+		this.player.jumpTimer = 0;
 		++this.scenarioIndex;
 		++this.stageIndex;
 		if (this.stageIndex < 0) {
@@ -2488,11 +2488,11 @@ public final class Game {
 			Level.finished = false;
 		}
 		if (this.finalStage) {
-			Checkpoint.levelResult = Level.minTileSize;
+			Checkpoint.levelResult = Level.minOriginY;
 		}
 		this.scrollSpeed = (this.currentLevel.roadY - this.player.yFixed) / 16;
 		this.player.speedTable = this.currentLevel.speedTable;
-		this.player.speedLimit = this.currentLevel.wideSteerSpeed / 3;
+		this.player.steerSpeed = this.currentLevel.wideSteerSpeed / 3;
 		this.player.roadFriction = this.currentLevel.friction;
 		this.player.sfxId = this.currentLevel.tileWidth;
 		this.player.attachSparks(this.currentLevel, true);
@@ -2520,7 +2520,7 @@ public final class Game {
 			this.partner.speedTable = this.currentLevel.speedTable;
 			this.partner.targetSpeed = this.partner.speedTable[0];
 			this.partner.speed = this.partner.targetSpeed * 7 / 10;
-			this.partner.activeFlag = 1;
+			this.partner.speedMultiplier = 1;
 			this.partner.countdown = 0;
 			this.partner.pathIndex = 0;
 			this.partner.sfxId = this.currentLevel.tileWidth;
@@ -2617,7 +2617,7 @@ public final class Game {
 	private final void restartLevel(final boolean failedTrick) {
 		state = 1;
 		this.player.jumpHeight = 0;
-		this.player.pitTimer = 0;
+		this.player.jumpTimer = 0;
 		this.delayTicks = 20;
 		this.levelCounters[this.scenarioIndex] = this.currentLevel.baseSpeed;
 		this.levelProgress = 0;
@@ -2732,10 +2732,10 @@ public final class Game {
 		this.player.update();
 	}
 
-	private void pickCarSlots() {
+	private void pickSlotTricks() {
 		for (int i = 0; i < 4; ++i) {
-			final short firstTrick = MapScreen.frameData[i * 9 + 0];
-			final short secondTrick = MapScreen.frameData[(i + 4) * 9 + 0];
+			final short firstTrick = MapScreen.trickData[i * 9 + 0];
+			final short secondTrick = MapScreen.trickData[(i + 4) * 9 + 0];
 			short randomTrick;
 			if ((UrlSigner.nextRandom(4) & 0x1) == 0x0) {
 				randomTrick = secondTrick;
@@ -2744,8 +2744,8 @@ public final class Game {
 			}
 			short trick;
 			if (MapScreen.unlocked[i + 4] == 1) {
-				if (this.fighterCount > 0) {
-					final short lastTrick = (short) (this.fighterIds[this.fighterCount - 1] + 1);
+				if (this.trickCount > 0) {
+					final short lastTrick = (short) (this.trickIds[this.trickCount - 1] + 1);
 					if (firstTrick == lastTrick) {
 						trick = secondTrick;
 					} else if (secondTrick == lastTrick) {
@@ -2770,24 +2770,24 @@ public final class Game {
 	private void beginSlots() {
 		this.slotCounter = -1;
 		this.roundActiveFlag = true;
-		this.enemyTemplate.visible = true;
+		this.slotIcons.visible = true;
 		this.inputState = 0;
 		this.slotsVisible = true;
-		this.inBattle = false;
+		this.balancing = false;
 		this.slowdownTimer = -1;
 		this.selectedSlot = -1;
 		this.roundTotal = 0;
-		this.shakeMode = 1;
-		this.fighterIds = new short[16];
+		this.slotSlideMode = 1;
+		this.trickIds = new short[16];
 		for (int i = 0; i < 16; ++i) {
-			this.fighterIds[i] = -1;
+			this.trickIds[i] = -1;
 		}
-		this.fighterNames = new String[16];
-		this.fighterScores = new short[16];
-		this.fighterStates = new byte[16];
-		this.fighterCount = 0;
+		this.trickNames = new String[16];
+		this.trickScores = new short[16];
+		this.trickStates = new byte[16];
+		this.trickCount = 0;
 		this.slotTypes = new short[4];
-		this.pickCarSlots();
+		this.pickSlotTricks();
 		this.speedFactor = this.player.speed / 64;
 		if (this.practiceMode && this.difficulty == 4) {
 			this.speedFactor <<= 1;
@@ -2801,7 +2801,7 @@ public final class Game {
 		if (this.cooldown > 0) {
 			--this.cooldown;
 		}
-		if (!this.inBattle && state == 3) {
+		if (!this.balancing && state == 3) {
 			final boolean slotsLeft = this.checkSlotsLeft();
 			this.slotsVisible &= slotsLeft;
 			if (!slotsLeft) {
@@ -2828,8 +2828,8 @@ public final class Game {
 				}
 			}
 		}
-		if ((this.inputState & 0x8) != 0x0 && this.inBattle
-				&& this.facingRight) {
+		if ((this.inputState & 0x8) != 0x0 && this.balancing
+				&& this.verticalBalance) {
 			final int previous = this.acceleration;
 			this.acceleration -= 1 + Math.abs(this.velocityX) / this.leftLimit;
 			if (previous > 0 && this.velocityX <= 0) {
@@ -2840,8 +2840,8 @@ public final class Game {
 			}
 			this.accelTicks = 0;
 		}
-		if ((this.inputState & 0x2) != 0x0 && this.inBattle
-				&& !this.facingRight) {
+		if ((this.inputState & 0x2) != 0x0 && this.balancing
+				&& !this.verticalBalance) {
 			final int previous = this.acceleration;
 			this.acceleration += 1 + Math.abs(this.velocityX) / this.rightLimit;
 			if (previous < 0 && this.velocityX >= 0) {
@@ -2852,8 +2852,8 @@ public final class Game {
 			}
 			this.accelTicks = 0;
 		}
-		if ((this.inputState & 0x10) != 0x0 && this.inBattle
-				&& this.facingRight) {
+		if ((this.inputState & 0x10) != 0x0 && this.balancing
+				&& this.verticalBalance) {
 			final int previous = this.acceleration;
 			this.acceleration += 1 + Math.abs(this.velocityX) / this.upLimit;
 			if (previous < 0 && this.velocityX >= 0) {
@@ -2864,8 +2864,8 @@ public final class Game {
 			}
 			this.accelTicks = 0;
 		}
-		if ((this.inputState & 0x4) != 0x0 && this.inBattle
-				&& !this.facingRight) {
+		if ((this.inputState & 0x4) != 0x0 && this.balancing
+				&& !this.verticalBalance) {
 			final int previous = this.acceleration;
 			this.acceleration -= 1 + Math.abs(this.velocityX) / this.downLimit;
 			if (previous > 0 && this.velocityX <= 0) {
@@ -2876,17 +2876,17 @@ public final class Game {
 			}
 			this.accelTicks = 0;
 		}
-		if (this.inBattle) {
+		if (this.balancing) {
 			++this.idleTicks;
 			final int randomBits = randomBits(4);
-			if (Math.abs(this.travelDistance) > this.maxPower) {
-				this.inBattle = false;
-				this.fighterStates[this.fighterCount - 1] = 2;
+			if (Math.abs(this.balance) > this.balanceLimit) {
+				this.balancing = false;
+				this.trickStates[this.trickCount - 1] = 2;
 				this.hitState = 16;
 				this.player.setAnim(37);
 			}
 			this.velocityX += this.acceleration;
-			this.travelDistance += this.velocityX;
+			this.balance += this.velocityX;
 			if (this.accelTicks++ > 0) {
 				final int drift = this.powerBase * ((randomBits & 0x4) != 0x0 ? this.accelCount / this.powerRange : 1);
 				if (this.velocityX > 0) {
@@ -2910,16 +2910,16 @@ public final class Game {
 		++this.tickCount;
 	}
 
-	private final int countActiveFighters() {
+	private final int countScoredTricks() {
 		this.roundTotal = 0;
 		int scored = 0;
 		if (Game.skipFrame) {
 			this.roundTotal = 0;
 			scored = 0;
 		} else {
-			for (int i = 0; i < this.fighterCount; ++i) {
-				this.roundTotal += this.fighterScores[i];
-				if (this.fighterScores[i] > 0) {
+			for (int i = 0; i < this.trickCount; ++i) {
+				this.roundTotal += this.trickScores[i];
+				if (this.trickScores[i] > 0) {
 					++scored;
 				}
 			}
@@ -2929,13 +2929,13 @@ public final class Game {
 	}
 
 	private void endRound() {
-		if (this.inBattle) {
-			this.inBattle = false;
-			this.fighterStates[this.fighterCount - 1] = 2;
+		if (this.balancing) {
+			this.balancing = false;
+			this.trickStates[this.trickCount - 1] = 2;
 			this.hitState = 4;
 			this.player.setAnim(12);
 		}
-		final int scored = this.countActiveFighters();
+		final int scored = this.countScoredTricks();
 		this.totalScore += this.bonusValue;
 		this.recordHighScore((byte) scored);
 		if (scored >= 1) {
@@ -2949,9 +2949,9 @@ public final class Game {
 				}
 			}
 		}
-		this.fighterCount = (byte) scored;
+		this.trickCount = (byte) scored;
 		this.inputState = 0;
-		Car.debugMode = false;
+		Car.brakeDisabled = false;
 		this.roundActiveFlag = false;
 		this.showResult = true;
 		this.resultTimer = 50;
@@ -2962,10 +2962,10 @@ public final class Game {
 	}
 
 	private final void beginBonusRoll() {
-		this.selectedFighter = this.fighterCount - 1;
+		this.selectedFighter = this.trickCount - 1;
 		final int roll = UrlSigner.nextRandom(9) % 256;
 		boolean showBonus;
-		if (this.fighterCount > 1) {
+		if (this.trickCount > 1) {
 			showBonus = roll < ((MapScreen) this.host).doubleBonusChance;
 		} else {
 			showBonus = roll < ((MapScreen) this.host).bonusChance;
@@ -2990,8 +2990,8 @@ public final class Game {
 		}
 		final int variation = randomBits(5);
 		final int sign = randomBits(1) == 1 ? -1 : 1;
-		this.fighterScores[this.selectedFighter] = (short) (this.kickStartPower + variation * sign);
-		this.countActiveFighters();
+		this.trickScores[this.selectedFighter] = (short) (this.trickBaseScore + variation * sign);
+		this.countScoredTricks();
 	}
 
 	private final void updateBonusRoll() {
@@ -3042,7 +3042,7 @@ public final class Game {
 			} else {
 				font = 2;
 			}
-			ClassUtil.drawText(font, this.fighterNames[i], centerX, listY, 17);
+			ClassUtil.drawText(font, this.trickNames[i], centerX, listY, 17);
 			listY += ClassUtil.getFontHeight(font) + 0;
 		}
 		int headerY = 45 - ClassUtil.getFontHeight(2);
@@ -3091,7 +3091,7 @@ public final class Game {
 
 	private boolean checkSlotsLeft() {
 		boolean slotsLeft = false;
-		if (this.fighterCount >= this.maxFighters) {
+		if (this.trickCount >= this.maxTricks) {
 			slotsLeft = false;
 		} else if (state == 3) {
 			// enough of the jump must remain for another trick
@@ -3135,9 +3135,9 @@ public final class Game {
 		return fadeStep;
 	}
 
-	public static final int setMaxFighters(final Game game, final int maxFighters) {
-		game.maxFighters = maxFighters;
-		return maxFighters;
+	public static final int setMaxTricks(final Game game, final int maxTricks) {
+		game.maxTricks = maxTricks;
+		return maxTricks;
 	}
 
 	public static final int getSleepMode(final Game game) {

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance = null;
-    public static int seed = -1;
+    public static int communityGid = -1;
     public static boolean reservedFlag = false;
     public long idleDeadline = Long.MAX_VALUE;
     public static boolean demo;
@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private final Object paintLock = new Object();
     private final Object waitLock = new Object();
     public static int reservedValue;
-    public static int counter;
+    public static int selectedTrack;
     public static boolean demoMode;
     public Canvas2 currentScreen;
     public Canvas2 mainMenu;
@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String portalUrl;
     public static String visitUrl;
     public static String gameLogo;
-    public byte[][] saveState = new byte[3][];
+    public byte[][] playerProgress = new byte[3][];
     public String[] playerNames = new String[3];
     public int savedPlayerIndex = 0;
     public int currentPlayerIndex = 0;
@@ -253,7 +253,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (frameStart > this.idleDeadline) {
                             this.idleDeadline = Long.MAX_VALUE;
                             if (!game.loaded) {
-                                SoundManager.playSound2(0);
+                                SoundManager.playSound(0);
                             }
                         }
                         int key = this.pendingKey;
@@ -452,7 +452,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (!game.loaded && wasMuted) {
-                SoundManager.playSound2(0);
+                SoundManager.playSound(0);
             }
         }
     }
@@ -693,7 +693,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 16: {
                 this.onScreenChanged((Canvas2) null);
                 this.loopState = 5;
-                SoundManager.playSound2(1);
+                SoundManager.playSound(1);
                 return;
             }
             case 18: {
@@ -741,8 +741,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 62: {
-                this.saveState[this.currentPlayerIndex] = new byte[1];
-                this.saveState[this.currentPlayerIndex][0] = -1;
+                this.playerProgress[this.currentPlayerIndex] = new byte[1];
+                this.playerProgress[this.currentPlayerIndex][0] = -1;
                 return;
             }
             case 64: {
@@ -754,7 +754,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 78: {
-                this.openUrl(UrlSigner.buildSignedUrl(seed, languages[languageIndex]));
+                this.openUrl(UrlSigner.buildSignedUrl(communityGid, languages[languageIndex]));
                 return;
             }
             case 79: {
@@ -903,7 +903,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.visitUrl = GameCanvas.resolveUrl(value);
                 }
                 if ("communityURL".equals(key)) {
-                    UrlSigner.keyName = GameCanvas.resolveUrl(value);
+                    UrlSigner.communityUrl = GameCanvas.resolveUrl(value);
                 }
                 if ("demo".equals(key)) {
                     demo = true;
@@ -1044,7 +1044,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (size > 0) {
                 dis.readFully(data);
             }
-            this.saveState[i] = data;
+            this.playerProgress[i] = data;
         }
     }
 
@@ -1059,7 +1059,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < 3; ++i) {
-            byte[] data = this.saveState[i];
+            byte[] data = this.playerProgress[i];
             if (data == null) {
                 data = new byte[1];
                 data[0] = -1;

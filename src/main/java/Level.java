@@ -15,7 +15,7 @@ public final class Level
  public static Sprite[][] beforeSprites;
  public static Sprite[][] afterSprites;
  public static Sprite[][] frontSprites;
- public static short minTileSize;
+ public static short minOriginY;
 
  public byte startIndex;
  public byte secondIndex;
@@ -263,10 +263,10 @@ public final class Level
 		 }
 	 }
 
-	 warmSprites = new Sprite[12];
+	 sparkSprites = new Sprite[12];
 	 if (spriteSetId > -1) {
 		 for (int i = 0; i < 12; i++) {
-				 warmSprites[i] = Game.makeSprite(spriteSetId, false, -1);
+				 sparkSprites[i] = Game.makeSprite(spriteSetId, false, -1);
 		 }
 	 }
 	 if (driftSteps < 0) driftSteps = steerSteps;
@@ -302,7 +302,7 @@ public final class Level
 
 	 if (tiles == null)
 	 {
-		 minTileSize = 1024;
+		 minOriginY = 1024;
 		 tiles = new TileMap[count];
 
 		 int bestSize = 0;
@@ -315,7 +315,7 @@ public final class Level
 			 tile.load(fp);
 			 fp.close();
 			 tile.setBounds(0,0,1,1);
-			 if(tile.originY < minTileSize) minTileSize = (short)tile.originY;
+			 if(tile.originY < minOriginY) minOriginY = (short)tile.originY;
 			 if (tile.buffered) {
 				 tile.viewHeight = tile.rows * TileMap.tileSize;
 				 if (tile.viewHeight > bestSize) {
@@ -331,10 +331,10 @@ public final class Level
 		 }
 
 		 TileMap checkTile = tiles[0];
-		 if (checkTile.format != loadedTileId || loadedDetail != bgIndex)
+		 if (checkTile.tilesetId != loadedTileId || loadedDetail != bgIndex)
 		 {
 			 loadedDetail = bgIndex;
-			 loadedTileId = checkTile.format;
+			 loadedTileId = checkTile.tilesetId;
 			 GMIDlet.images[5] = null;
 			 GMIDlet.bgSizes[5] = 0;
 			 DataInputStream fp = new DataInputStream(getClass().getResourceAsStream("/bg" + Integer.toString(loadedTileId)));
@@ -523,10 +523,10 @@ public final class Level
 	 tiles = null;
 
 	 if (spriteSetId > -1) {
-		 for (int i = 0; i < warmSprites.length; i++) Sprite.freeSlot(warmSprites[i].slotId);
+		 for (int i = 0; i < sparkSprites.length; i++) Sprite.freeSlot(sparkSprites[i].slotId);
 		 spriteSetId = -1;
 	 }
-	 warmSprites = null;
+	 sparkSprites = null;
 
  }
 
@@ -618,7 +618,7 @@ public final class Level
 					 offsetSprites(afterSprites[secondIndex], triggerX);
 					 wrapSprites(beforeSprites[startIndex], triggerX);
 				 }
-				 Car.debugMode = true;
+				 Car.brakeDisabled = true;
 			 }
 			 triggered = true;
 			 state.setWaiting(32, 0, true);
@@ -711,7 +711,7 @@ public final class Level
 	 for (int s = 0; s < spriteCount; s++)
 	 {
 		 Sprite sp = sprites[s];
-		 if (sp.visible && (sp.flags & 0x10) != 0) Game.instance.drawCarSparks((Car)sp, tileY);
+		 if (sp.visible && (sp.flags & 0x10) != 0) Game.instance.drawTrail((Car)sp, tileY);
 	 }
 
 	 drawEffects();
@@ -1116,7 +1116,7 @@ public final class Level
  
  public byte idleMode;
  public byte colorSet;
- public Sprite[] warmSprites;
+ public Sprite[] sparkSprites;
  
  public short boostDuration;
  public boolean scrollLocked;

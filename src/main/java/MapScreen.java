@@ -8,7 +8,7 @@ public class MapScreen extends GameCanvas {
     public static String[] notes;
     public static String[] trickNames;
     // Per trick: offered id (1-based), base speed, top speed, -, -, damping (4 digits 1-9), follow-up trick, score, car anim
-    public static short[] frameData = {
+    public static short[] trickData = {
         1, 70, 110, 0, 0, 3333, 4, 100, 36,   2, 75, 120, 0, 0, 3434, 5, 150, 35,
         3, 80, 130, 0, 0, 4343, 6, 200, 13,   4, 85, 140, 0, 0, 4444, 7, 250, 34,
         5, 90, 150, 0, 0, 5454, 4, 300, 41,   6, 95, 160, 0, 0, 5555, 5, 350, 46,
@@ -34,8 +34,8 @@ public class MapScreen extends GameCanvas {
         this.requestRepaint();
         boolean multiLang = this.loadLanguages();
         exitUrl = portalUrl;
-        if (UrlSigner.keyName != null) {
-            seed = UrlSigner.parseGid(UrlSigner.keyName);
+        if (UrlSigner.communityUrl != null) {
+            communityGid = UrlSigner.parseGid(UrlSigner.communityUrl);
         }
         boolean firstRun = this.loadState();
         GameCanvas.loadTexts();
@@ -80,14 +80,14 @@ public class MapScreen extends GameCanvas {
         }
     }
 
-    // Track numbers (GameCanvas.counter) in the order a profile unlocks them; 16 is the demo race
+    // Track numbers (GameCanvas.selectedTrack) in the order a profile unlocks them; 16 is the demo race
     public static final int[] TRACKS = {1, 2, 3, 4, 5, 15};
     public int lastPlace;
     public boolean lastWon;
 
     // Save data of a profile: [0] how many of TRACKS are unlocked
     public int unlockedTracks() {
-        byte[] data = this.saveState[this.savedPlayerIndex];
+        byte[] data = this.playerProgress[this.savedPlayerIndex];
         return data == null || data.length < 1 || data[0] < 1 ? 1 : data[0];
     }
 
@@ -98,8 +98,8 @@ public class MapScreen extends GameCanvas {
     public void onRoundEnd(boolean won) {
         this.lastWon = won;
         int unlocked = this.unlockedTracks();
-        if (won && unlocked < TRACKS.length && TRACKS[unlocked - 1] == counter) {
-            this.saveState[this.savedPlayerIndex] = new byte[] {(byte) (unlocked + 1)};
+        if (won && unlocked < TRACKS.length && TRACKS[unlocked - 1] == selectedTrack) {
+            this.playerProgress[this.savedPlayerIndex] = new byte[] {(byte) (unlocked + 1)};
             this.saveState();
         }
     }
@@ -108,7 +108,7 @@ public class MapScreen extends GameCanvas {
         SoundManager.stopSound();
         game.clearLevel();
         game.loaded = false;
-        SoundManager.playSound2(0);
+        SoundManager.playSound(0);
         super.returnToMenu(fromError);
     }
 
@@ -133,11 +133,11 @@ public class MapScreen extends GameCanvas {
     public void beforeLoading() {
         game = new Game(this);
         // the four basic tricks, and one more for each further track the profile has unlocked
-        unlocked = new byte[frameData.length / 9];
+        unlocked = new byte[trickData.length / 9];
         for (int i = 0; i < unlocked.length; ++i) {
             unlocked[i] = (byte) (i < 3 + this.unlockedTracks() ? 1 : 0);
         }
-        this.currentScreen = this.createScreen(counter == 1 || counter == 2 ? 8 : 28, null);
+        this.currentScreen = this.createScreen(selectedTrack == 1 || selectedTrack == 2 ? 8 : 28, null);
     }
 
     public void drawTransition() {
@@ -156,7 +156,7 @@ public class MapScreen extends GameCanvas {
     public void handleItemAction(UiElement item, Canvas2 currentCanvas) {
         switch (item.action) {
             case 4: {
-                counter = item.extra;
+                selectedTrack = item.extra;
                 break;
             }
             case 12: {
@@ -176,61 +176,61 @@ public class MapScreen extends GameCanvas {
         super.handleItemAction(item, currentCanvas);
     }
 
-    public Canvas2 createScreen(int i, Canvas2 prev) {
-        Canvas2 c;
-        switch (i) {
+    public Canvas2 createScreen(int screenId, Canvas2 prev) {
+        Canvas2 screen;
+        switch (screenId) {
             case 6:
             case 20:
             case 21:
             case 22: {
                 // confirm screens: quit the race, open the site, open the community page, leave the game
-                c = super.createScreen(0, prev);
-                c.addText(3, texts[i == 6 ? 31 : i == 20 ? 34 : i == 21 ? 33 : 32], true);
-                c.confirmItem = new UiElement(0, 23);
-                c.confirmItem.action = i == 6 ? 18 : i == 20 ? 81 : i == 21 ? 78 : 83;
-                c.backItem = new UiElement(10, 24, prev);
+                screen = super.createScreen(0, prev);
+                screen.addText(3, texts[screenId == 6 ? 31 : screenId == 20 ? 34 : screenId == 21 ? 33 : 32], true);
+                screen.confirmItem = new UiElement(0, 23);
+                screen.confirmItem.action = screenId == 6 ? 18 : screenId == 20 ? 81 : screenId == 21 ? 78 : 83;
+                screen.backItem = new UiElement(10, 24, prev);
                 break;
             }
             case 8:
             case 6611:
             case 28: {
                 // the start prompt: the tutorial's two pages on tracks 1 and 2, else "press 5"
-                c = super.createScreen(0, prev);
-                if (i != 28) {
-                    c.addText(3, texts[i == 8 ? 35 : 36], true);
+                screen = super.createScreen(0, prev);
+                if (screenId != 28) {
+                    screen.addText(3, texts[screenId == 8 ? 35 : 36], true);
                 }
-                c.addItem(2, 29, null);
+                screen.addItem(2, 29, null);
                 break;
             }
             case 10: {
-                c = super.createScreen(0, prev);
+                screen = super.createScreen(0, prev);
                 int unlocked = this.unlockedTracks();
                 for (int j = 0; j < TRACKS.length; ++j) {
                     UiElement track = new UiElement(0, -1, j < unlocked ? labels[3 + TRACKS[j]] : labels[3 + TRACKS[j]] + " - " + texts[37]);
                     track.extra = TRACKS[j];
-                    c.addElement(track, j < unlocked ? 4 : -1);
+                    screen.addElement(track, j < unlocked ? 4 : -1);
                 }
                 UiElement demo = new UiElement(0, 39);
                 demo.extra = 16;
-                c.addElement(demo, 4);
-                c.addElement(new UiElement(0, 2), 57);
-                c.backItem = new UiElement(10, 14, this.mainMenu);
+                screen.addElement(demo, 4);
+                screen.addElement(new UiElement(0, 2), 57);
+                screen.backItem = new UiElement(10, 14, this.mainMenu);
                 break;
             }
             case 15: {
-                c = super.createScreen(0, prev);
-                c.addElement(new UiElement(0, 19), 19);
-                c.addElement(new UiElement(0, 26), 77);
-                c.addElement(new UiElement(0, 20), 80);
-                c.addElement(new UiElement(0, 27), 82);
-                c.backItem = new UiElement(10, 14, prev);
+                screen = super.createScreen(0, prev);
+                screen.addElement(new UiElement(0, 19), 19);
+                screen.addElement(new UiElement(0, 26), 77);
+                screen.addElement(new UiElement(0, 20), 80);
+                screen.addElement(new UiElement(0, 27), 82);
+                screen.backItem = new UiElement(10, 14, prev);
                 break;
             }
             default:
-                return super.createScreen(i, prev);
+                return super.createScreen(screenId, prev);
         }
-        c.layout();
-        c.id = i;
-        return c;
+        screen.layout();
+        screen.id = screenId;
+        return screen;
     }
 }

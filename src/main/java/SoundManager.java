@@ -69,7 +69,7 @@ public final class SoundManager implements PlayerListener
 		currentSoundId=-1;
 	}
 	
-	public static final void playSound2(int id)
+	public static final void playSound(int id)
 	{
 		if (soundIndex==null || id<0 || id>=soundIndex.length || soundIndex[id]<0)
 		{

@@ -13,7 +13,7 @@ public final class TileMap
     private byte[] tiles;
     public int cols;
     public int rows;
-    public byte format;
+    public byte tilesetId;
     private byte[] tileAttrs;
     private byte[] tileCollision;
     public int offsetX;
@@ -34,7 +34,7 @@ public final class TileMap
     private int subY;
     public int visibleCols;
     public int visibleRows;
-    public int zoom;
+    public int parallax;
     public int originX;
     public int originY;
 
@@ -72,12 +72,12 @@ public final class TileMap
     {
         this.viewWidth = width;
         this.viewHeight = height;
-        this.zoom = 256;
+        this.parallax = 256;
     }
 
     public final boolean scrollTo(int x, int y)
     {
-        int pixelX = x * this.zoom;
+        int pixelX = x * this.parallax;
         x = pixelX >> 8;
         pixelX = x;
 
@@ -187,7 +187,7 @@ public final class TileMap
     public final void paint(int x, int y)
     {
         Graphics g = GMIDlet.graphics;
-        int pixelX = x * this.zoom;
+        int pixelX = x * this.parallax;
         int x3 = pixelX >> 8;
         pixelX = x3;
         pixelX += this.offsetX;
@@ -304,8 +304,8 @@ public final class TileMap
         this.buffered = dis.readByte() != 0;
         this.originX = dis.readShort();
         this.originY = dis.readShort();
-        this.zoom = dis.readShort();
-        this.format = dis.readByte();
+        this.parallax = dis.readShort();
+        this.tilesetId = dis.readByte();
         dis.readByte();
         dis.readByte();
         this.cols = dis.readShort();

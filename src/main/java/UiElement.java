@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class UiElement
 {
     public static final int TYPE_IMAGE = 0;
-    public static final int TYPE_PASSWORD = 1;
+    public static final int TYPE_TEXT_LINES = 1;
     public static final int TYPE_STATIC_TEXT = 2;
     public static final int TYPE_SPRITE_IMAGE = 4;
     public static final int TYPE_SPRITE = 5;
@@ -136,7 +136,7 @@ public final class UiElement
                 break;
             }
 
-            case TYPE_PASSWORD:
+            case TYPE_TEXT_LINES:
             {
                 int curY = this.spacing;
                 int lineHeight = ClassUtil.getFontHeight(this.fontStyle) + 3;
@@ -217,7 +217,7 @@ public final class UiElement
                 break;
             }
 
-            case TYPE_PASSWORD:
+            case TYPE_TEXT_LINES:
             {
                 int extraY = 0;
                 int lineHeight = ClassUtil.getFontHeight(this.fontStyle) + 3;
@@ -247,7 +247,7 @@ public final class UiElement
         switch (this.kind)
         {
         case TYPE_IMAGE:
-        case TYPE_PASSWORD:
+        case TYPE_TEXT_LINES:
         case TYPE_MULTI_LINE_TEXT:
         case TYPE_IMAGE_ITEM:
             return true;
@@ -295,7 +295,7 @@ public final class UiElement
                 }
                 break;
 
-            case TYPE_PASSWORD:
+            case TYPE_TEXT_LINES:
                 height += ((String[])this.content).length * (ClassUtil.getFontHeight(this.fontStyle) + 3);
                 break;
 
@@ -336,7 +336,7 @@ public final class UiElement
                 height += ClassUtil.getFontHeight(this.fontStyle);
                 break;
 
-            case TYPE_PASSWORD:
+            case TYPE_TEXT_LINES:
                 height += this.indices.length * (ClassUtil.getFontHeight(this.fontStyle) + 3);
                 break;
             }

@@ -1,5 +1,5 @@
 public final class UrlSigner {
-	public static String keyName = null;
+	public static String communityUrl = null;
 	public static long nonceHigh = 0;
 	public static int nonceLow = 0;
 	public static int nonceTail = 0;
@@ -10,7 +10,7 @@ public final class UrlSigner {
 		String nonceHash = generateNonce();
 		String sign = formatSignature(gid, computeChecksum(nonceHash));
 		StringBuffer buf = new StringBuffer();
-		buf.append(keyName).append("=").append(nonceHash)
+		buf.append(communityUrl).append("=").append(nonceHash)
                                     .append("&l=").append(language)
 									.append("&s=").append(sign);
 		return buf.toString();
@@ -29,7 +29,7 @@ public final class UrlSigner {
 			seed = 19760418;
 		int multiplier = (seed * seed) * 3 + seed;
 		int increment = (seed * seed) * 7 + seed;
-		int count = parseGid(keyName);
+		int count = parseGid(communityUrl);
 		for (int pos=0; pos<count; ++pos)
 		{
 			seed *= multiplier;
@@ -40,19 +40,19 @@ public final class UrlSigner {
 		return seed;
 	}
 
-	static int parseGid(String keyName)
+	static int parseGid(String url)
 	{
-		int start = keyName.indexOf("GID=");
+		int start = url.indexOf("GID=");
 		if ( start < 0 )
 			return 0;
 		
 		start += "GID=".length();
-		int end = keyName.indexOf("&", start);
+		int end = url.indexOf("&", start);
 		if ( end < 0 ) {
-			end = keyName.length();
+			end = url.length();
 		}
 		
-		return Integer.parseInt(keyName.substring(start, end));
+		return Integer.parseInt(url.substring(start, end));
 	}
 
 	private static String formatSignature(int gid, int signature)

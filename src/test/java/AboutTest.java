@@ -20,6 +20,6 @@ public class AboutTest {
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.screen() == 4, 5000);
         // a text list given by text indices paints them
-        new UiElement(UiElement.TYPE_PASSWORD, new int[] {4, 8}, null).paint(GMIDlet.graphics, 176);
+        new UiElement(UiElement.TYPE_TEXT_LINES, new int[] {4, 8}, null).paint(GMIDlet.graphics, 176);
     }
 }

@@ -73,13 +73,13 @@ public class LinksTest {
     // The signature: checksum of the nonce's first half stirred GID times, xor GID, behind its byte checksum
     @Test
     public void signedUrlForKnownNonceAndGid() {
-        String key = UrlSigner.keyName;
-        UrlSigner.keyName = "http://t.example/c?GID=3&n";
+        String key = UrlSigner.communityUrl;
+        UrlSigner.communityUrl = "http://t.example/c?GID=3&n";
         UrlSigner.nonceHigh = 0x0123456789abcdefL;
         UrlSigner.nonceLow = 0x11111111;
         UrlSigner.nonceTail = 0x22222222;
         String url = UrlSigner.buildSignedUrl(3, "fr");
-        UrlSigner.keyName = key;
+        UrlSigner.communityUrl = key;
         assertEquals("http://t.example/c?GID=3&n=0123456789abcdef1111111122222222&l=fr&s=95700a6be", url);
     }
 

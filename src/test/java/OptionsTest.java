@@ -40,16 +40,16 @@ public class OptionsTest {
     public void saveStateRoundTrip() {
         GameCanvas c = Phone.canvas();
         c.playerNames[1] = "ZED";
-        c.saveState[2] = new byte[] {3, 7};
+        c.playerProgress[2] = new byte[] {3, 7};
         c.savedPlayerIndex = 2;
         c.saveState();
         c.playerNames[1] = null;
-        c.saveState[2] = null;
+        c.playerProgress[2] = null;
         c.savedPlayerIndex = 0;
         assertEquals(false, c.loadState());
         assertEquals("ZED", c.playerNames[1]);
         assertEquals(2, c.savedPlayerIndex);
-        assertEquals(7, c.saveState[2][1]);
+        assertEquals(7, c.playerProgress[2][1]);
     }
 
     // A language whose text file is missing falls back to the first one

@@ -46,7 +46,7 @@ final class Phone {
     // MapScreen.TRACKS (the demo race after them), with `unlocked` tracks unlocked; held at the start prompt
     static Game track(int index, int unlocked) {
         MapScreen c = (MapScreen) canvas();
-        c.saveState[c.savedPlayerIndex] = new byte[] {(byte) unlocked};
+        c.playerProgress[c.savedPlayerIndex] = new byte[] {(byte) unlocked};
         key(screen() == 4 ? FIRE : SOFT_LEFT);
         waitFor(() -> screen() == 10, 3000);
         while (c.currentScreen.getFocused().extra != (index < MapScreen.TRACKS.length ? MapScreen.TRACKS[index] : 16)) {
@@ -75,19 +75,19 @@ final class Phone {
     // the balance with the opposite direction keys until the trick is over; returns the trick
     static int trick(Game game) {
         int[] keys = {UP, RIGHT, DOWN, LEFT};
-        waitFor(() -> game.slotsVisible || game.inBattle, 5000);
-        if (game.selectedSlot < 0 && !game.inBattle) {
+        waitFor(() -> game.slotsVisible || game.balancing, 5000);
+        if (game.selectedSlot < 0 && !game.balancing) {
             int i = 0;
             while (game.slotTypes[i] < 0) {
                 ++i;
             }
             hold(keys[i]);
         }
-        waitFor(() -> game.inBattle, 3000);
-        int trick = game.fighterIds[game.fighterCount - 1];
-        while (game.inBattle) {
-            int lean = game.travelDistance + 4 * game.velocityX + 8 * game.acceleration;
-            int less = game.facingRight ? UP : LEFT, more = game.facingRight ? DOWN : RIGHT;
+        waitFor(() -> game.balancing, 3000);
+        int trick = game.trickIds[game.trickCount - 1];
+        while (game.balancing) {
+            int lean = game.balance + 4 * game.velocityX + 8 * game.acceleration;
+            int less = game.verticalBalance ? UP : LEFT, more = game.verticalBalance ? DOWN : RIGHT;
             canvas().keyReleased(lean > 0 ? more : less);
             if (Math.abs(lean) > 300) {
                 canvas().keyPressed(lean > 0 ? less : more);

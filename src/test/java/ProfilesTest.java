@@ -20,7 +20,7 @@ public class ProfilesTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> Phone.screen() == 16, 5000);
         assertEquals("RACER1", listed(0));
-        Phone.canvas().saveState[0] = new byte[] {3};
+        Phone.canvas().playerProgress[0] = new byte[] {3};
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> Phone.screen() == 19, 5000);
         Phone.key(Phone.DOWN);
@@ -43,7 +43,7 @@ public class ProfilesTest {
         Phone.waitFor(() -> Phone.screen() == 17, 5000);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.screen() == 19, 5000);
-        assertEquals(-1, Phone.canvas().saveState[0][0]);
+        assertEquals(-1, Phone.canvas().playerProgress[0][0]);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.screen() == 16, 5000);
         Phone.key(Phone.SOFT_RIGHT);

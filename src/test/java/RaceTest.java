@@ -29,7 +29,7 @@ public class RaceTest {
         Phone.waitFor(() -> canvas.state == 2 && !game.loaded, 5000);
         assertTrue(canvas.lastWon);
         assertEquals(1, canvas.lastPlace);
-        assertEquals(2, canvas.saveState[canvas.savedPlayerIndex][0]);
+        assertEquals(2, canvas.playerProgress[canvas.savedPlayerIndex][0]);
         assertNull(game.currentLevel);
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(10, Phone.screen());

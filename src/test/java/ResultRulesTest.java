@@ -16,8 +16,8 @@ public class ResultRulesTest {
     }
 
     static boolean finish(int track, int place) {
-        GameCanvas.counter = track;
-        GameCanvas.game.turnNumber = place;
+        GameCanvas.selectedTrack = track;
+        GameCanvas.game.resultPlace = place;
         GameCanvas.game.exitLevel(true);
         return canvas.lastWon;
     }
@@ -34,7 +34,7 @@ public class ResultRulesTest {
     // MapScreen.onRoundEnd: the next track unlocks only on a win on the last unlocked track
     @Test
     public void nextTrackUnlocksOnAWinOnly() {
-        canvas.saveState[canvas.savedPlayerIndex] = new byte[] {1};
+        canvas.playerProgress[canvas.savedPlayerIndex] = new byte[] {1};
         finish(1, 2);
         assertEquals(1, canvas.unlockedTracks());
         finish(1, 1);
@@ -46,10 +46,10 @@ public class ResultRulesTest {
     // the profiles' save data survive a save and a load of the record store
     @Test
     public void saveDataRoundTrip() {
-        canvas.saveState[1] = new byte[] {3};
+        canvas.playerProgress[1] = new byte[] {3};
         canvas.saveState();
-        canvas.saveState[1] = null;
+        canvas.playerProgress[1] = null;
         assertFalse(canvas.loadState());
-        assertArrayEquals(new byte[] {3}, canvas.saveState[1]);
+        assertArrayEquals(new byte[] {3}, canvas.playerProgress[1]);
     }
 }

@@ -61,7 +61,7 @@ public class SoundTest {
     @Test
     public void raceMusicNeedsSoundOn() {
         GameCanvas.setSetting(0, 0);
-        SoundManager.playSound2(1);
+        SoundManager.playSound(1);
         assertEquals(-1, SoundManager.currentSoundId);
     }
 }

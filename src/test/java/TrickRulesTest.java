@@ -23,14 +23,14 @@ public class TrickRulesTest {
     @Test
     public void a_timedRaceIsWonByCollectingEnough() {
         Game g = GameCanvas.game;
-        GameCanvas.counter = 5;
+        GameCanvas.selectedTrack = 5;
         g.timedStart = 2;
         g.timerMax = 2;
-        g.turnNumber = 1;
+        g.resultPlace = 1;
         g.collectedCount = 1;
         g.exitLevel(true);
         assertFalse(canvas.lastWon);
-        g.turnNumber = 9;
+        g.resultPlace = 9;
         g.collectedCount = 2;
         g.exitLevel(true);
         assertTrue(canvas.lastWon);
@@ -53,17 +53,17 @@ public class TrickRulesTest {
         assertEquals(-1, game.slotTypes[3]);
     }
 
-    // Game.updateSlots: pushing the balance one way tips it past Game.maxPower: the trick falls and scores nothing
+    // Game.updateSlots: pushing the balance one way tips it past Game.balanceLimit: the trick falls and scores nothing
     @Test
     public void c_losingTheBalanceFailsTheTrick() {
         Phone.hold(Phone.UP);
-        Phone.waitFor(() -> game.inBattle, 3000);
+        Phone.waitFor(() -> game.balancing, 3000);
         Phone.waitFor(() -> {
-            Phone.canvas().keyPressed(game.facingRight ? Phone.DOWN : Phone.RIGHT);
-            return !game.inBattle;
+            Phone.canvas().keyPressed(game.verticalBalance ? Phone.DOWN : Phone.RIGHT);
+            return !game.balancing;
         }, 3000);
-        assertEquals(2, game.fighterStates[0]);
-        assertTrue(Math.abs(game.travelDistance) > game.maxPower);
+        assertEquals(2, game.trickStates[0]);
+        assertTrue(Math.abs(game.balance) > game.balanceLimit);
         assertEquals(37, game.player.animId);
         Phone.waitFor(() -> Game.state == 4, 5000);
         assertEquals(0, game.bonusValue);

@@ -16,8 +16,8 @@ public class TrickTest {
         assertEquals(0, game.stageIndex);
         int trick = Phone.trick(game);
         assertTrue(trick >= 0 && MapScreen.unlocked[trick] == 1);
-        assertEquals(MapScreen.trickNames[trick], game.fighterNames[0]);
-        assertNotEquals(2, game.fighterStates[0]);
+        assertEquals(MapScreen.trickNames[trick], game.trickNames[0]);
+        assertNotEquals(2, game.trickStates[0]);
         assertTrue(game.bonusValue > 0);
         Phone.drive(game, () -> Game.state == 1 && game.stageIndex == 1, 15000);
         assertTrue(game.trickScored && game.showResult && game.resultTimer > 0);
