@@ -565,7 +565,7 @@ else
 bumpiness = level.roadBumpiness;
 if (animId == 2)
 {
-setAnim(1);
+setAnim(STATE_IDLE);
 }
 if (resetTarget)
 {
@@ -955,7 +955,7 @@ boosting = false;
 slipstream = false;
 bumpiness = level.roughBumpiness;
 mark = (short) level.skidMark;
-if (animId == 1 && animId != level.idleMode)
+if (animId == STATE_IDLE && animId != level.idleMode)
 {
 setAnim(level.idleMode);
 }
@@ -967,7 +967,7 @@ targetSpeed = speedTable[0] * speedMultiplier;
 accelStep = accelRates[0];
 if (animId == 2)
 {
-setAnim(1);
+setAnim(STATE_IDLE);
 }
 if (onBoostTile)
 {
@@ -983,7 +983,7 @@ boosting = false;
 slipstream = false;
 bumpiness = level.roughBumpiness;
 mark = (short) level.skidMark;
-if (animId == 1 && animId != level.idleMode)
+if (animId == STATE_IDLE && animId != level.idleMode)
 {
 setAnim(level.idleMode);
 }

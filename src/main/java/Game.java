@@ -1674,7 +1674,7 @@ public final class Game {
 						switch (action) {
 							case 0: {
 								final Car car;
-								(car = script[4] == 0 ? this.player : this.partner).setAnim(4);
+								(car = script[4] == 0 ? this.player : this.partner).setAnim(Car.STATE_BIG_JUMP);
 								car.jumpHeight = 0;
 								car.velY = 0;
 								car.jumpTimer = value;
@@ -1747,7 +1747,7 @@ public final class Game {
 					this.enemyDelay = 7;
 					starter = this.enemies[this.enemyIndexLeft];
 				}
-				starter.setAnim(1);
+				starter.setAnim(Car.STATE_IDLE);
 				starter.targetSpeed = starter.topSpeed;
 				starter.accel = starter.accelRate;
 			} else if (this.boss != null && this.boss.visible
@@ -1795,12 +1795,12 @@ public final class Game {
 			this.gateItems[1].posY = this.player.posY - 8;
 			if (this.enemyIndexLeft >= 0) {
 				if ((this.inputState & 0x2) != 0x0) {
-					if (this.player.animId != 16) {
-						this.player.setAnim(16);
+					if (this.player.animId != Car.ANIM_TURN_RIGHT) {
+						this.player.setAnim(Car.ANIM_TURN_RIGHT);
 					}
 				} else if ((this.inputState & 0x4) != 0x0) {
-					if (this.player.animId != 17) {
-						this.player.setAnim(17);
+					if (this.player.animId != Car.ANIM_TURN_LEFT) {
+						this.player.setAnim(Car.ANIM_TURN_LEFT);
 					}
 				} else if ((this.inputState & 0x1) != 0x0) {
 					if (!this.gateItems[0].visible) {
@@ -2368,10 +2368,6 @@ public final class Game {
 			final int lastTwo = lastThree % (this.rightLimit * 100);
 			this.upLimit = (byte) (lastTwo / 10);
 			this.downLimit = (byte) (lastTwo % (this.upLimit * 10));
-			this.leftLimit *= 1;
-			this.rightLimit *= 1;
-			this.upLimit *= 1;
-			this.downLimit *= 1;
 			this.followUpTrick = MapScreen.trickData[dataIndex++];
 			this.trickBaseScore = MapScreen.trickData[dataIndex];
 			if ((this.selectedSlot & 0x1) == 0x0) {

@@ -65,12 +65,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public Canvas2 splashScreen = null;
     public long lastFrameTime = -1L;
     public static String exitUrl;
-    private static boolean scrolling;
+    private static boolean framePainted;
 
     static {
         byte[] levels = {25, 50, 80};
         gameLogo = "RACER";
-        scrolling = true;
+        framePainted = true;
     }
 
     public GameCanvas(GMIDlet gameMidlet) {
@@ -88,10 +88,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        if (scrolling) {
+        if (framePainted) {
             return;
         }
-        scrolling = true;
+        framePainted = true;
         graphics = g;
         GMIDlet.graphics = graphics;
         Game.gfx = graphics;
@@ -1088,7 +1088,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void requestRepaint() {
-        scrolling = false;
+        framePainted = false;
         this.repaint();
         this.serviceRepaints();
     }

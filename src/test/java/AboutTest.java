@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class AboutTest {
-    // J3: About shows its paragraphs and the JAD's version, scrolls with down, and Back returns to the menu
+    // About shows its paragraphs and the JAD's version, scrolls with down, and Back returns to the menu
     @Test
     public void aboutShowsVersionScrollsAndReturns() {
         Phone.toMainMenu(0, false);

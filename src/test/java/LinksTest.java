@@ -44,7 +44,7 @@ public class LinksTest {
         Phone.key(Phone.FIRE);
     }
 
-    // J10: portal, community (signed, with the language), visit and exit links reach the host; exit ends the MIDlet
+    // portal, community (signed, with the language), visit and exit links reach the host; exit ends the MIDlet
     @Test
     public void linksReachThePlatformAndExitEnds() {
         Phone.key(Phone.DOWN);

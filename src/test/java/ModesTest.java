@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ModesTest {
-    // J8: the timed race (track 5) counts the tricks landed on each life's jump and is won by collecting enough; the boss
+    // the timed race (track 5) counts the tricks landed on each life's jump and is won by collecting enough; the boss
     // track (level file 14) and the demo race (level file 15: the title until fire) run to their end; all from the track choice
     @Test
     public void timedBossAndDemoRacesRunToTheirEnd() {

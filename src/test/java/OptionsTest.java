@@ -14,7 +14,7 @@ public class OptionsTest {
         Phone.toMainMenu(0, false);
     }
 
-    // J2: sound and language change in the options screen, the menus follow at once, Back saves both
+    // sound and language change in the options screen, the menus follow at once, Back saves both
     @Test
     public void optionsSwitchSoundAndLanguageAndSave() throws Exception {
         Phone.key(Phone.DOWN);

@@ -24,7 +24,7 @@ public class PauseTest {
         Phone.sleep(1000);
     }
 
-    // J6: in a race the right soft key and hiding the canvas pause; each pause menu item does its job
+    // in a race the right soft key and hiding the canvas pause; each pause menu item does its job
     @Test
     public void pauseMenuItemsDuringARace() {
         Phone.toMainMenu(0, false);

@@ -9,7 +9,7 @@ public class ProfilesTest {
         return (String) ((UiElement) Phone.canvas().currentScreen.items.elementAt(profile)).content;
     }
 
-    // J4: from the track choice to the profile list; rename with the number keys, delete progress, Back saves
+    // from the track choice to the profile list; rename with the number keys, delete progress, Back saves
     @Test
     public void renameAndDeleteProgressOfAProfile() {
         Phone.toMainMenu(0, false);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class RaceTest {
-    // J5: Play -> track 1 -> tutorial prompts -> a race at full throttle reaches the finish, is won, unlocks track 2, back in the menus
+    // Play -> track 1 -> tutorial prompts -> a race at full throttle reaches the finish, is won, unlocks track 2, back in the menus
     @Test
     public void trackOneRacedToTheEndIsWonAndUnlocksTrackTwo() {
         Phone.toMainMenu(0, false);

@@ -16,7 +16,7 @@ public class SoundTest {
         Phone.toMainMenu(0, false);
     }
 
-    // J9: with sound off no player exists; switched on, menu music plays in the menus and race music in a race until the pause
+    // with sound off no player exists; switched on, menu music plays in the menus and race music in a race until the pause
     @Test
     public void menuMusicPlaysOnlyWhileSoundIsOn() {
         assertEquals(-1, SoundManager.currentSoundId);

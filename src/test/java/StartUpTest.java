@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class StartUpTest {
-    // J1: first run shows the language choice, then the sound question, then the main menu in that language
+    // first run shows the language choice, then the sound question, then the main menu in that language
     @Test
     public void firstRunAsksLanguageAndSoundThenShowsMainMenu() {
         Phone.start();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class TrickTest {
-    // J7: on track 4 the first stage ends at the big jump; a trick is picked with a direction key and landed by keeping
+    // on track 4 the first stage ends at the big jump; a trick is picked with a direction key and landed by keeping
     // the balance, its name and score show, and the race goes on with the second stage to its finish line
     @Test
     public void trickLandedAtTheBigJumpAndTheRaceGoesOn() {
