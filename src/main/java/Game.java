@@ -183,7 +183,7 @@ public final class Game {
 	private static long seed = System.currentTimeMillis();
 	private boolean snapshotDue;
 	private int savedState;
-	private int selectedFighter = -1;
+	private int scoringTrick = -1;
 	private int snapshotJumpHeight;
 	private int snapshotDistance;
 	private int snapshotFrame;
@@ -2328,7 +2328,7 @@ public final class Game {
 		} else {
 			this.levelCounters[this.scenarioIndex] = -2;
 		}
-		this.selectedFighter = -1;
+		this.scoringTrick = -1;
 	}
 
 	private void beginBossCurve() {
@@ -2958,7 +2958,7 @@ public final class Game {
 	}
 
 	private final void beginBonusRoll() {
-		this.selectedFighter = this.trickCount - 1;
+		this.scoringTrick = this.trickCount - 1;
 		final int roll = UrlSigner.nextRandom(9) % 256;
 		boolean showBonus;
 		if (this.trickCount > 1) {
@@ -2986,7 +2986,7 @@ public final class Game {
 		}
 		final int variation = randomBits(5);
 		final int sign = randomBits(1) == 1 ? -1 : 1;
-		this.trickScores[this.selectedFighter] = (short) (this.trickBaseScore + variation * sign);
+		this.trickScores[this.scoringTrick] = (short) (this.trickBaseScore + variation * sign);
 		this.countScoredTricks();
 	}
 
@@ -3031,9 +3031,9 @@ public final class Game {
 		Game.gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		int listY = 134;
 		listY += 5;
-		for (int i = Math.max(0, this.selectedFighter - 3 - 1); i <= this.selectedFighter; ++i) {
+		for (int i = Math.max(0, this.scoringTrick - 3 - 1); i <= this.scoringTrick; ++i) {
 			int font;
-			if (i == this.selectedFighter) {
+			if (i == this.scoringTrick) {
 				font = 3;
 			} else {
 				font = 2;
@@ -3046,7 +3046,7 @@ public final class Game {
 		headerY -= ClassUtil.getFontHeight(3) + 0;
 		ClassUtil.drawText(3, MapScreen.notes[1], centerX, headerY, 17);
 		headerY -= ClassUtil.getFontHeight(3) + 0;
-		ClassUtil.drawText(3, MapScreen.notes[this.selectedFighter + 2], centerX, headerY, 17);
+		ClassUtil.drawText(3, MapScreen.notes[this.scoringTrick + 2], centerX, headerY, 17);
 	}
 
 	public final void setWaiting(final int waitLimit, final int waitTarget, final boolean waitingFlag) {

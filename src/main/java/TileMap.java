@@ -324,13 +324,13 @@ public final class TileMap
             count--;
         }
 
-        count = dis.readByte();
+        byte defaultAttr = dis.readByte();
         this.tileAttrs = new byte[tileCount + 3];
         this.tileCollision = new byte[tileCount + 3];
 
         for (int i = this.tileAttrs.length - 1; i >= 0; i--)
         {
-            this.tileAttrs[i] = (byte) count;
+            this.tileAttrs[i] = defaultAttr;
         }
 
         this.tileAttrs[0] = 0;

@@ -36,7 +36,7 @@ public class TrickRulesTest {
         assertTrue(canvas.lastWon);
     }
 
-    // Game.pickCarSlots: slot k offers trick k or, once unlocked, its alternate k+4; a locked trick leaves the slot empty
+    // Game.pickSlotTricks: slot k offers trick k or, once unlocked, its alternate k+4; a locked trick leaves the slot empty
     @Test
     public void b_slotsOfferOnlyUnlockedTricks() {
         game = Phone.track(3, 4);
